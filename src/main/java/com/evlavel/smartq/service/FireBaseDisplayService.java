@@ -1,0 +1,270 @@
+package com.evlavel.smartq.service;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import com.evlavel.smartq.SmartQUtils;
+
+import compat.ChannelFactory;
+
+import java.io.BufferedInputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+
+import kr.ac.dit.smartcampus.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows push notifications for FCM messages passed in as intent extras.
+ */
+public class FireBaseDisplayService extends IntentService {
+
+    /**
+     * Set only in onCreate. Until an instance has been created, handleRemoteMessage passes null to
+     * showNotification.
+     */
+    private static Context appContext;
+
+    public FireBaseDisplayService() {
+        super("DisplayService");
+    }
+
+    /**
+     * Blocks on a network fetch when iconUrl is given, so it must be called off the main thread.
+     */
+    public static void showNotification(Context context, String title, String message, String iconUrl, String nbadge) {
+
+        Log.e("test", "[FCM Title] : " + title);
+        Log.e("test", "[FCM Message] : " + message);
+        SmartQUtils.setNotifyFlag("Y");
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        String ip = SmartQUtils.getHostName();
+        String channelId = SmartQUtils.getChannelId();
+        String channelName = SmartQUtils.getChannelName();
+
+        JSONObject j = null;
+        try {
+            j = new JSONObject("");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (j != null) {
+            message = j.optString("msg", null);
+        }
+        // URLDecoder turns "+" into a space, e.g. "a+b%21" becomes "a b!".
+        try {
+            title = URLDecoder.decode(title, "UTF-8");
+            message = URLDecoder.decode(message, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            nm.createNotificationChannel(ChannelFactory.createChannel(channelId,  channelName, importance));
+        }
+
+        String strUrl = "smartq-dit://" + ip + "?action=push";
+        Uri uri = Uri.parse(strUrl);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setData(uri);
+        // Request code 1004 with an identical intent means every notification posted here shares
+        // one PendingIntent. FLAG_UPDATE_CURRENT refreshes it instead of creating another.
+        PendingIntent contentIntent = PendingIntent.getActivity(context,
+                1004, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        int notiIcon = SmartQUtils.getBadgeCount();
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
+                .u(notiIcon)
+                .k(title)
+                .j(message)
+                .f(true)
+                .l(1)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .i(contentIntent);
+
+
+        Bitmap bitmap;
+        // Any failure while fetching or decoding the image is swallowed, and the notification is
+        // posted without a picture.
+        if (iconUrl != null) {
+            try {
+                URL url = new URL(iconUrl);
+                URLConnection conn = url.openConnection();
+                conn.connect();
+                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                bitmap = BitmapFactory.decodeStream(bis);
+                mBuilder
+                        .setStyle(new NotificationCompat.BigPictureStyle().i(bitmap))
+                        .setLargeIcon(bitmap);
+            } catch (Exception e) {
+
+            }
+        }
+        // The id is based on the current time, so each message gets its own notification instead
+        // of replacing the previous one.
+        nm.notify((int) (System.currentTimeMillis() + 100), mBuilder.b());
+
+
+    }
+
+    // Uses the notification payload if present, otherwise the data payload.
+    public static void handleRemoteMessage(RemoteMessage remoteMessage)
+    {
+
+        // Even when a notification payload is present, the image and badge are still read from the
+        // data map.
+        if (remoteMessage.m() != null) {
+            String title = remoteMessage.m().c();
+            String message = remoteMessage.m().a();
+            String iconUrl = remoteMessage.i().get("image");
+            String nbadge = remoteMessage.i().get("badge");
+
+            showNotification(appContext, title, message, iconUrl, nbadge);
+        } else if (remoteMessage.i() != null && remoteMessage.i().size() > 0) {
+
+            // A data-only message is expected to carry "title", "message", "image" and "badge"
+            // keys. Any missing key yields null.
+            String title = remoteMessage.i().get("title");
+            String message = remoteMessage.i().get("message");
+            String iconUrl = remoteMessage.i().get("image");
+            String nbadge = remoteMessage.i().get("badge");
+
+            showNotification(appContext, title, message, iconUrl, nbadge);
+
+        }
+    }
+
+    /**
+     * The delivery status is reported before the notification is built, and only when the message
+     * has an id.
+     */
+    private void processMessage(RemoteMessage remoteMessage, String userName) {
+
+        String msg_id = remoteMessage.k();
+        if(msg_id != null) {
+            SmartQUtils.sendPushStatus(msg_id);
+        }
+
+        // Returns without waiting. The notification is built on the AsyncTask executor.
+        new MessageCleanupTask(remoteMessage)
+                .execute();
+    }
+
+    /**
+     * AsyncTask that shows the notification for a FCM message in the background.
+     */
+    public
+    class MessageCleanupTask extends AsyncTask<String, Void, String> {
+
+        public String result;
+        RemoteMessage message;
+        MessageCleanupTask(RemoteMessage message) {
+            this.message = message;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            handleRemoteMessage(message);
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+
+        }
+    }
+
+    /**
+     * FLAG_ONE_SHOT lets the content intent fire once. FLAG_ACTIVITY_CLEAR_TOP reuses an existing
+     * target activity.
+     */
+    void showForegroundNotification() {
+        String strUrl = "smartq-dit://" + SmartQUtils.getHostName() + "?action=push";
+        Uri uri = Uri.parse(strUrl);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setData(uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+
+        String channelId = SmartQUtils.getChannelId();
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        int notiIcon = SmartQUtils.getBadgeCount();
+        if (notiIcon == 0)
+            notiIcon = R.drawable.ic_launcher_background;
+
+
+        // Reads appContext, so onCreate must assign it before calling this method.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId)
+                .u(notiIcon)
+                .k("알림")
+                .j("메세지가 도착했습니다.")
+                .i(contentIntent);
+
+        NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_HIGH;
+            mNM.createNotificationChannel(ChannelFactory.createChannel(channelId,  SmartQUtils.getChannelName(), importance));
+        }
+
+        // The id comes from the clock truncated to int, so it differs between service instances.
+        startForeground((int) System.currentTimeMillis(), builder.b());
+
+    }
+
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        appContext = this;
+        SmartQUtils.setAppContext(this);
+
+        showForegroundNotification();
+
+    }
+
+    /**
+     * Expects a "message" parcelable RemoteMessage and an optional "userName" string.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String userName = intent.getStringExtra("userName");
+        RemoteMessage remoteMessage = intent.getParcelableExtra("message");
+        processMessage(remoteMessage, userName);
+    }
+}

@@ -1,0 +1,6 @@
+package com.teltevio.stonepass.libstonepass_sdk;
+
+/**
+ * An empty abstract base that declares no members.
+ */
+public abstract class SdkBase { }

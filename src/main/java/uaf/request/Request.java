@@ -1,0 +1,52 @@
+package uaf.request;
+
+import android.app.Activity;
+
+import uaf.asm.AuthRequest;
+import uaf.asm.DeregisterInput;
+import uaf.asm.RegisterInput;
+import uaf.message.RequestMessage;
+import uaf.message.RequestType;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for one operation. Subclasses report their result to the callback as a single string.
+ */
+public abstract class Request {
+    protected x4.d_2 jsonMapper = new x4.d_2();
+
+    /**
+     * Picks the subclass by the "requestType" field, matched case-sensitively against the
+     * RequestType names. title is always the username. contents is the facet ID for authenticate
+     * and the key ID for deregister, and channelBindings is the facet ID for register.
+     */
+    public static Request createRequest(Activity fragmentActivity, Cipher cipher, String title, String contents, String requestMessage, String authmethod, String channelBindings, Request.ResponseCallback responseCallback) {
+        try {
+            JSONObject jo = new JSONObject(requestMessage);
+            String type = jo.getString("requestType");
+            if (type.equals(RequestType.Register.name())) {
+                RequestMessage request = RequestMessage.fromJson(requestMessage, RegisterInput.class);
+                return new RegisterRequest(fragmentActivity, cipher, title, channelBindings, request, responseCallback);
+            } else if (type.equals(RequestType.Authenticate.name())) {
+                RequestMessage request = RequestMessage.fromJson(requestMessage, AuthRequest.class);
+                return new AuthenticateRequest(fragmentActivity, cipher, title, contents, request, responseCallback);
+            } else if (type.equals(RequestType.Deregister.name())) {
+                RequestMessage request = RequestMessage.fromJson(requestMessage, DeregisterInput.class);
+                return new DeregisterRequest(fragmentActivity, cipher, title, contents, authmethod, request, responseCallback);
+            }
+        } catch (JSONException e) {}
+        // Reached on bad JSON, a missing requestType or an unknown type. Constructor exceptions
+        // are not caught and reach the caller.
+        return new NoOpRequest();
+    }
+
+    public abstract void process();
+
+    public interface ResponseCallback {
+        void onResponse(String response);
+    }
+}
