@@ -50,7 +50,7 @@ public abstract class AidlProxy implements IInterface {
             try {
                 // Flag 1 is FLAG_ONEWAY: no reply parcel is used, and the call does not wait for
                 // the remote side.
-                this.binder.transact(1, data, null, 1);
+                this.binder.transact(code, data, null, 1);
             } finally {
                 data.recycle();
             }

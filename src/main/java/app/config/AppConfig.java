@@ -24,6 +24,10 @@ public abstract class AppConfig {
      * does not change the other.
      */
     public static String serviceUrl = baseUrl + "/m/service.m";
+    /**
+     * The push server's app API (SMS auth codes): base of /get/authcode and /check/authcode.
+     */
+    public static String pushApiUrl = "https://push.campus.example/api/app";
     public static String contextPath = "/portal";
     public static String contextUrl = baseUrl + contextPath;
     public static String fidoUrl = "https://auth.campus2.example/fido";

@@ -68,4 +68,9 @@ public class TaskFactory {
         this.cache = cache;
         return this;
     }
+
+    public TaskFactory setDefaultCache(Cache defaultCache) {
+        this.defaultCache = defaultCache;
+        return this;
+    }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import config.Constants;
 import crypto.CryptoHelper;
-import message.AuthRequest;
-import message.AuthResult;
-import message.RegisterInput;
-import message.RegisterOutput;
+import uaf.asm.AuthRequest;
+import uaf.asm.AuthResult;
+import uaf.asm.RegisterInput;
+import uaf.asm.RegisterOutput;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -137,10 +137,10 @@ public abstract class AuthProvider {
         Signature signature;
         String keyAlias;
         // Types 1 up to the array length take the suffix at authType-1. For example, type 3 uses
-        // KEY_ALIAS_SUFFIXES[2], the suffix PatternAuth generates its key under. Larger types fall
+        // AAID_CODES[2], the suffix PatternAuth generates its key under. Larger types fall
         // back to "0200", and a type below 1 indexes out of range.
-        if(authType<=Constants.KEY_ALIAS_SUFFIXES.length)
-            keyAlias = accountName+Constants.KEY_ALIAS_SUFFIXES[authType-1];
+        if(authType<=Constants.AAID_CODES.length)
+            keyAlias = accountName+Constants.AAID_CODES[authType-1];
         else
             keyAlias = accountName+"0200";
         PrivateKey prk = CryptoHelper.getPrivateKey(keyAlias);

@@ -9,15 +9,15 @@ import android.util.Log;
 import app.auth.store.AuthRecord;
 import app.auth.store.UafDatabase;
 
-import com.teltevio.stonepass.libstonepass_sdk.CipherUtil;
+import com.teltevio.stonepass.libstonepass_sdk.DigestUtil;
 
 import config.Constants;
 import crypto.CryptoHelper;
 import crypto.HashUtil;
-import message.AuthRequest;
-import message.AuthResult;
-import message.RegisterInput;
-import message.RegisterOutput;
+import uaf.asm.AuthRequest;
+import uaf.asm.AuthResult;
+import uaf.asm.RegisterInput;
+import uaf.asm.RegisterOutput;
 import operation.AuthResponder;
 import operation.RegistrationFlow;
 
@@ -62,9 +62,9 @@ public class FaceAuth extends AuthProvider {
     private static String genKeyId(String mFacetID, String salt) {
         String r = "";
         try {
-            String m0 = HashUtil.saltedHash(CipherUtil.hashToHex(mFacetID, "SHA-256"), salt);
+            String m0 = HashUtil.saltedHash(DigestUtil.hashToHex(mFacetID, "SHA-256"), salt);
             String m1 = HashUtil.saltedHash(m0, salt);
-            String m2 = CipherUtil.hashToHex(m1, "SHA-1");
+            String m2 = DigestUtil.hashToHex(m1, "SHA-1");
             r = Base64.encodeToString(m2.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (Exception e){
             Log.d(TAG, "[genKeyId][e] " + e.getMessage());
@@ -79,7 +79,7 @@ public class FaceAuth extends AuthProvider {
     private static String genUid(String mFacetID, String salt, Cipher cipher) {
         String r = "";
         try {
-            String m = CipherUtil.hashToHex(mFacetID, "SHA-256");
+            String m = DigestUtil.hashToHex(mFacetID, "SHA-256");
             byte[] fin = cipher.doFinal(HashUtil.saltedHash(m, salt).getBytes());
             r = Base64.encodeToString(fin, Base64.NO_WRAP);
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public class FaceAuth extends AuthProvider {
         try {
             byte[] fin = cipher.doFinal(Base64.decode(u, Base64.NO_WRAP));
             String m0 = new String(fin, "utf-8");
-            String m1 = CipherUtil.hashToHex(mFacetID, "SHA-256");
+            String m1 = DigestUtil.hashToHex(mFacetID, "SHA-256");
             r = HashUtil.verifyHash(m1, m0);
         } catch (Exception e) {
             Log.d(TAG, "[verifyUid][e] " + e.getMessage());
@@ -154,20 +154,20 @@ public class FaceAuth extends AuthProvider {
             String salt = HashUtil.generateSalt();
             AuthRecord s = new AuthRecord();
             s.type = "face";
-            s.uid = genUid(mFacetID, salt, cipher);
-            s.authCode = "0042#0202";
-            s.aaid = mAuthResult.userName;
-            s.username = mAuthResult.appId;
+            s.uniqueId = genUid(mFacetID, salt, cipher);
+            s.aaId = "0042#0202";
+            s.userName = mAuthResult.userName;
+            s.appId = mAuthResult.appId;
             s.salt = salt;
             // Stores the cipher's IV next to the uid that cipher produced.
             s.iv = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
-            s.authFailCount = FaceAuth.initFailCount("0");
-            s.pushFailCount = FaceAuth.initFailCount("0");
+            s.failCount = FaceAuth.initFailCount("0");
+            s.count = FaceAuth.initFailCount("0");
             String mKeyID = FaceAuth.genKeyId(mFacetID, salt);
             byte[] keyID = Base64.decode(mKeyID.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             // Index 1 is the suffix sign() picks for type 2. sign() finds this key only when
             // called with the same name as mAuthResult.userName.
-            KeyPair keyPair = CryptoHelper.generateKeyPair(context, mAuthResult.userName + Constants.KEY_ALIAS_SUFFIXES[1], mAccountName);
+            KeyPair keyPair = CryptoHelper.generateKeyPair(context, mAuthResult.userName + Constants.AAID_CODES[1], mAccountName);
             RegistrationFlow registrationFlow = new RegistrationFlow();
             // The response is built before any database write, so if it throws, no record is
             // deleted or inserted.

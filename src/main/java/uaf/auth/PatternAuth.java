@@ -9,15 +9,15 @@ import android.util.Log;
 import app.auth.store.AuthRecord;
 import app.auth.store.UafDatabase;
 
-import com.teltevio.stonepass.libstonepass_sdk.CipherUtil;
+import com.teltevio.stonepass.libstonepass_sdk.DigestUtil;
 
 import config.Constants;
 import crypto.CryptoHelper;
 import crypto.HashUtil;
-import message.AuthRequest;
-import message.AuthResult;
-import message.RegisterInput;
-import message.RegisterOutput;
+import uaf.asm.AuthRequest;
+import uaf.asm.AuthResult;
+import uaf.asm.RegisterInput;
+import uaf.asm.RegisterOutput;
 import operation.AuthResponder;
 import operation.RegistrationFlow;
 
@@ -62,9 +62,9 @@ public class PatternAuth extends AuthProvider {
     private static String genKeyId(String mFacetID, String salt) {
         String r = "";
         try {
-            String m0 = HashUtil.saltedHash(CipherUtil.hashToHex(mFacetID, "SHA-256"), salt);
+            String m0 = HashUtil.saltedHash(DigestUtil.hashToHex(mFacetID, "SHA-256"), salt);
             String m1 = HashUtil.saltedHash(m0, salt);
-            String m2 = CipherUtil.hashToHex(m1, "SHA-1");
+            String m2 = DigestUtil.hashToHex(m1, "SHA-1");
             r = Base64.encodeToString(m2.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (Exception e){
             Log.d(TAG, "[genKeyId][e] " + e.getMessage());
@@ -79,7 +79,7 @@ public class PatternAuth extends AuthProvider {
     private static String genUid(String mFacetID, String salt, Cipher cipher) {
         String r = "";
         try {
-            String m = CipherUtil.hashToHex(mFacetID, "SHA-256");
+            String m = DigestUtil.hashToHex(mFacetID, "SHA-256");
             byte[] fin = cipher.doFinal(HashUtil.saltedHash(m, salt).getBytes());
             r = Base64.encodeToString(fin, Base64.NO_WRAP);
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public class PatternAuth extends AuthProvider {
         try {
             byte[] fin = cipher.doFinal(Base64.decode(u, Base64.NO_WRAP));
             String m0 = new String(fin, "utf-8");
-            String m1 = CipherUtil.hashToHex(mFacetID, "SHA-256");
+            String m1 = DigestUtil.hashToHex(mFacetID, "SHA-256");
             r = HashUtil.verifyHash(m1, m0);
         } catch (Exception e) {
             Log.d(TAG, "[verifyUid][e] " + e.getMessage());
@@ -153,20 +153,20 @@ public class PatternAuth extends AuthProvider {
             String salt = HashUtil.generateSalt();
             AuthRecord s = new AuthRecord();
             s.type = "pattern";
-            s.uid = genUid(mFacetID, salt, cipher);
-            s.authCode = "0042#0203";
-            s.aaid = mAuthResult.userName;
-            s.username = mAuthResult.appId;
+            s.uniqueId = genUid(mFacetID, salt, cipher);
+            s.aaId = "0042#0203";
+            s.userName = mAuthResult.userName;
+            s.appId = mAuthResult.appId;
             s.salt = salt;
             // The cipher's IV is saved with the uid it produced.
             s.iv = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
-            s.authFailCount = PatternAuth.initFailCount("0");
-            s.pushFailCount = PatternAuth.initFailCount("0");
+            s.failCount = PatternAuth.initFailCount("0");
+            s.count = PatternAuth.initFailCount("0");
             String mKeyID = PatternAuth.genKeyId(mFacetID, salt);
             byte[] keyID = Base64.decode(mKeyID.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             // Index 2 matches the suffix sign() uses for type 3. sign() finds this key only under
             // the same name as mAuthResult.userName.
-            KeyPair keyPair = CryptoHelper.generateKeyPair(context, mAuthResult.userName + Constants.KEY_ALIAS_SUFFIXES[2], mAccountName);
+            KeyPair keyPair = CryptoHelper.generateKeyPair(context, mAuthResult.userName + Constants.AAID_CODES[2], mAccountName);
             RegistrationFlow registrationFlow = new RegistrationFlow();
             // Built before deleting or inserting anything, so a failure here leaves the stored
             // records untouched.

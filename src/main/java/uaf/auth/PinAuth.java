@@ -9,15 +9,15 @@ import android.util.Log;
 import app.auth.store.AuthRecord;
 import app.auth.store.UafDatabase;
 
-import com.teltevio.stonepass.libstonepass_sdk.CipherUtil;
+import com.teltevio.stonepass.libstonepass_sdk.DigestUtil;
 
 import config.Constants;
 import crypto.CryptoHelper;
 import crypto.HashUtil;
-import message.AuthRequest;
-import message.AuthResult;
-import message.RegisterInput;
-import message.RegisterOutput;
+import uaf.asm.AuthRequest;
+import uaf.asm.AuthResult;
+import uaf.asm.RegisterInput;
+import uaf.asm.RegisterOutput;
 import operation.AuthResponder;
 import operation.RegistrationFlow;
 
@@ -59,9 +59,9 @@ public final class PinAuth extends AuthProvider {
     private static String genKeyId(String mFacetID, String salt) {
         String r = "";
         try {
-            String m0 = HashUtil.saltedHash(CipherUtil.hashToHex(mFacetID, "SHA-256"), salt);
+            String m0 = HashUtil.saltedHash(DigestUtil.hashToHex(mFacetID, "SHA-256"), salt);
             String m1 = HashUtil.saltedHash(m0, salt);
-            String m2 = CipherUtil.hashToHex(m1, "SHA-1");
+            String m2 = DigestUtil.hashToHex(m1, "SHA-1");
             r = Base64.encodeToString(m2.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (Exception e){
             Log.d(TAG, "[genKeyId][e] " + e.getMessage());
@@ -76,7 +76,7 @@ public final class PinAuth extends AuthProvider {
     private static String genUid(String mFacetID, String salt, Cipher cipher) {
         String r = "";
         try {
-            String m = CipherUtil.hashToHex(mFacetID, "SHA-256");
+            String m = DigestUtil.hashToHex(mFacetID, "SHA-256");
             byte[] fin = cipher.doFinal(HashUtil.saltedHash(m, salt).getBytes());
             r = Base64.encodeToString(fin, Base64.NO_WRAP);
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public final class PinAuth extends AuthProvider {
         try {
             byte[] fin = cipher.doFinal(Base64.decode(u, Base64.NO_WRAP));
             String m0 = new String(fin, "utf-8");
-            String m1 = CipherUtil.hashToHex(mFacetID, "SHA-256");
+            String m1 = DigestUtil.hashToHex(mFacetID, "SHA-256");
             r = HashUtil.verifyHash(m1, m0);
         } catch (Exception e) {
             Log.d(TAG, "[verifyUid][e] " + e.getMessage());
@@ -145,20 +145,20 @@ public final class PinAuth extends AuthProvider {
             String salt = HashUtil.generateSalt();
             AuthRecord s = new AuthRecord();
             s.type = "pincode";
-            s.uid = genUid(mFacetID, salt, cipher);
-            s.authCode = "0042#0204";
-            s.aaid = mAuthResult.userName;
-            s.username = mAuthResult.appId;
+            s.uniqueId = genUid(mFacetID, salt, cipher);
+            s.aaId = "0042#0204";
+            s.userName = mAuthResult.userName;
+            s.appId = mAuthResult.appId;
             s.salt = salt;
             // Keeps the cipher's IV with the uid it encrypted.
             s.iv = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
-            s.authFailCount = PinAuth.initFailCount("0");
-            s.pushFailCount = PinAuth.initFailCount("0");
+            s.failCount = PinAuth.initFailCount("0");
+            s.count = PinAuth.initFailCount("0");
             String mKeyID = PinAuth.genKeyId(mFacetID, salt);
             byte[] keyID = Base64.decode(mKeyID.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             // Index 3 is the suffix sign() selects for type 4. The key is found only when sign()
             // gets the same name as mAuthResult.userName.
-            KeyPair keyPair = CryptoHelper.generateKeyPair(context, mAuthResult.userName + Constants.KEY_ALIAS_SUFFIXES[3], mAccountName);
+            KeyPair keyPair = CryptoHelper.generateKeyPair(context, mAuthResult.userName + Constants.AAID_CODES[3], mAccountName);
             RegistrationFlow registrationFlow = new RegistrationFlow();
             // Completes before any delete or insert, so an exception leaves the database as it
             // was.

@@ -63,7 +63,7 @@ public class AuthenticateRequest extends Request implements AuthProvider.Listene
 
         // Without a callback the outcome is discarded.
         if (callback != null) {
-            callback.onResponse(jsonMapper.q(response));
+            callback.onResponse(jsonMapper.toJson(response));
         }
     }
 

@@ -1,12 +1,24 @@
 package uaf.request;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.teltevio.stonepass.libstonepass_sdk.utils.Utils;
+
+import auth.AuthException;
+import auth.AuthKeyInfo;
+import config.Constants;
+import uaf.asm.AuthRequest;
 import uaf.asm.AuthResult;
-import uaf.error.AuthException;
 import uaf.message.AssertionInfo;
 import uaf.message.AuthResponseEntry;
+import uaf.message.FinalChallengeParams;
 import uaf.message.OperationEntry;
+import uaf.message.Policy;
+import uaf.message.RequestMessage;
+import uaf.message.RequestType;
 import uaf.message.ResponseMessage;
 
 import javax.crypto.Cipher;
@@ -19,7 +31,14 @@ public class AuthenticationResponder {
     private String facetId;
     private int mode;
 
+    /**
+     * Header and fcParams of the request being answered, as the JSON of a response without
+     * assertions.
+     */
     private String lastResult = null;
+    /**
+     * Key IDs the policy accepts for this authenticator; null when it names none.
+     */
     private String[] keyIds = null;
 
     public AuthenticationResponder(Context context, Cipher cipher, String facetId, int mode) {
@@ -29,51 +48,83 @@ public class AuthenticationResponder {
         this.mode = mode;
     }
 
+    /**
+     * Accepts a UAF 1.x "Auth" request with a challenge whose policy accepts this authenticator's
+     * AAID, and keeps the key IDs the policy names for it.
+     */
     private boolean checkPolicy(OperationEntry operationEntries) {
-        return false;
+        if (operationEntries.header == null || !"Auth".equals(operationEntries.header.op)
+                || operationEntries.header.upv == null || operationEntries.header.upv.major != 1
+                || TextUtils.isEmpty(operationEntries.challenge) || operationEntries.policy == null) {
+            return false;
+        }
+        Policy.MatchCriteria criteria = operationEntries.policy.find("0042#" + Constants.AAID_CODES[mode - 1]);
+        if (criteria == null) {
+            return false;
+        }
+        keyIds = criteria.keyIDs;
+        return true;
     }
 
     private AuthResponseEntry buildResponse(AuthResult authResult) {
-        AuthResponseEntry authResponseEntries = new AuthResponseEntry();
+        AuthResponseEntry authResponseEntries = new Gson().fromJson(lastResult, AuthResponseEntry.class);
         AssertionInfo assertionInfo = new AssertionInfo();
-        authResponseEntries.assertionInfo = assertionInfo;
-        // The response is never completed; this always ends in a NullPointerException.
-        throw null;
+        assertionInfo.assertionScheme = authResult.assertionScheme;
+        assertionInfo.assertion = authResult.assertion;
+        authResponseEntries.assertions = new AssertionInfo[]{assertionInfo};
+        return authResponseEntries;
     }
 
     /**
-     * Parse errors are swallowed, so unparseable input is treated like a null or empty array and
-     * returns null.
+     * Returns the first request of the array when its policy check passes. Parse errors are
+     * swallowed, so unparseable input is treated like a null or empty array and returns null.
      */
     public OperationEntry parseEntries(String msg) {
-        x4.d_2 jsonMapper = new x4.d_2();
+        Gson jsonMapper = new Gson();
         OperationEntry[] operationEntries = null;
         try {
-            operationEntries = jsonMapper.i(msg, OperationEntry[].class);
+            operationEntries = jsonMapper.fromJson(msg, OperationEntry[].class);
         } catch (Exception e) {
         }
         if (operationEntries == null || operationEntries.length == 0) {
             return null;
         }
-        if (operationEntries.length > 0) {
-            OperationEntry operationEntry = operationEntries[0];
-            // Any parsed entry ends in a NullPointerException.
-            throw null;
-        }
-        if (!checkPolicy(null)) {
+        OperationEntry operationEntry = operationEntries[0];
+        if (!checkPolicy(operationEntry)) {
             return null;
         }
-        return null;
+        return operationEntry;
     }
 
     /**
-     * Returns "policy_failed" only when parseEntries returns normally, which happens for empty or
-     * unparseable input. A non-empty array throws and gives null.
+     * Returns the ASM Authenticate request for this authenticator, "policy_failed" when parseEntries
+     * finds no acceptable request (empty or unparseable input included), and null on an error.
      */
     public String handleRequest(String msg, String channelBindings) {
         try {
-            parseEntries(msg);
-            return "policy_failed";
+            OperationEntry entry = parseEntries(msg);
+            if (entry == null) {
+                return "policy_failed";
+            }
+            AuthResponseEntry last = new AuthResponseEntry();
+            last.header = entry.header;
+            last.fcParams = FinalChallengeParams.encode(context, entry.header, entry.challenge,
+                    Utils.loadFromJsonChannelBinding(channelBindings));
+            lastResult = new Gson().toJson(last);
+
+            AuthRequest authRequest = new AuthRequest();
+            authRequest.appId = entry.header.appID;
+            authRequest.finalChallenge = last.fcParams;
+            authRequest.transaction = entry.transaction;
+            if (keyIds != null) {
+                authRequest.keyInfos = new AuthKeyInfo[keyIds.length];
+                for (int i = 0; i < keyIds.length; i++) {
+                    authRequest.keyInfos[i] = new AuthKeyInfo();
+                    authRequest.keyInfos[i].aaid = "0042#" + Constants.AAID_CODES[mode - 1];
+                    authRequest.keyInfos[i].keyID = keyIds[i];
+                }
+            }
+            return new Gson().toJson(new RequestMessage<>(RequestType.Authenticate, mode, authRequest));
         } catch (Exception e) {
             e.getStackTrace();
             return null;
@@ -92,7 +143,7 @@ public class AuthenticationResponder {
                 throw new AuthException((short) 1);
             }
             // This call sits outside the try below, so its exception reaches the caller.
-            String uafResponse = new x4.e_2().c().b().q(new AuthResponseEntry[]{buildResponse((AuthResult) responseMessage.responseData)});
+            String uafResponse = new GsonBuilder().disableHtmlEscaping().create().toJson(new AuthResponseEntry[]{buildResponse((AuthResult) responseMessage.responseData)});
             try {
                 // The serialized entries go in as a string value of "uafResponse", not as a nested
                 // JSON array.

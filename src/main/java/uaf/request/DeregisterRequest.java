@@ -77,7 +77,7 @@ public class DeregisterRequest extends Request {
         }
 
         if (callback != null) {
-            callback.onResponse(jsonMapper.q(response));
+            callback.onResponse(jsonMapper.toJson(response));
         }
     }
 }

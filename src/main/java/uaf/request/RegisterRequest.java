@@ -57,7 +57,7 @@ public class RegisterRequest extends Request implements AuthProvider.Listener {
         }
 
         if(callback != null) {
-            callback.onResponse(jsonMapper.q(response));
+            callback.onResponse(jsonMapper.toJson(response));
         }
     }
 

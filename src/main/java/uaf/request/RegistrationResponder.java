@@ -1,15 +1,23 @@
 package uaf.request;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.teltevio.stonepass.libstonepass_sdk.utils.Utils;
 
+import auth.AuthException;
+import config.Constants;
+import uaf.asm.RegisterInput;
 import uaf.asm.RegisterOutput;
-import uaf.error.AuthException;
 import uaf.message.AssertionInfo;
+import uaf.message.FinalChallengeParams;
 import uaf.message.RegistrationRequest;
 import uaf.message.RegistrationResponse;
+import uaf.message.RequestMessage;
+import uaf.message.RequestType;
 import uaf.message.ResponseMessage;
 
 import javax.crypto.Cipher;
@@ -25,6 +33,10 @@ public class RegistrationResponder {
     private String facetId;
     private int mode;
 
+    /**
+     * Header and fcParams of the request being answered, as the JSON of a response without
+     * assertions.
+     */
     private String lastRequest = null;
 
     public RegistrationResponder(Context context, Cipher cipher, String facetId, int mode) {
@@ -34,14 +46,24 @@ public class RegistrationResponder {
         this.mode = mode;
     }
 
+    /**
+     * Accepts a UAF 1.x "Reg" request with a challenge and a user name whose policy accepts this
+     * authenticator's AAID.
+     */
     private boolean checkRequest(RegistrationRequest registrationRequest) {
-        Log.d(TAG, "[checkRequest] null");
-        return false;
+        if (registrationRequest.header == null || !"Reg".equals(registrationRequest.header.op)
+                || registrationRequest.header.upv == null || registrationRequest.header.upv.major != 1
+                || TextUtils.isEmpty(registrationRequest.challenge) || TextUtils.isEmpty(registrationRequest.username)
+                || registrationRequest.policy == null) {
+            Log.d(TAG, "[checkRequest] null");
+            return false;
+        }
+        return registrationRequest.policy.find("0042#" + Constants.AAID_CODES[mode - 1]) != null;
     }
 
     /**
-     * Returns null on every path. Empty or null arrays return directly, and loader errors or a
-     * non-empty array land in the catch.
+     * Returns the first request of the array when it passes checkRequest, otherwise null. Empty or
+     * null arrays return directly, and loader errors land in the catch.
      */
     private RegistrationRequest parseRegistrationRequests(String msg) {
         try {
@@ -51,18 +73,14 @@ public class RegistrationResponder {
                 return null;
             }
 
-            if (registrationRequests.length > 0) {
-                RegistrationRequest registrationRequest = registrationRequests[0];
-                // Any parsed request ends in a NullPointerException, handled below.
-                throw null;
-            }
+            RegistrationRequest registrationRequest = registrationRequests[0];
 
-            if (!checkRequest(null)) {
+            if (!checkRequest(registrationRequest)) {
                 Log.d(TAG, "[RegistrationRequest] NULL");
                 return null;
             }
 
-            return null;
+            return registrationRequest;
         } catch(Exception e) {
             Log.d(TAG, "[RegistrationRequest][e]");
             e.getStackTrace();
@@ -76,11 +94,11 @@ public class RegistrationResponder {
     private RegistrationResponse buildRegistrationResponse(RegisterOutput registerOutput) {
         RegistrationResponse registrationResponse = null;
         try {
-            registrationResponse = new RegistrationResponse();
+            registrationResponse = new Gson().fromJson(lastRequest, RegistrationResponse.class);
             AssertionInfo assertionInfo = new AssertionInfo();
-            registrationResponse.assertionInfo = assertionInfo;
-            // Always fails here; the partly built response is returned.
-            throw null;
+            assertionInfo.assertionScheme = registerOutput.assertionScheme;
+            assertionInfo.assertion = registerOutput.assertion;
+            registrationResponse.assertions = new AssertionInfo[]{assertionInfo};
         } catch(Exception e) {
             e.getStackTrace();
         }
@@ -88,13 +106,30 @@ public class RegistrationResponder {
         return registrationResponse;
     }
 
+    /**
+     * Turns the server's registration request into the ASM Register request for this
+     * authenticator, or returns null when it is not acceptable.
+     */
     public String handleRequest(String msg, String channelBindings) {
         try {
             // Single quotes become double quotes before parsing, so single-quoted JSON is
             // accepted, but any apostrophe inside a value is changed as well. A null msg throws
             // and returns null from the catch.
-            parseRegistrationRequests(msg.replace("'","\""));
-            return null;
+            RegistrationRequest request = parseRegistrationRequests(msg.replace("'","\""));
+            if (request == null) {
+                return null;
+            }
+            RegistrationResponse last = new RegistrationResponse();
+            last.header = request.header;
+            last.fcParams = FinalChallengeParams.encode(context, request.header, request.challenge,
+                    Utils.loadFromJsonChannelBinding(channelBindings));
+            lastRequest = new Gson().toJson(last);
+
+            RegisterInput registerInput = new RegisterInput();
+            registerInput.appId = request.header.appID;
+            registerInput.userName = request.username;
+            registerInput.finalChallenge = last.fcParams;
+            return new Gson().toJson(new RequestMessage<>(RequestType.Register, mode, registerInput));
         } catch (Exception e) {
             e.getStackTrace();
             return null;
@@ -114,7 +149,7 @@ public class RegistrationResponder {
             }
             // buildRegistrationResponse catches its own failure, so, unlike the authentication
             // path, execution continues to the result object below.
-            String uafResponse = new x4.e_2().c().b().q(new RegistrationResponse[]{buildRegistrationResponse((RegisterOutput) responseMessage.responseData)});
+            String uafResponse = new GsonBuilder().disableHtmlEscaping().create().toJson(new RegistrationResponse[]{buildRegistrationResponse((RegisterOutput) responseMessage.responseData)});
             try {
                 // The serialized responses go in as a string value of "uafResponse", not as a
                 // nested JSON array.

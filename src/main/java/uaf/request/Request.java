@@ -2,6 +2,8 @@ package uaf.request;
 
 import android.app.Activity;
 
+import com.google.gson.Gson;
+
 import uaf.asm.AuthRequest;
 import uaf.asm.DeregisterInput;
 import uaf.asm.RegisterInput;
@@ -17,7 +19,7 @@ import org.json.JSONObject;
  * Base for one operation. Subclasses report their result to the callback as a single string.
  */
 public abstract class Request {
-    protected x4.d_2 jsonMapper = new x4.d_2();
+    protected Gson jsonMapper = new Gson();
 
     /**
      * Picks the subclass by the "requestType" field, matched case-sensitively against the

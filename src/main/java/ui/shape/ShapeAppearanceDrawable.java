@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import shape.ShapeAppearanceHolder;
-import shape.ShapeAppearanceModel;
-import shape.ShapeState;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * Draws the wrapped shape only while the last state set satisfies StateMatcher.shouldDraw. Bounds,
@@ -23,10 +23,10 @@ public class ShapeAppearanceDrawable extends Drawable implements ShapeAppearance
      * shape, so changing one does not change the others.
      */
     static final class ShapeDrawableState extends Drawable.ConstantState {
-        ShapeState shapeState;
+        MaterialShapeDrawable shapeState;
         boolean pressed;
 
-        public ShapeDrawableState(ShapeState shapeState) {
+        public ShapeDrawableState(MaterialShapeDrawable shapeState) {
             this.shapeState = shapeState;
             this.pressed = false;
         }
@@ -46,7 +46,7 @@ public class ShapeAppearanceDrawable extends Drawable implements ShapeAppearance
          * object with the source. The pressed flag is carried over.
          */
         public ShapeDrawableState(ShapeDrawableState shapeDrawableState) {
-            shapeState = (ShapeState) shapeDrawableState.shapeState.getConstantState().newDrawable();
+            shapeState = (MaterialShapeDrawable) shapeDrawableState.shapeState.getConstantState().newDrawable().mutate();
             pressed = shapeDrawableState.pressed;
         }
     }
@@ -142,7 +142,7 @@ public class ShapeAppearanceDrawable extends Drawable implements ShapeAppearance
     }
 
     public ShapeAppearanceDrawable(ShapeAppearanceModel shapeAppearanceModel) {
-        this(new ShapeDrawableState(new ShapeState(shapeAppearanceModel)));
+        this(new ShapeDrawableState(new MaterialShapeDrawable(shapeAppearanceModel)));
     }
 
     private ShapeAppearanceDrawable(ShapeDrawableState shapeDrawableState) {

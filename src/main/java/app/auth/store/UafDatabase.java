@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import c6.CryptoHelper;
+import crypto.CryptoHelper;
 
 /**
  * Process-wide helper for uaf_database with one table, user_reg. Rows are looked up either by
@@ -287,14 +287,14 @@ public class UafDatabase extends SQLiteOpenHelper {
                 // both times. Stored "4" becomes "5" and 5 is returned, while a value that does
                 // not parse as an int restarts at 1. If decrypt throws, nothing is written and 0
                 // is returned.
-                String s = CryptoHelper.decrypt(2, str3, record.count);
+                String s = CryptoHelper.cryptValue(2, str3, record.count);
                 try {
                     i = Integer.parseInt(s);
                     i++;
                 } catch (Exception e) {
                     i = 1;
                 }
-                s = CryptoHelper.encrypt(1, str3, String.valueOf(i));
+                s = CryptoHelper.cryptValue(1, str3, String.valueOf(i));
                 cv.put("count", s);
                 // Every column except count is written back unchanged.
                 db.update("user_reg", cv, "unique_id=?", new String[]{uniqueId});
@@ -333,7 +333,7 @@ public class UafDatabase extends SQLiteOpenHelper {
                 } else {
                     // Same scheme as updateCount: stored "2" becomes "3" and unparseable text
                     // becomes 1. A throwing decrypt leaves the row untouched and returns 0.
-                    s = CryptoHelper.decrypt(2, str3, record.failCount);
+                    s = CryptoHelper.cryptValue(2, str3, record.failCount);
                     try {
                         index = Integer.parseInt(s);
                         index++;
@@ -342,7 +342,7 @@ public class UafDatabase extends SQLiteOpenHelper {
                     }
                 }
                 s = String.valueOf(index);
-                cv.put("fail_count", CryptoHelper.encrypt(1, str3, s));
+                cv.put("fail_count", CryptoHelper.cryptValue(1, str3, s));
                 db.update("user_reg", cv, "unique_id=?", new String[]{uniqueId});
                 db.setTransactionSuccessful();
             } catch (Exception e2) {

@@ -1,6 +1,6 @@
 package app.auth.store;
 
-import x4.JsonMapper;
+import com.google.gson.Gson;
 
 public final class UserRecord {
     public String failCount;
@@ -13,7 +13,7 @@ public final class UserRecord {
      */
     @Override
     public final String toString() {
-        final JsonMapper jsonMapper = new JsonMapper();
+        final Gson jsonMapper = new Gson();
         return jsonMapper.toJson(this);
     }
 }

@@ -28,13 +28,13 @@ import com.teltevio.stonepass.libstonepass_sdk.SSUserManager;
 import app.config.AppConfig;
 import app.config.ResultCode;
 
-import network.CacheError;
-import network.MemoryCache;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import listener.PermissionCallback;
-import permission.PermissionRequest;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
-import fido.FidoHelper;
+import fidoclient.FidoHelper;
 
 import security.SecretHelper;
 
@@ -81,7 +81,7 @@ public class SmartQApplication extends Application {
 
                 if (!type.equalsIgnoreCase("Dereg")) {
 
-                    String sendValue = FidoHelper.sendAuthResult(AppConfig.fidoUrl, type, message);
+                    String sendValue = FidoHelper.sendResponse(AppConfig.fidoUrl, type, message);
 
                     try {
                         JSONObject jsonObject = new JSONObject(sendValue);
@@ -135,7 +135,7 @@ public class SmartQApplication extends Application {
             String secret = UserStore.getValue(lastUser.rowId, AppConfig.pinCodeType);
             key = SecretHelper.loadSecret(this, secret);
         } else {
-            int authcode = SmartQUtils.generateAuthCode();
+            String authcode = SmartQUtils.generateAuthCode();
             key = "" + authcode;
 
             // Encrypt the key before storing it
@@ -153,7 +153,7 @@ public class SmartQApplication extends Application {
         Log.e("INIT","BASE_URL       : "+AppConfig.hostName);
         Log.e("INIT","OS_NAME        : "+AppConfig.osVersion);
         Log.e("INIT","MODEL_NAME     : "+AppConfig.deviceModel);
-        Log.e("INIT","SMARTQ_HOST    : "+AppConfig.ditScheme);
+        Log.e("INIT","SMARTQ_HOST    : "+AppConfig.deepLinkHost);
         Log.e("INIT","SMARTQ_SCHEME  : "+AppConfig.deepLinkPrefix);
         Log.e("INIT","SMARTQ_API_KEY : "+AppConfig.appCode);
         Log.e("INIT","REGIST_API     : "+AppConfig.servicePath);
@@ -164,9 +164,9 @@ public class SmartQApplication extends Application {
 
 
         // 상수 설정
-        SmartQUtils.setChannelId(AppConfig.ditScheme);
-        SmartQUtils.setChannelName(AppConfig.ditScheme);
-        SmartQUtils.setSecretKey(AppConfig.ditScheme);
+        SmartQUtils.setChannelId(AppConfig.deepLinkHost);
+        SmartQUtils.setChannelName(AppConfig.deepLinkHost);
+        SmartQUtils.setSecretKey(AppConfig.deepLinkHost);
         SmartQUtils.setUserId(AppConfig.appCode);
         SmartQUtils.setHomeUrl(AppConfig.defaultUrl);
         SmartQUtils.setHostName(AppConfig.mainDefaultUrl);
@@ -190,14 +190,17 @@ public class SmartQApplication extends Application {
 
         initConfig();
 
+        userManager = new SSUserManager();
+        userManager.SSInit(this, null, "{\"SUPPORT_HTTPCONNECT\":true,\"SUPPORT_ALGORITHM\":\"EC\"}");
+
 
 
         // "smartq-dit://" 외부스키마 으로 인입된 호출
         final SmartQApplication app = this;
-        SmartQUtils.registerIntentHandler(AppConfig.ditScheme, new IntentHandler() {
+        SmartQUtils.registerIntentHandler(AppConfig.deepLinkHost, new IntentHandler() {
 
-            @Override public void handle(final Intent intent) {
-                Uri data = intent.getData();
+            @Override public void handle(final Intent received) {
+                Uri data = received.getData();
                 if (data != null && data.getHost() != null) {
 
                     final String action = data.getQueryParameter("action");
@@ -442,21 +445,21 @@ public class SmartQApplication extends Application {
                                     permissions = AppConfig.cameraVideoPermissions;
                                 }
 
-                                PermissionRequest.builder()
-                                        .listener(new PermissionCallback() {
-                                            @Override public void onGranted() {
+                                TedPermission.create()
+                                        .setPermissionListener(new PermissionListener() {
+                                            @Override public void onPermissionGranted() {
                                                 SmartQMainActivity ma = mainActivity;
                                                 if(ma!=null){
                                                     mainActivity.openQrScanner();
                                                 }
                                             }
-                                            @Override public void onDenied(List deniedPermissions) {
+                                            @Override public void onPermissionDenied(List deniedPermissions) {
                                             }
                                         })
-                                        .rationale("QR코드 사용을 위해 카메라, SD카드 사용권한을 허용 해주세요.")
-                                        .deniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
-                                        .permissions(permissions)
-                                        .start();
+                                        .setRationaleMessage("QR코드 사용을 위해 카메라, SD카드 사용권한을 허용 해주세요.")
+                                        .setDeniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
+                                        .setPermissions(permissions)
+                                        .check();
                             }
 
 
@@ -603,7 +606,7 @@ public class SmartQApplication extends Application {
 
                             if (action.contains("setWifi")) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                    mainActivity.openWifiSettings();
+                                    mainActivity.openWifiPanel();
                                     return;
                                 }
 
@@ -625,20 +628,20 @@ public class SmartQApplication extends Application {
                                 }
 
 
-                                PermissionRequest.builder()
-                                        .listener(new PermissionCallback() {
-                                            @Override public void onGranted() {
+                                TedPermission.create()
+                                        .setPermissionListener(new PermissionListener() {
+                                            @Override public void onPermissionGranted() {
                                                 SmartQUtils.connectWifi(params,app,ssid,password);
                                             }
-                                            @Override public void onDenied(List deniedPermissions) {
+                                            @Override public void onPermissionDenied(List deniedPermissions) {
                                                 params.put("SSID", "Not connected");
                                                 SmartQUtils.returnFailure(params,ResultCode.FAIL,app);
                                             }
                                         })
-                                        .rationale("네트워크 사용을 위해 ,네트워 사용권한을 허용 해주세요.")
-                                        .deniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
-                                        .permissions(Manifest.permission.ACCESS_FINE_LOCATION)
-                                        .start();
+                                        .setRationaleMessage("네트워크 사용을 위해 ,네트워 사용권한을 허용 해주세요.")
+                                        .setDeniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
+                                        .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+                                        .check();
                                 return;
 
                             }  // end setWifi
@@ -654,9 +657,9 @@ public class SmartQApplication extends Application {
                                 }
 
                                 // on, 위치정보 퍼미션 처리 후 콜백...
-                                PermissionRequest.builder()
-                                        .listener(new PermissionCallback() {
-                                            @Override public void onGranted() {
+                                TedPermission.create()
+                                        .setPermissionListener(new PermissionListener() {
+                                            @Override public void onPermissionGranted() {
                                                 String ssid = SmartQUtils.getWifiSsid();
                                                 if(ssid!=null){
                                                     params.put("SSID", ssid);
@@ -668,15 +671,15 @@ public class SmartQApplication extends Application {
                                                     return;
                                                 }
                                             }
-                                            @Override public void onDenied(List deniedPermissions) {
+                                            @Override public void onPermissionDenied(List deniedPermissions) {
                                                 params.put("SSID", "Not connected");
                                                 SmartQUtils.returnFailure(params,ResultCode.FAIL,app);
                                             }
                                         })
-                                        .rationale("네트워크 사용을 위해 ,위치정보 사용권한을 허용 해주세요.")
-                                        .deniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
-                                        .permissions(Manifest.permission.ACCESS_FINE_LOCATION)
-                                        .start();
+                                        .setRationaleMessage("네트워크 사용을 위해 ,위치정보 사용권한을 허용 해주세요.")
+                                        .setDeniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
+                                        .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+                                        .check();
                             }  // end getWifi
 
 
@@ -714,11 +717,11 @@ public class SmartQApplication extends Application {
 
                             if (action.contains("loginGoogle") || action.contains("getGoogleToken")) {
                                 String serverClientId = AppConfig.googleClientIdSecondary;
-                                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.V0)
-                                        .e(new Scope("https://www.googleapis.com/auth/calendar"))
-                                        .f(serverClientId)
-                                        .b()
-                                        .d()
+                                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                        .requestScopes(new Scope("https://www.googleapis.com/auth/calendar"))
+                                        .requestIdToken(serverClientId)
+                                        .requestEmail()
+                                        .requestProfile()
                                         .build();
 
                                 GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(mainActivity, gso);
@@ -730,15 +733,15 @@ public class SmartQApplication extends Application {
 
                             if (action.contains("logoutGoogle")) {
                                 String serverClientId = AppConfig.googleClientIdSecondary;
-                                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.V0)
-                                        .e(new Scope("https://www.googleapis.com/auth/calendar"))
-                                        .f(serverClientId)
-                                        .b()
-                                        .d()
+                                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                        .requestScopes(new Scope("https://www.googleapis.com/auth/calendar"))
+                                        .requestIdToken(serverClientId)
+                                        .requestEmail()
+                                        .requestProfile()
                                         .build();
 
                                 GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(mainActivity, gso);
-                                mGoogleSignInClient.s();
+                                mGoogleSignInClient.signOut();
                                 SmartQUtils.returnSuccess(params,app);
                                 return;
                             }
@@ -756,12 +759,12 @@ public class SmartQApplication extends Application {
                                 }
 
 
-                                SmartQUtils.requestAuthCode(phone, new MemoryCache.MySuccess<String>() {
-                                    @Override public void onSuccess(String body) {
+                                SmartQUtils.requestAuthCode(phone, new Response.Listener<String>() {
+                                    @Override public void onResponse(String body) {
                                         SmartQUtils.returnSuccess(params,app);
                                     }
-                                }, new MemoryCache.MyError(){
-                                    @Override public void onError(CacheError error) {
+                                }, new Response.ErrorListener(){
+                                    @Override public void onErrorResponse(VolleyError error) {
                                         SmartQUtils.returnFailure(params,ResultCode.FAIL,app);
                                     }
                                 });
@@ -777,12 +780,12 @@ public class SmartQApplication extends Application {
                                     return;
                                 }
 
-                                SmartQUtils.checkAuthCode(phone, code, new MemoryCache.MySuccess<String>() {
-                                    @Override public void onSuccess(String body) {
+                                SmartQUtils.checkAuthCode(phone, code, new Response.Listener<String>() {
+                                    @Override public void onResponse(String body) {
                                         SmartQUtils.returnSuccess(params,app);
                                     }
-                                }, new MemoryCache.MyError(){
-                                    @Override public void onError(CacheError error) {
+                                }, new Response.ErrorListener(){
+                                    @Override public void onErrorResponse(VolleyError error) {
                                         SmartQUtils.returnFailure(params,ResultCode.FAIL,app);
                                     }
                                 });
@@ -799,7 +802,7 @@ public class SmartQApplication extends Application {
 
                                 mainActivity.setAppLocale(locale);
                                 mainActivity.bottomNav.getMenu().clear();
-                                mainActivity.bottomNav.e(R.menu.navigation);
+                                mainActivity.bottomNav.inflateMenu(R.menu.navigation);
 
                                 SmartQUtils.returnSuccess(params,app);
                                 return;
@@ -928,7 +931,7 @@ public class SmartQApplication extends Application {
                 if (url.contains("login")) {
                     final String phone = data.getQueryParameter("id");
                     SmartQUtils.setAppContext(appContext);
-                    SmartQUtils.setLoginUserId(phone);
+                    SmartQUtils.setNoticeKey(phone);
 
                     String url2login = AppConfig.mainDefaultUrl;
                     String savedKey = SmartQUtils.getSavedKeyValue();
@@ -950,7 +953,7 @@ public class SmartQApplication extends Application {
                 }
 
                 if (url.contains("logout")) {
-                    if(AppConfig.ditScheme.equals("inu")){
+                    if(AppConfig.deepLinkHost.equals("inu")){
                         client.shouldOverrideUrlLoading(view, AppConfig.mainDefaultUrl);
                     } else {
                         mainActivity.loadUrlOnUiThread(AppConfig.logoutUrl);
@@ -962,7 +965,7 @@ public class SmartQApplication extends Application {
                 }
 
                 if (url.contains("runapp")) {
-                    String newUrl = url.replace("smartq://"+AppConfig.appCode+"/runapp?", AppConfig.deepLinkPrefix+AppConfig.ditScheme+"?action=runapp&mode=silent&");
+                    String newUrl = url.replace("smartq://"+AppConfig.appCode+"/runapp?", AppConfig.deepLinkPrefix+AppConfig.deepLinkHost+"?action=runapp&mode=silent&");
                     SmartQUtils.dispatchUri(newUrl);
 
                 }
@@ -971,7 +974,7 @@ public class SmartQApplication extends Application {
         });
 
         // custom action handler
-        SmartQUtils.registerUrlHandler("smartq-dit://"+AppConfig.ditScheme, new UrlHandler() {
+        SmartQUtils.registerUrlHandler("smartq-dit://"+AppConfig.deepLinkHost, new UrlHandler() {
             @Override public boolean handle(final String url, WebView view, final WebViewClient client) {
                 String url2 = url;
                 if (url.contains("htmlview")) {

@@ -68,7 +68,7 @@ import androidx.core.view.WindowInsetsCompat;
 import app.config.AppConfig;
 import app.config.ResultCode;
 
-import tasks.SignInTask;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -79,7 +79,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evlavel.smartq.UserStore.SmartQUser;
 import com.evlavel.smartq.qr.SmartQRActivity;
 
-import api.ApiException;
+import com.google.android.gms.common.api.ApiException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -91,9 +91,9 @@ import java.util.Locale;
 
 import kr.ac.dit.smartcampus.R;
 
-import callback.PermissionCallback;
+import com.gun0912.tedpermission.PermissionListener;
 
-import permission.PermissionRequest;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import login.LoginTask;
 
@@ -291,7 +291,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 	public void openWifiPanel()
 	{
-		startActivityForResult(new Intent("android.settings.panel.action.WIFI"), AppConfig.wifiRequestCode);
+		startActivityForResult(new Intent("android.settings.panel.action.WIFI"), AppConfig.requestCodeFirst);
 	}
 
 	public class JsBridge {
@@ -808,10 +808,10 @@ public class SmartQMainActivity extends AppCompatActivity {
 				requirePermission = AppConfig.cameraVideoPermissions;
 			}
 
-			PermissionRequest.builder()
-					.callback(new PermissionCallback() {
+			TedPermission.create()
+					.setPermissionListener(new PermissionListener() {
 						@Override
-						public void onGranted() {
+						public void onPermissionGranted() {
 							Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							File storageDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 							File file = new File(storageDir, "screenshot.png");
@@ -824,19 +824,19 @@ public class SmartQMainActivity extends AppCompatActivity {
 							}
 
 							takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-							startActivityForResult(takePictureIntent, AppConfig.cameraRequestCode);
+							startActivityForResult(takePictureIntent, AppConfig.requestCodeSecond);
 						}
 
 						@Override
-						public void onDenied(List deniedPermission) {
+						public void onPermissionDenied(List deniedPermission) {
 
 						}
 
 					})
-					.rationale("사진촬영 기능을 위해 카메라, SD카드 사용권한을 허용 해주세요.")
-					.denyMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
-					.permissions(requirePermission)
-					.request();
+					.setRationaleMessage("사진촬영 기능을 위해 카메라, SD카드 사용권한을 허용 해주세요.")
+					.setDeniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
+					.setPermissions(requirePermission)
+					.check();
 
 		}
 
@@ -889,23 +889,23 @@ public class SmartQMainActivity extends AppCompatActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 
-			PermissionRequest.builder()
-					.callback(new PermissionCallback() {
+			TedPermission.create()
+					.setPermissionListener(new PermissionListener() {
 						@Override
-						public void onGranted() {
+						public void onPermissionGranted() {
 							callback.invoke(origin, true, false);
 						}
 
 						@Override
-						public void onDenied(List deniedPermission) {
+						public void onPermissionDenied(List deniedPermission) {
 
 						}
 
 					})
-					.rationale("사용자 위치정보 수집을 위한 사용권한을 허용 해주세요.")
-					.denyMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
-					.permissions(Manifest.permission.ACCESS_FINE_LOCATION)
-					.request();
+					.setRationaleMessage("사용자 위치정보 수집을 위한 사용권한을 허용 해주세요.")
+					.setDeniedMessage("권한 허용 하기\n [설정] > [권한] 에서 권한을 허용할 수 있습니다.")
+					.setPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+					.check();
 		}
 
 		private class FullscreenContainer extends FrameLayout {
@@ -1243,10 +1243,10 @@ public class SmartQMainActivity extends AppCompatActivity {
 		{
 			loadingHud = KProgressHUD.create(this);
 			loadingHud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-			loadingHud.l(true);
-			loadingHud.k(1);
-			loadingHud.m(0.1f);
-			loadingHud.o();
+			loadingHud.setCancellable(true);
+			loadingHud.setAnimationSpeed(1);
+			loadingHud.setDimAmount(0.1f);
+			loadingHud.show();
 
 			// 5초 후에도 남아 있으면 닫는다
 			new Handler().postDelayed(new Runnable()
@@ -1269,7 +1269,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 	{
 		if (loadingHud != null)
 		{
-			loadingHud.j();
+			loadingHud.dismiss();
 			loadingHud = null;
 		}
 	}
@@ -1336,6 +1336,13 @@ public class SmartQMainActivity extends AppCompatActivity {
 		}
 
 		return;
+	}
+
+	public void prepareLogin()
+	{
+		loginPending = true;
+
+		updateBottomNav(-1);
 	}
 
 	public void loadAppContext()
@@ -1541,13 +1548,13 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().m();
+			getSupportActionBar().hide();
 		}
 
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.container), (v, windowInsets) -> {
-			Insets insets = windowInsets.f(WindowInsetsCompat.Type.d());
+			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-			v.setPadding(insets.a, insets.b, insets.c, 0);
+			v.setPadding(insets.left, insets.top, insets.right, 0);
 
 			return windowInsets;
 		});
@@ -1563,7 +1570,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().m();
+			getSupportActionBar().hide();
 		}
 
 		introView = findViewById(R.id.introView);
@@ -1872,17 +1879,17 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		Log.e("test", "requestCode : " + requestCode);
 
-        if (requestCode == AppConfig.googleSignInRequestCode)
+        if (requestCode == AppConfig.requestCodeFourth)
         {
 			resultMap = app.pendingRequestParams;
 
-			SignInTask task = GoogleSignIn.getSignedInAccountFromIntent(data);
+			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
 			try
 			{
 				GoogleSignInAccount account = (GoogleSignInAccount)task.getResult(ApiException.class);
-				String idToken = account.v();
-				String email = account.k();
+				String idToken = account.getIdToken();
+				String email = account.getEmail();
 
 				resultMap.put("token", idToken);
 				resultMap.put("email", email);
@@ -1899,7 +1906,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 			return;
 		}
 
-        if (requestCode == AppConfig.wifiRequestCode)
+        if (requestCode == AppConfig.requestCodeFirst)
         {
 			final String ssid = SmartQUtils.getWifiSsid();
 
@@ -2053,7 +2060,7 @@ public class SmartQMainActivity extends AppCompatActivity {
             fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             fileChooserCallback = null;
         }
-		else if (requestCode == AppConfig.cameraRequestCode) {
+		else if (requestCode == AppConfig.requestCodeSecond) {
 
 			if (fileChooserCallback == null) {
                 return;

@@ -36,23 +36,29 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.biometric.BiometricPrompt;
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.q0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.evlavel.smartq.service.DownloadService;
 
-import f1.e_2;
-import f1.n_2;
-import f1.t_2;
-
-import g1.k_2;
-import g1.l_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import app.config.AppConfig;
 import app.config.ResultCode;
 
-import fido.FidoHelper;
+import fidoclient.FidoHelper;
 
 import handler.IntentHandler;
 import handler.UrlHandler;
@@ -127,28 +133,28 @@ public abstract class SmartQUtils {
     }
 
     /**
-     * When m() is non-null its c() and a() become the title and message. Otherwise a non-empty i()
-     * map supplies the fields.
+     * When getNotification() is non-null its title and body become the title and message.
+     * Otherwise a non-empty getData() map supplies the fields.
      */
-    public static void handleRemoteMessage(q0_2 remoteMessage) {
+    public static void handleRemoteMessage(RemoteMessage remoteMessage) {
 
-        if (remoteMessage.m() != null) {
-            showNotification(remoteMessage.m().c(), remoteMessage.m().a(), (String) remoteMessage.i().get("image"), (String) remoteMessage.i().get("click_action"));
-        } else if (remoteMessage.i() != null) {
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), (String) remoteMessage.getData().get("image"), (String) remoteMessage.getData().get("click_action"));
+        } else if (remoteMessage.getData() != null) {
 
             // Data-only message: fall back to notiTitle/notiMsg when title and message are absent
-            if (remoteMessage.i().size() > 0) {
+            if (remoteMessage.getData().size() > 0) {
 
-                String title = remoteMessage.i().get("title");
-                String message = remoteMessage.i().get("message");
-                String imageUri = remoteMessage.i().get("image");
-                String clickAction = remoteMessage.i().get("click_action");
+                String title = remoteMessage.getData().get("title");
+                String message = remoteMessage.getData().get("message");
+                String imageUri = remoteMessage.getData().get("image");
+                String clickAction = remoteMessage.getData().get("click_action");
 
                 // Both fields must be absent for the fallback. If only one is present, the other
                 // stays null.
                 if (title == null && message == null) {
-                    title = remoteMessage.i().get("notiTitle");
-                    message = remoteMessage.i().get("notiMsg");
+                    title = remoteMessage.getData().get("notiTitle");
+                    message = remoteMessage.getData().get("notiMsg");
                 }
 
                 showNotification(title, message, imageUri, clickAction);
@@ -227,10 +233,10 @@ public abstract class SmartQUtils {
         return String.format("%04d", day);
     }
 
-    public static void requestAuthCode(String phoneNum, f1.o_2.b_2 listener, f1.o_2.a_2 errorListener) {
-        n_2 queue = l_2.a(appContext);
+    public static void requestAuthCode(String phoneNum, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        RequestQueue queue = Volley.newRequestQueue(appContext);
 
-        final String url = "https://push.campus.example/api/app/get/authcode";
+        final String url = AppConfig.pushApiUrl + "/get/authcode";
 
         final Map<String, String> params = new HashMap<>();
 
@@ -263,31 +269,31 @@ public abstract class SmartQUtils {
         }
 
 
-        k_2 jsonObjReq = new k_2(1, url, listener, errorListener) {
+        StringRequest jsonObjReq = new StringRequest(1, url, listener, errorListener) {
             @Override
-            protected Map<String, String> p() {
+            protected Map<String, String> getParams() {
                 return params;
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 // The body is form-encoded, so the JSON travels as the single "data" field.
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
 
             @Override
-            public byte[] j() {
-                return super.j();
+            public byte[] getBody() throws AuthFailureError {
+                return super.getBody();
             }
         };
 
-        jsonObjReq.L(new e_2(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 90000,
                 0,
                 1.0F));
 
-        jsonObjReq.N(false);
-        queue.a(jsonObjReq);
+        jsonObjReq.setShouldCache(false);
+        queue.add(jsonObjReq);
     }
 
     public static String getWifiSsid() {
@@ -371,7 +377,7 @@ public abstract class SmartQUtils {
 
         // Any non-zero result from this check goes through the same mapping as prompt errors
         // before a prompt is shown.
-        final int result = androidx.biometric.e_2.h(appContext).a();
+        final int result = androidx.biometric.BiometricManager.from(appContext).canAuthenticate();
 
         if (result != 0) {
             handleBiometricError(params, result, application);
@@ -385,33 +391,33 @@ public abstract class SmartQUtils {
             return;
         }
 
-        final BiometricPrompt.d_2 promptInfo = new BiometricPrompt.d_2.a_2()
-                .c(appContext.getString(R.string.biometric_authentication))
-                .b(appContext.getString(R.string.cancel))
-                .a();
+        final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(appContext.getString(R.string.biometric_authentication))
+                .setNegativeButtonText(appContext.getString(R.string.cancel))
+                .build();
 
         BiometricPrompt bioMet;
-        bioMet = new BiometricPrompt(activity, executor, new BiometricPrompt.a_2() {
+        bioMet = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
 
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
                 SmartQApplication.resumeFlag = false;
                 handleBiometricError(params, errorCode, application);
             }
 
             @Override
-            public void b() {
+            public void onAuthenticationFailed() {
                 SmartQApplication.resumeFlag = false;
-                super.b();
+                super.onAuthenticationFailed();
                 returnFailure(params, ResultCode.FAIL, application);
             }
 
             @Override
-            public void c(BiometricPrompt.b_2 result) {
-                super.c(result);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
                 SmartQApplication.resumeFlag = false;
-                result.b();
+                result.getCryptoObject();
 
                 // An action other than the three leaves fidoAction empty. None of the branches
                 // below then runs, and nothing is returned to the page.
@@ -431,8 +437,8 @@ public abstract class SmartQUtils {
 
                 final String DUID = application.userManager.SSGetDUID();
 
-                String fidoActionData = FidoHelper.buildActionData(fidoAction, user.loginName, DUID);
-                String fullUrl = FidoHelper.buildUrl(AppConfig.fidoUrl, fidoActionData);
+                String fidoActionData = FidoHelper.buildRequest(fidoAction, user.loginName, DUID);
+                String fullUrl = FidoHelper.sendRequest(AppConfig.fidoUrl, fidoActionData);
 
                 // The result goes to the page before the FIDO call. The flags are written
                 // afterwards, so a later goBiometric passes the isFIDO check.
@@ -465,7 +471,7 @@ public abstract class SmartQUtils {
             }
         });
 
-        bioMet.a(promptInfo);
+        bioMet.authenticate(promptInfo);
         // Set once the prompt is requested. Every callback above clears it again.
         SmartQApplication.resumeFlag = true;
         return;
@@ -485,7 +491,7 @@ public abstract class SmartQUtils {
     public static boolean shouldOverrideUrl(String url, WebView view, WebViewClient client) {
         for (String key : urlHandlers.keySet()) {
             if (url.contains(key)) {
-                return urlHandlers.get(key).onUrl(url, view, client);
+                return urlHandlers.get(key).handle(url, view, client);
             }
         }
 
@@ -541,7 +547,7 @@ public abstract class SmartQUtils {
     }
 
     public static String toJson(HashMap data) {
-        return new x4.d_2().q(data);
+        return new Gson().toJson(data);
     }
 
     public static void handleBiometricError(HashMap params, int errorCode, SmartQApplication application) {
@@ -595,7 +601,7 @@ public abstract class SmartQUtils {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        String my_scheme = "smartq-dit://" + AppConfig.ditScheme;
+        String my_scheme = "smartq-dit://" + AppConfig.deepLinkHost;
 
         Uri myUri = Uri.parse(my_scheme + "?action=push");
         Intent notificationIntent = new Intent(Intent.ACTION_VIEW, myUri);
@@ -613,15 +619,15 @@ public abstract class SmartQUtils {
 
         int badgeCount = getBadgeCount();
 
-        j_2.e_2 notificationBuilder = new j_2.e_2(appContext, channelId)
-                .u(badgeCount)
-                .k(title)
-                .j(message)
-                .f(true)
-                .l(3)
-                .v(soundURI)
-                .r(1)
-                .i(contentIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, channelId)
+                .setSmallIcon(badgeCount)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(3)
+                .setSound(soundURI)
+                .setPriority(1)
+                .setContentIntent(contentIntent);
 
         // The image is fetched on the calling thread before posting. Any failure is ignored, and
         // the notification is posted without a picture.
@@ -636,7 +642,7 @@ public abstract class SmartQUtils {
                 BufferedInputStream bis = new BufferedInputStream(is);
                 Bitmap bm = BitmapFactory.decodeStream(bis);
 
-                notificationBuilder.w(new j_2.b_2().i(bm)).o(bm);
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bm)).setLargeIcon(bm);
             } catch (Exception e) {
                 //
             }
@@ -644,14 +650,14 @@ public abstract class SmartQUtils {
 
         // The truncated timestamp gives each push its own notification id, so later pushes do not
         // replace earlier ones.
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.b());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
 
     public static void subscribeTopic(final String topic) {
-        FirebaseMessaging.m().y(topic).b(new c3.d_2<Void>() {
+        FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(c3.i_2<Void> task) {
-                if (task.m()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     Log.e("DAY", "SUCCESS >> " + topic);
                 } else {
                     Log.e("DAY", "FAIL >> " + topic);
@@ -665,15 +671,15 @@ public abstract class SmartQUtils {
      * errors are not used.
      */
     public static void registerPushToken() {
-        FirebaseMessaging.m().p().b(new c3.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(c3.i_2<String> task) {
-                if (!task.m()) {
-                    Log.w("SmartQ", "getInstanceId failed", task.h());
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("SmartQ", "getInstanceId failed", task.getException());
                 }
 
                 // Get new Instance ID token
-                String token = task.i();
+                String token = task.getResult();
 
                 final String url = AppConfig.serviceUrl;
                 final String storeAppId = AppConfig.appCode;
@@ -703,18 +709,18 @@ public abstract class SmartQUtils {
                     return;
                 }
 
-                SmartQUtils.sendRequest(url, 1, params, new f1.o_2.b_2<String>() {
+                SmartQUtils.sendRequest(url, 1, params, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         handleResponse(response);
                     }
 
                     public void handleResponse(String response) {
 
                     }
-                }, new f1.o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
             }
@@ -733,33 +739,33 @@ public abstract class SmartQUtils {
         intentHandlers.put(name, handler);
     }
 
-    public static void sendRequest(String url, int method, final Map params, f1.o_2.b_2 listener, f1.o_2.a_2 errorListener) {
-        n_2 queue = l_2.a(appContext);
+    public static void sendRequest(String url, int method, final Map params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        RequestQueue queue = Volley.newRequestQueue(appContext);
 
-        k_2 jsonObjReq = new k_2(method, url, listener, errorListener) {
+        StringRequest jsonObjReq = new StringRequest(method, url, listener, errorListener) {
             @Override
-            public byte[] j() {
-                return super.j();
+            public byte[] getBody() throws AuthFailureError {
+                return super.getBody();
             }
 
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 return params;
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
 
-        jsonObjReq.L(new e_2(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 90000,
                 0,
                 1.0F));
 
-        jsonObjReq.N(false);
-        queue.a(jsonObjReq);
+        jsonObjReq.setShouldCache(false);
+        queue.add(jsonObjReq);
     }
 
     /**
@@ -770,16 +776,16 @@ public abstract class SmartQUtils {
         urlHandlers.put(url, handler);
     }
 
-    public static void loginWithToken(f1.o_2.b_2 listener, f1.o_2.a_2 errorListener) {
-        FirebaseMessaging.m().p().b(new c3.d_2<String>() {
+    public static void loginWithToken(Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(c3.i_2<String> task) {
-                if (!task.m()) {
-                    Log.w("SmartQ", "getInstanceId failed", task.h());
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("SmartQ", "getInstanceId failed", task.getException());
                 }
 
                 // Get new Instance ID token
-                String token = task.i();
+                String token = task.getResult();
 
                 // Only a non-null token is stored. The request below is still sent, and org.json
                 // drops a key whose value is put as null, so pub_id or device_id may be missing
@@ -817,7 +823,7 @@ public abstract class SmartQUtils {
                 if (url != null) {
                     sendRequest(url, 1, params, listener, errorListener);
                 } else {
-                    listener.a(null);
+                    listener.onResponse(null);
                 }
             }
         });
@@ -827,7 +833,7 @@ public abstract class SmartQUtils {
         HashMap result;
 
         try {
-            result = new x4.d_2().i(jsonString, new HashMap().getClass());
+            result = new Gson().fromJson(jsonString, new HashMap().getClass());
         } catch (Exception ex) {
             result = new HashMap();
         }
@@ -922,7 +928,7 @@ public abstract class SmartQUtils {
         return userInfo;
     }
 
-    public static void requestAppVersion(f1.o_2.b_2 listener, f1.o_2.a_2 errorListener) {
+    public static void requestAppVersion(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // The target URL is the value stored by setSessionToken. It is null until that has run.
         final String url = getSessionToken();
 
@@ -956,7 +962,7 @@ public abstract class SmartQUtils {
             if (host != null) {
                 for (String key : intentHandlers.keySet()) {
                     if (key.equals(host)) {
-                        intentHandlers.get(key).onIntent(intent);
+                        intentHandlers.get(key).handle(intent);
                     }
                 }
             }
@@ -973,10 +979,10 @@ public abstract class SmartQUtils {
         editor.commit();
     }
 
-    public static void checkAuthCode(String phoneNum, String authCode, f1.o_2.b_2 listener, f1.o_2.a_2 errorListener) {
-        n_2 queue = l_2.a(appContext);
+    public static void checkAuthCode(String phoneNum, String authCode, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        RequestQueue queue = Volley.newRequestQueue(appContext);
 
-        final String url = "https://push.campus.example/api/app/check/authcode";
+        final String url = AppConfig.pushApiUrl + "/check/authcode";
 
         final Map<String, String> params = new HashMap<>();
 
@@ -1008,30 +1014,30 @@ public abstract class SmartQUtils {
             e.printStackTrace();
         }
 
-        k_2 jsonObjReq = new k_2(1, url, listener, errorListener) {
+        StringRequest jsonObjReq = new StringRequest(1, url, listener, errorListener) {
             @Override
-            protected Map p() {
+            protected Map getParams() {
                 return params;
             }
 
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
 
             @Override
-            public byte[] j() {
-                return super.j();
+            public byte[] getBody() throws AuthFailureError {
+                return super.getBody();
             }
         };
 
-        jsonObjReq.L(new e_2(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 90000,
                 0,
                 1.0F));
 
-        jsonObjReq.N(false);
-        queue.a(jsonObjReq);
+        jsonObjReq.setShouldCache(false);
+        queue.add(jsonObjReq);
     }
 
     public static void putStringPref(String key, String value) {
@@ -1071,18 +1077,18 @@ public abstract class SmartQUtils {
 
             json.put("message_id", messageId);
             params.put("data", json.toString());
-            SmartQUtils.sendRequest(url, 1, params, new f1.o_2.b_2<String>() {
+            SmartQUtils.sendRequest(url, 1, params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     handleResponse(response);
                 }
 
                 public void handleResponse(String response) {
 
                 }
-            }, new f1.o_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
         } catch (JSONException e) {
@@ -1183,7 +1189,7 @@ public abstract class SmartQUtils {
         putStringPref(AppConfig.channelNameKey, channelName);
     }
 
-    public static void downloadFile(final String url, final String fileName, String rawCookies) {
+    public static void downloadFile(String rawCookies, final String url, final String fileName) {
         // Semicolons are removed from the cookie string before it is handed to the download
         // service. rawCookies must not be null.
         final String cookie = rawCookies.replace(";", "");
@@ -1193,18 +1199,18 @@ public abstract class SmartQUtils {
 
         // Picks the permission set by SDK level: 33 and up, 30 to 32, and 29 or lower.
         if (Build.VERSION.SDK_INT > 32) {
-            targetPermission = AppConfig.mediaPermissionsNoImages;
+            targetPermission = AppConfig.mediaPermissionsNoStorage;
         } else if (Build.VERSION.SDK_INT > 29) {
             targetPermission = AppConfig.mediaPermissions;
         } else {
             targetPermission = storagePermission;
         }
 
-        q5.a_2.a()
-                .c(new p5.b_2() {
+        TedPermission.create()
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
-                        Intent downloadService = DownloadService.newIntent(appContext, url, fileName, cookie);
+                    public void onPermissionGranted() {
+                        Intent downloadService = DownloadService.newIntent(appContext, cookie, url, fileName);
 
                         // From Android O a background app must start the service as a foreground
                         // service.
@@ -1216,14 +1222,14 @@ public abstract class SmartQUtils {
                     }
 
                     @Override
-                    public void b(List<String> deniedPermissions) {
+                    public void onPermissionDenied(List<String> deniedPermissions) {
                         // Denying any requested permission ends the whole process, not just the
                         // download.
                         System.exit(0);
                     }
                 })
-                .d(targetPermission)
-                .f();
+                .setPermissions(targetPermission)
+                .check();
     }
 
     public static void setServerKey(String domainKey) {
@@ -1285,7 +1291,7 @@ public abstract class SmartQUtils {
     }
 
     public static String getDeviceId() {
-        if (androidx.core.content.a_2.a(appContext, Manifest.permission.READ_PHONE_STATE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         } else {

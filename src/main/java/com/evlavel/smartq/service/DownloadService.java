@@ -57,7 +57,7 @@ public class DownloadService extends IntentService {
     /**
      * Does nothing when no file exists at the path. A failed delete is ignored.
      */
-    public static void deleteFile(String destinationPath) {
+    public static void deleteOldFile(String destinationPath) {
         File existFile = new File(destinationPath);
         if (existFile.exists()) {
             existFile.delete();
@@ -98,7 +98,7 @@ public class DownloadService extends IntentService {
         request.setDescription("다운로드 중 입니다 ...");
 
         // Removes any earlier file of the same name so the new download takes its place.
-        deleteFile(Environment.getExternalStoragePublicDirectory(
+        deleteOldFile(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) + "/" + destinationPath);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, destinationPath);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -139,12 +139,12 @@ public class DownloadService extends IntentService {
             notiIcon = R.drawable.ic_launcher_background;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .u(notiIcon)
-                .k("알림")
-                .j("다운로드를 진행 중입니다.")
-                .f(true)
+                .setSmallIcon(notiIcon)
+                .setContentTitle("알림")
+                .setContentText("다운로드를 진행 중입니다.")
+                .setAutoCancel(true)
                 .setSound(alarmSound)
-                .i(contentIntent);
+                .setContentIntent(contentIntent);
 
 
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -154,7 +154,7 @@ public class DownloadService extends IntentService {
             mNM.createNotificationChannel(ChannelFactory.createChannel(channelId,  SmartQUtils.getChannelName(), importance));
         }
 
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
 
     }
 

@@ -62,7 +62,7 @@ public class FireBaseDisplayService extends IntentService {
 
         JSONObject j = null;
         try {
-            j = new JSONObject("");
+            j = new JSONObject(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -94,13 +94,13 @@ public class FireBaseDisplayService extends IntentService {
         int notiIcon = SmartQUtils.getBadgeCount();
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
-                .u(notiIcon)
-                .k(title)
-                .j(message)
-                .f(true)
-                .l(1)
+                .setSmallIcon(notiIcon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(1)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .i(contentIntent);
+                .setContentIntent(contentIntent);
 
 
         Bitmap bitmap;
@@ -114,7 +114,7 @@ public class FireBaseDisplayService extends IntentService {
                 BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
                 bitmap = BitmapFactory.decodeStream(bis);
                 mBuilder
-                        .setStyle(new NotificationCompat.BigPictureStyle().i(bitmap))
+                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                         .setLargeIcon(bitmap);
             } catch (Exception e) {
 
@@ -122,7 +122,7 @@ public class FireBaseDisplayService extends IntentService {
         }
         // The id is based on the current time, so each message gets its own notification instead
         // of replacing the previous one.
-        nm.notify((int) (System.currentTimeMillis() + 100), mBuilder.b());
+        nm.notify((int) (System.currentTimeMillis() + 100), mBuilder.build());
 
 
     }
@@ -133,21 +133,21 @@ public class FireBaseDisplayService extends IntentService {
 
         // Even when a notification payload is present, the image and badge are still read from the
         // data map.
-        if (remoteMessage.m() != null) {
-            String title = remoteMessage.m().c();
-            String message = remoteMessage.m().a();
-            String iconUrl = remoteMessage.i().get("image");
-            String nbadge = remoteMessage.i().get("badge");
+        if (remoteMessage.getNotification() != null) {
+            String title = remoteMessage.getNotification().getTitle();
+            String message = remoteMessage.getNotification().getBody();
+            String iconUrl = remoteMessage.getData().get("image");
+            String nbadge = remoteMessage.getData().get("badge");
 
             showNotification(appContext, title, message, iconUrl, nbadge);
-        } else if (remoteMessage.i() != null && remoteMessage.i().size() > 0) {
+        } else if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
 
             // A data-only message is expected to carry "title", "message", "image" and "badge"
             // keys. Any missing key yields null.
-            String title = remoteMessage.i().get("title");
-            String message = remoteMessage.i().get("message");
-            String iconUrl = remoteMessage.i().get("image");
-            String nbadge = remoteMessage.i().get("badge");
+            String title = remoteMessage.getData().get("title");
+            String message = remoteMessage.getData().get("message");
+            String iconUrl = remoteMessage.getData().get("image");
+            String nbadge = remoteMessage.getData().get("badge");
 
             showNotification(appContext, title, message, iconUrl, nbadge);
 
@@ -160,7 +160,7 @@ public class FireBaseDisplayService extends IntentService {
      */
     private void processMessage(RemoteMessage remoteMessage, String userName) {
 
-        String msg_id = remoteMessage.k();
+        String msg_id = remoteMessage.getMessageId();
         if(msg_id != null) {
             SmartQUtils.sendPushStatus(msg_id);
         }
@@ -230,10 +230,10 @@ public class FireBaseDisplayService extends IntentService {
 
         // Reads appContext, so onCreate must assign it before calling this method.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId)
-                .u(notiIcon)
-                .k("알림")
-                .j("메세지가 도착했습니다.")
-                .i(contentIntent);
+                .setSmallIcon(notiIcon)
+                .setContentTitle("알림")
+                .setContentText("메세지가 도착했습니다.")
+                .setContentIntent(contentIntent);
 
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -242,7 +242,7 @@ public class FireBaseDisplayService extends IntentService {
         }
 
         // The id comes from the clock truncated to int, so it differs between service instances.
-        startForeground((int) System.currentTimeMillis(), builder.b());
+        startForeground((int) System.currentTimeMillis(), builder.build());
 
     }
 

@@ -38,9 +38,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
      * is called.
      */
     @Override
-    public void q(String token)
+    public void onNewToken(String token)
     {
-        super.q(token);
+        super.onNewToken(token);
 
         Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
 

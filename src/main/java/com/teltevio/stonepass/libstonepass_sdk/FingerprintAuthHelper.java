@@ -21,7 +21,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import errors.AuthException;
+import auth.AuthException;
 import prefs.PreferenceHelper;
 
 /**

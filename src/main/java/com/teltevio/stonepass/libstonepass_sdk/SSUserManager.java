@@ -393,9 +393,9 @@ public class SSUserManager {
 
                 String encString = "";
                 AuthRecord record = UafDatabase.findByUsernameAndAaId(db, userName, aaId);
-                if (record != null && aaId.equalsIgnoreCase(record.aaid)) {
+                if (record != null && aaId.equalsIgnoreCase(record.aaId)) {
                     // With no matching record, encString stays empty.
-                    encString = record.encryptedKey;
+                    encString = record.iv;
                 }
 
                 mode = Cipher.DECRYPT_MODE;
@@ -603,8 +603,8 @@ public class SSUserManager {
     private String encryptWithKeystore(String data) {
         try {
             // The key is generated before every encryption. Any failure returns an empty string.
-            CipherUtil.generateKey(mContext);
-            String enc = CipherUtil.encrypt(mContext, data);
+            DigestUtil.generateKey(mContext);
+            String enc = DigestUtil.encrypt(mContext, data);
 
             return enc;
         } catch (Exception e) {
@@ -618,7 +618,7 @@ public class SSUserManager {
      */
     private String decryptWithKeystore(String alias, String data) {
         try {
-            String msg = CipherUtil.decrypt(mContext, alias, data);
+            String msg = DigestUtil.decrypt(mContext, data, alias);
             return msg;
         } catch (Exception e) {
             e.printStackTrace();
@@ -745,7 +745,7 @@ public class SSUserManager {
     }
 
     private String getBase64(final String data) {
-        return SdkCrypto.getSHA256(data);
+        return Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
     }
 
     private String getKeyI01(final String args1, final String args2) {
@@ -780,14 +780,14 @@ public class SSUserManager {
     }
 
     private String printLogFile(final String msg) {
-        CipherUtil.log("[Log]", msg);
+        DigestUtil.log("[Log]", msg);
         return "success";
     }
 
     private String getPublicKey(final String alias) {
         try {
             // The result is hex-encoded, and null is returned on any error.
-            final String pubKey = HexUtil.toHex(CryptoHelper.getPublicKey(alias));
+            final String pubKey = HexUtil.toHex(CryptoHelper.getPublicKey(alias).getEncoded());
             return pubKey;
         } catch (Exception e) {
             Log.d(TAG, "[getPublicKey][e] " + e.getMessage());

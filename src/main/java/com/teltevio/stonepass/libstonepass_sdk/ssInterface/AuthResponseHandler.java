@@ -2,10 +2,10 @@ package com.teltevio.stonepass.libstonepass_sdk.ssInterface;
 
 import android.app.Activity;
 
-import uaf.RequestMessage;
+import uaf.asm.AuthRequest;
+import uaf.message.RequestMessage;
 
 import auth.AuthKeyInfo;
-import auth.AuthRequest;
 
 import org.json.JSONObject;
 
@@ -26,9 +26,9 @@ final class AuthResponseHandler implements RequestDispatcher.ResponseListener {
 	}
 
 	/**
-	 * Both inner paths send the built JSON with USERNAME added. An empty keyInfos array also
-	 * throws and lands in the same catch. If building the response fails, the raw msg is forwarded
-	 * instead.
+	 * Both inner paths send the built JSON with USERNAME added, and KEYID when the request named
+	 * the accepted keys. An empty keyInfos array throws and lands in the same catch. If building
+	 * the response fails, the raw msg is forwarded instead.
 	 */
 	@Override
 	public final void onResult(Activity activity, String id, String msg) {
@@ -37,12 +37,12 @@ final class AuthResponseHandler implements RequestDispatcher.ResponseListener {
 			JSONObject json = new JSONObject(resp);
 			json.put("USERNAME", username);
 			try {
-				RequestMessage<AuthRequest> authReq = RequestMessage.parse(message, AuthRequest.class);
-				AuthKeyInfo[] keyInfos = authReq.payload.keyInfos;
+				RequestMessage<AuthRequest> authReq = RequestMessage.fromJson(message, AuthRequest.class);
+				AuthKeyInfo[] keyInfos = authReq.request.keyInfos;
 				if (keyInfos != null){
 					AuthKeyInfo keyInfo = keyInfos[0];
-					// reading the key info always fails and ends in the catch below
-					throw null;
+					json.put("KEYID", keyInfo.keyID);
+					client.listener.onReceivedEvent(activity, json.toString());
 				} else{
 					client.listener.onReceivedEvent(activity, json.toString());
 				}

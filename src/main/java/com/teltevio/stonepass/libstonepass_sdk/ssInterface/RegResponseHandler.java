@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import crypto.CryptoHelper;
 
-import k7.h_2;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.security.PublicKey;
 
@@ -32,8 +32,8 @@ final class RegResponseHandler  implements RequestDispatcher.ResponseListener {
 			String resp = client.regProcessor.buildResponseJson(msg);
 			JSONObject json = new JSONObject(resp);
 			try {
-				PublicKey pubUAuth = CryptoHelper.loadPublicKey(this.keyAlias);
-				String pubKeyBase64 = Base64.encodeToString(h_2.q(pubUAuth.getEncoded()).s().k(), Base64.NO_WRAP);
+				PublicKey pubUAuth = CryptoHelper.getPublicKey(this.keyAlias);
+				String pubKeyBase64 = Base64.encodeToString(SubjectPublicKeyInfo.getInstance(pubUAuth.getEncoded()).getPublicKeyData().getBytes(), Base64.NO_WRAP);
 				json.put("PUBTYPE", pubType);
 				json.put("PUBDATA", pubKeyBase64);
 				client.listener.onReceivedEvent(activity, json.toString());

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import com.teltevio.stonepass.libstonepass_sdk.CipherUtil;
+import com.teltevio.stonepass.libstonepass_sdk.DigestUtil;
 import com.teltevio.stonepass.libstonepass_sdk.utils.Utils;
 
 import app.auth.store.UafDatabase;
@@ -69,13 +69,13 @@ public class UAFClient {
 		int category = 0;
 		// Calls from process have already rejected unknown aaids, so a match normally sets both
 		// names. Otherwise keyName and aaidWithKeyname stay empty.
-		List<String> list = Arrays.asList(Constants.aaIds);
+		List<String> list = Arrays.asList(Constants.AUTHENTICATORS);
 		if(list.contains(aaid)){
-			for (int i=0; i<Constants.aaIds.length; i++) {
-				if (Constants.aaIds[i].equalsIgnoreCase(aaid)) {
+			for (int i=0; i<Constants.AUTHENTICATORS.length; i++) {
+				if (Constants.AUTHENTICATORS[i].equalsIgnoreCase(aaid)) {
 					category = i;
-					aaidWithKeyname = "0042#" + Constants.keyNames[category];
-					keyName = facetId + Constants.keyNames[category];
+					aaidWithKeyname = "0042#" + Constants.AAID_CODES[category];
+					keyName = facetId + Constants.AAID_CODES[category];
 					break;
 				}
 			}
@@ -88,7 +88,7 @@ public class UAFClient {
 				// The random id is the SHA-1 hex of random bytes, Base64-encoded without line
 				// breaks.
 				userId = Base64.encodeToString(
-						CipherUtil.hashToHex(HashUtil.generateRandom(), "SHA-1").getBytes(), Base64.NO_WRAP);
+						DigestUtil.hashToHex(HashUtil.generateRandom(), "SHA-1").getBytes(), Base64.NO_WRAP);
 				try {
 					UafDatabase.deleteByUsernameAndAaId(
 							UafDatabase.getInstance(this.context).getReadableDatabase(), facetId, aaidWithKeyname);
@@ -178,10 +178,10 @@ public class UAFClient {
 
 		// get index: one-based position of the aaid, -1 if it is unknown
 		int category = -1;
-		List<String> list = Arrays.asList(Constants.aaIds);
+		List<String> list = Arrays.asList(Constants.AUTHENTICATORS);
 		if(list.contains(aaid)){
-			for (int i=0; i<Constants.aaIds.length; i++) {
-				if (Constants.aaIds[i].equalsIgnoreCase(aaid)) {
+			for (int i=0; i<Constants.AUTHENTICATORS.length; i++) {
+				if (Constants.AUTHENTICATORS[i].equalsIgnoreCase(aaid)) {
 					category = i + 1;
 					break;
 				}

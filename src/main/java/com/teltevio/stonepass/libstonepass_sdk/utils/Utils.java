@@ -12,7 +12,7 @@ import androidx.annotation.Keep;
 import com.teltevio.stonepass.libstonepass_sdk.msg.client.UAFMessage;
 
 import uaf.ChannelBinding;
-import uaf.RegistrationRequest;
+import uaf.message.RegistrationRequest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
@@ -86,7 +86,7 @@ public abstract class Utils {
         byte[] bytes = new byte[length];
         bytes[0] = (byte)value;
         for (int i = 1; i < length; i++) {
-            bytes[i] = ((byte)((0xFF00 & value) >> 8 * i));
+            bytes[i] = ((byte)(value >> 8 * i));
         }
         return bytes;
     }
@@ -154,7 +154,7 @@ public abstract class Utils {
             }
             UAFMessage msg = new UAFMessage();
             msg.loadFromJsonChannelBinding(data);
-            return null;
+            return msg.channelBinding;
         } catch (Exception e) {
             Log.d(TAG, "[extract][e] " + e.getMessage());
         }

@@ -2,19 +2,19 @@ package com.teltevio.stonepass.libstonepass_sdk.msg.client;
 
 import androidx.annotation.Keep;
 
-import x4.d_2;
+import com.google.gson.Gson;
 
 @Keep
 public abstract class JsonSerializable {
 	
-	protected transient d_2 gson;
+	protected transient Gson gson;
 	
 	/**
 	 * Each instance gets its own helper here, and transient marks it as not part of the object's
 	 * own state.
 	 */
 	public JsonSerializable(){
-		gson = new d_2();
+		gson = new Gson();
 	}
 	
 	public abstract String toJson();

@@ -1,11 +1,9 @@
 package com.teltevio.stonepass.libstonepass_sdk.msg.client;
 
-import android.support.v4.media.session.b_2;
-
 import androidx.annotation.Keep;
 
 import uaf.ChannelBinding;
-import uaf.RegistrationRequest;
+import uaf.message.RegistrationRequest;
 
 @Keep
 public class UAFMessage extends JsonSerializable {
@@ -18,19 +16,19 @@ public class UAFMessage extends JsonSerializable {
 	 * current values.
 	 */
 	public void loadFromJson(String data) {
-		final UAFMessage msg = gson.i(data, UAFMessage.class);
+		final UAFMessage msg = gson.fromJson(data, UAFMessage.class);
 		uafProtocolMessage = msg.uafProtocolMessage;
 	}
 
 	public void loadFromJsonChannelBinding(String data) {
-		b_2.a(gson.i(data, ChannelBinding.class));
+		channelBinding = gson.fromJson(data, ChannelBinding.class);
 	}
 
 	/**
 	 * Replaces the whole array. It can be null if the helper yields null.
 	 */
 	public void loadFromJsonregistrationRequests(String data) {
-		registrationRequests = gson.i(data, RegistrationRequest[].class);
+		registrationRequests = gson.fromJson(data, RegistrationRequest[].class);
 	}
 
 	public UAFMessage() {
@@ -44,6 +42,6 @@ public class UAFMessage extends JsonSerializable {
 	 * Serializes this object through the same helper that loadFromJson uses.
 	 */
 	public String toJson() {
-		return gson.q(this);
+		return gson.toJson(this);
 	}
 }

@@ -1,0 +1,1 @@
+function checkExistFunction(name) { return typeof window[name] === "function"; }

@@ -1,0 +1,5 @@
+package h8;
+
+/** Carries the requests of the tasks that a TaskFactory builds. */
+public interface Transport {
+}

@@ -1,0 +1,5 @@
+package h8;
+
+/** Thrown when a task cannot be built for its transport. */
+public class TransportException extends Exception {
+}

@@ -1,0 +1,5 @@
+package inject;
+
+public interface Provider2 {
+    Object get();
+}

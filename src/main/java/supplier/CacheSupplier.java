@@ -1,0 +1,7 @@
+package supplier;
+
+import app.cache.provider.CacheStore;
+
+public interface CacheSupplier {
+    CacheStore get();
+}

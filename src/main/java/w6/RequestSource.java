@@ -1,0 +1,9 @@
+package w6;
+
+public final class RequestSource {
+    final Object source;
+
+    public RequestSource(Object source) {
+        this.source = source;
+    }
+}
