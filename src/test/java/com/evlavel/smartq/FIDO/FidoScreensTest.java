@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.teltevio.stonepass.libstonepass_sdk.HexUtil;
-import com.teltevio.stonepass.libstonepass_sdk.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import host.HostTest;
 import kr.ac.dit.smartcampus.R;
-import stubs.AndroidKeyStoreProvider;
 import stubs.FidoServer;
 
 /** The FIDO demo screens against the FIDO server stand-in. */
@@ -42,8 +40,7 @@ public class FidoScreensTest extends HostTest {
     @Before
     public void fidoHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreProvider.install();
-        server = FidoServer.start(Utils.getFacetId(app));
+        server = fidoUrl;
         fingerprint = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         fingerprint.setIsHardwareDetected(true);
         fingerprint.setDefaultFingerprints(1);

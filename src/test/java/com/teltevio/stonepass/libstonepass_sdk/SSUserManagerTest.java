@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.util.Base64;
 
-import com.teltevio.stonepass.libstonepass_sdk.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 
 import fidoclient.FidoHelper;
 import host.HostTest;
-import stubs.AndroidKeyStoreProvider;
 import stubs.FidoServer;
 
 /** The SDK's public calls, as the portal and the demo use them, against the FIDO server stand-in. */
@@ -50,8 +48,7 @@ public class SSUserManagerTest extends HostTest {
     @Before
     public void sdkHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreProvider.install();
-        server = FidoServer.start(Utils.getFacetId(app));
+        server = fidoUrl;
         assertEquals(0, sdk.SSInit(app, null, "{\"SUPPORT_HTTPCONNECT\":true}"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
