@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Every request is a form post with one field, "data": JSON naming its job by "mode" (GetAuth,
- * AuthCheck) or "REQ_ID" (LOGIN, PUSH_STA, APP_VER), whatever the path. A refused request answers
+ * AuthCheck) or "REQ_ID" (LOGIN, PUSH_STA), whatever the path. A refused request answers
  * HTTP 400.
  */
 public final class PortalServer {
@@ -30,8 +30,6 @@ public final class PortalServer {
     /** Device id -> its registered push token. */
     private static final Map<String, String> PUSH_TOKENS = new ConcurrentHashMap<String, String>();
     private static final Set<String> RECEIVED_PUSHES = ConcurrentHashMap.newKeySet();
-    /** The app version the portal publishes (APP_VER); none until set. */
-    public static volatile String publishedVersion;
 
     /** Starts the server once and returns its base URL, e.g. http://127.0.0.1:PORT. */
     public static synchronized String start() throws IOException {
@@ -112,11 +110,6 @@ public final class PortalServer {
             }
             RECEIVED_PUSHES.add(messageId);
             answer.addProperty("message_id", messageId);
-            return answer;
-        }
-        if ("APP_VER".equals(reqId) && publishedVersion != null) {
-            answer.addProperty("OS_TYPE", text(request, "OS_TYPE"));
-            answer.addProperty("VERSION", publishedVersion);
             return answer;
         }
         return null;

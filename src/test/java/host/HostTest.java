@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.util.Base64;
 
 import app.config.AppConfig;
-import app.config.AppConfig;
 
 import com.evlavel.smartq.SmartQMainActivity;
 import com.teltevio.stonepass.libstonepass_sdk.utils.Utils;

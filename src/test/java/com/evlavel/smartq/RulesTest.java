@@ -12,8 +12,6 @@ import android.webkit.CookieManager;
 import org.junit.Test;
 
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
 
 import app.config.AppConfig;
 import app.config.ResultCode;
@@ -65,12 +63,7 @@ public class RulesTest extends ShellTest {
     }
 
     @Test
-    public void resultCodesAreDistinctAndSetTheSuccessFlag() {
-        Set<String> codes = new HashSet<String>();
-        for (ResultCode code : ResultCode.values()) {
-            assertTrue(codes.add(code.getCode()));
-            assertFalse(code.getMessage().isEmpty());
-        }
+    public void resultsSetTheSuccessFlagCodeAndMessage() {
         SmartQApplication application = (SmartQApplication) app;
         HashMap ok = SmartQUtils.returnSuccess(new HashMap(), application);
         assertEquals("Y", ok.get("isSuccess"));

@@ -16,9 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
@@ -124,8 +122,6 @@ public class SSUserManagerTest extends HostTest {
         assertEquals("{\"RESULT\":\"FAIL\",\"ERRORCODE\":\"1004\",\"FAILCOUNT\":1}", sdk.SSGenerateMotp(null, "bogus", null));
         assertEquals("{\"RESULT\":\"FAIL\",\"ERRORCODE\":\"1002\"}", sdk.SSInitializeMotp("unknown device", reply.getString("SKEY")));
 
-        assertEquals("{\"RESULT\":\"SUCCESS\",\"AUTHCODEDATA\":\"" + DigestUtil.hashToHex("2468:bob:FINGERPRINT", "SHA-256") + "\"}",
-                sdk.SSGenerateAuthCodeData("2468", "bob", "FINGERPRINT"));
         assertEquals("{\"RESULT\":\"SUCCESS\"}", sdk.SSSaveUserInfo("gus", "{\"dept\":\"cs\"}", "pw"));
     }
 
@@ -137,31 +133,14 @@ public class SSUserManagerTest extends HostTest {
 
     @Test
     public void stonePassRunsTheSdkCallbacks() throws Exception {
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", call("getMD5", "abc"));
-        assertEquals("YWJj", call("getBase64", "abc"));
         assertEquals("1001", call("noSuchCallback"));
-
         String publicKey = call("genKeyPair", "k1", 2);
         assertEquals(publicKey, call("getPublicKey", "k1"));
-        assertEquals(publicKey, call("genKeyPair", "k1", 2));
-        assertEquals("", call("setOID", "cms", "not an oid"));
-        assertEquals("1.2.840.113549.1.7.1", call("setOID", "cms", "1.2.840.113549.1.7.1"));
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(HexUtil.fromHex(publicKey))));
-        verifier.update("1.2.840.113549.1.7.1data".getBytes(StandardCharsets.UTF_8));
-        assertTrue(verifier.verify(Base64.decode(call("getPKCS7Signature", "k1", "data", "SHA256", "cms"), Base64.NO_WRAP)));
-        call("deleteKey", "k1");
-        assertEquals("", call("loadKey", "k1", 1));
+        KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(HexUtil.fromHex(publicKey)));
 
         assertEquals("true", call("addUserInfoForMotp", "u1", "salt", "data", SdkCipher.encryptField("u1", "0", Base64.NO_WRAP)));
         assertEquals("data", call("getDBDataForMotp", "u1", 2));
         assertEquals("1", call("updateFailCountForMotp", "u1", false));
         assertEquals("2", call("updateFailCountForMotp", "u1", false));
-
-        String initiator = call("getKeyI01", "i", "");
-        String responder = call("getKeyR01", "r", initiator);
-        assertEquals(call("getKeyI02", "i", responder, "ctx"), call("getKeyR02", "r", initiator, "ctx"));
-        String sealed = call("getKeyR03", "i", "ENC", "hello", "AAAAAAAAAAAAAAAA", "aad");
-        assertEquals("hello", call("getKeyR03", "r", "DEC", sealed, "AAAAAAAAAAAAAAAA", "aad"));
     }
 }

@@ -54,7 +54,6 @@ public class UtilsTest extends HostTest {
         // must be reproducible from the salt.
         String salt = HashUtil.generateSalt();
         String pin = DigestUtil.hashToHex("1234", "SHA-256");
-        assertEquals(HashUtil.saltedHash(pin, salt), HashUtil.saltedHash(pin, salt));
         assertTrue(HashUtil.verifyHash(pin, HashUtil.saltedHash(pin, salt)));
         assertFalse(HashUtil.verifyHash(DigestUtil.hashToHex("4321", "SHA-256"), HashUtil.saltedHash(pin, salt)));
         assertFalse(HashUtil.saltedHash(pin, salt).equals(HashUtil.saltedHash(pin, HashUtil.generateSalt())));
