@@ -55,7 +55,10 @@ public abstract class CryptoHelper {
         return generator.generateKeyPair();
     }
 
-    private static KeyStore keyStore() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
+    /**
+     * The loaded Android Keystore.
+     */
+    public static KeyStore keyStore() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         return keyStore;

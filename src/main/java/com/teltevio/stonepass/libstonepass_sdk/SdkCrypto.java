@@ -84,19 +84,13 @@ public abstract class SdkCrypto {
         return "sdk_" + DigestUtil.hashToHex(str, "SHA-256").substring(0, 32);
     }
 
-    private static KeyStore keyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        return keyStore;
-    }
-
     /**
      * Type 1 makes an RSA pair, any other type an EC pair. With create an existing pair is kept,
      * otherwise it is replaced. Returns the hex of the X.509 public key.
      */
     static String generateKeyPair(String alias, boolean create, Context context, int type) {
         try {
-            if (!create || !keyStore().containsAlias(alias)) {
+            if (!create || !CryptoHelper.keyStore().containsAlias(alias)) {
                 CryptoHelper.generateKeyPair(context, alias, type == 1 ? "RSA" : "EC");
             }
             return HexUtil.toHex(CryptoHelper.getPublicKey(alias).getEncoded());
@@ -277,7 +271,7 @@ public abstract class SdkCrypto {
 
     static boolean deleteKeyPair(String alias) {
         try {
-            KeyStore keyStore = keyStore();
+            KeyStore keyStore = CryptoHelper.keyStore();
             boolean present = keyStore.containsAlias(alias);
             keyStore.deleteEntry(alias);
             return present;
