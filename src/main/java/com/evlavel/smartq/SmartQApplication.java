@@ -268,6 +268,10 @@ public class SmartQApplication extends Application {
                                     SmartQUtils.returnFailure(params, ResultCode.NO_PARAM, app);
                                 } else {
                                     UserStore.SmartQUser user = UserStore.findByUserId(userid);
+                                    if(user==null){
+                                        SmartQUtils.returnFailure(params, ResultCode.NOT_EXIST_USER, app);
+                                        return;
+                                    }
                                     UserStore.putValue(user.rowId, "authType", auth);
                                     SmartQUtils.putStringPref("lastAuthType", auth);
                                     SmartQUtils.putStringPref("lastUserId", userid);
@@ -282,7 +286,7 @@ public class SmartQApplication extends Application {
                                     SmartQUtils.returnFailure(params, ResultCode.NO_PARAM, app);
                                 } else {
                                     UserStore.SmartQUser user = UserStore.findByUserId(id);
-                                    String auth = UserStore.getValue(user.rowId, "authType");
+                                    String auth = user == null ? null : UserStore.getValue(user.rowId, "authType");
                                     if(auth==null){
                                         SmartQUtils.returnFailure(params, ResultCode.NO_DATA, app);
                                     } else {
@@ -299,6 +303,10 @@ public class SmartQApplication extends Application {
                                     SmartQUtils.returnFailure(params, ResultCode.NO_PARAM, app);
                                 } else {
                                     UserStore.SmartQUser user = UserStore.findByUserId(id);
+                                    if(user==null){
+                                        SmartQUtils.returnFailure(params, ResultCode.NOT_EXIST_USER, app);
+                                        return;
+                                    }
                                     UserStore.removeValue(user.rowId, "authType");
                                     SmartQUtils.removePref("lastAuthType");
                                     SmartQUtils.returnSuccess(params,app);
@@ -350,7 +358,7 @@ public class SmartQApplication extends Application {
                                 if( scheme != null) {
                                     String uri = "smartq-dit://dit?action=runApp&id=" + scheme;
                                     if(fallbackUrl != null){
-                                        uri += "&fallbackUrl="+ fallbackUrl;
+                                        uri += "&fallbackUrl="+ Uri.encode(fallbackUrl);
                                     }
                                     SmartQUtils.dispatchUri(uri);
                                 } else {
@@ -474,7 +482,7 @@ public class SmartQApplication extends Application {
                             // host url 화면
                             if (action.contains("goUrl")) {
                                 String url = data.getQueryParameter("url");
-                                if(url!=null){
+                                if(SmartQUtils.isPortalUrl(url)){
                                     mainActivity.loadUrlOnUiThread(url);
                                 }
                             }
@@ -508,7 +516,7 @@ public class SmartQApplication extends Application {
                                 String url = data.getQueryParameter("returnUrl");
                                 String token = SmartQUtils.getFcmToken();
 
-                                if(url!=null && token!=null){
+                                if(SmartQUtils.isPortalUrl(url) && token!=null){
                                     url=SmartQUtils.replaceQueryParam(url, "body", token);
                                     url=SmartQUtils.replaceQueryParam(url, "token", token);
                                     mainActivity.loadUrlOnUiThread(url);
@@ -866,7 +874,7 @@ public class SmartQApplication extends Application {
                                 Intent i = new Intent(appContext, SmartQPopupActivity.class);
 
                                 String titles = data.getQueryParameter("file_name");
-                                String value = data.getQuery();
+                                String value = data.getEncodedQuery();
                                 // the url is everything after "&url=", taken undecoded from the raw query
                                 String[] queryParts = value.split("&url=");
                                 String asdf = queryParts.length > 1 ? queryParts[1] : null;
@@ -874,9 +882,8 @@ public class SmartQApplication extends Application {
                                 if (urls != null) {
                                     if (titles != null) {
                                         try {
-                                            String utf8_titles = URLDecoder.decode(titles, "utf-8");
                                             urls = URLDecoder.decode(urls, "utf-8");
-                                            i.putExtra("title", utf8_titles);
+                                            i.putExtra("title", titles);
                                         } catch (UnsupportedEncodingException e) {
                                             e.printStackTrace();
                                         }
@@ -889,12 +896,7 @@ public class SmartQApplication extends Application {
                                         }
                                     }
 
-                                    try {
-                                        String utf8_url = URLDecoder.decode(urls, "utf-8");
-                                        i.putExtra("goUrl", utf8_url);
-                                    } catch (UnsupportedEncodingException e) {
-                                        e.printStackTrace();
-                                    }
+                                    i.putExtra("goUrl", urls);
                                 }
 
                                 try {

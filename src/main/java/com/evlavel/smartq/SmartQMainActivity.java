@@ -97,6 +97,8 @@ import com.gun0912.tedpermission.normal.TedPermission;
 
 import login.LoginTask;
 
+import org.json.JSONObject;
+
 import gesture.GestureCallback;
 import gesture.GestureTouchListener;
 
@@ -117,6 +119,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 	long lastUpdateTime = 0;
 
 	boolean navUpdateSuspended = false;
+	volatile String pageUrl = null;
 	boolean networkAlertShown = false;
 	SmartQApplication app;
 
@@ -249,7 +252,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 					}
 
 					loginUrl = SmartQUtils.replaceQueryParam(loginUrl, "id", userId);
-					loginUrl = SmartQUtils.replaceQueryParam(loginUrl, "pw", authKey);
 
 					if (returnUrl != null)
 					{
@@ -260,7 +262,8 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 					loginUrl = SmartQUtils.replaceQueryParam(loginUrl, "pushYn", "N");
 					
-					webView.loadUrl(loginUrl);
+					// the saved key goes in the request body, never in the address
+					webView.postUrl(loginUrl, ("pw=" + Uri.encode(authKey)).getBytes());
 				}
 			}
 		}
@@ -310,6 +313,11 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void postMessage(String data) {
+			// the stored accounts are the portal's own pages' to change
+			if(!SmartQUtils.isPortalUrl(pageUrl)) {
+				return;
+			}
+
 			if(data.equals("addUser")) {
 
 				SmartQUser user = new SmartQUser();
@@ -414,7 +422,9 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 				SmartQUser user = UserStore.findByUserId(userName);
 
-				UserStore.putValue(user.rowId, "authType", authType);
+				if (user != null) {
+					UserStore.putValue(user.rowId, "authType", authType);
+				}
 
 				SmartQUtils.putStringPref("lastAuthType", authType);
 				SmartQUtils.putStringPref("lastUserId", userName);
@@ -475,6 +485,10 @@ public class SmartQMainActivity extends AppCompatActivity {
 				try
 				{
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					// a link opens what a browser may open: no named component or selector
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 
 					if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null)
 					{
@@ -693,7 +707,10 @@ public class SmartQMainActivity extends AppCompatActivity {
 					else{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException ignored) {
+						}
 					}
 					return true;
 				}
@@ -939,14 +956,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 				return true;
 			}
 
-			if (itemId == R.id.forwardButton)
-			{
-				if (webView.canGoForward())
-				{
-					webView.goForward();
-				}
-			}
-
 			if (itemId == R.id.goRefresh)
 			{
 				webView.reload();
@@ -1088,6 +1097,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 	public void onPageUrlChanged(String url)
 	{
 		String introPageUrl = AppConfig.introUrl;
+		pageUrl = url;
 	}
 	
 	public void loadMainPageIfEnabled()
@@ -1367,7 +1377,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 			SmartQUser user = UserStore.findByUserId(lastUserId);
 
-			if ((user.loginName != null) && (user.secret != null)) {
+			if ((user != null) && (user.loginName != null) && (user.secret != null)) {
 				loginWithSavedAccount(url);
 			} else {
 				loadHomePage();
@@ -1410,11 +1420,11 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 							if ((value != null) && value.equals("true"))
 							{
-								String script = "onBackPressed('" + currentUrl + "')";
+								String script = "onBackPressed(" + JSONObject.quote(currentUrl) + ")";
 
 								runJavascript(script);
 
-								script = "onSmartQEvent('" + currentUrl + "')";
+								script = "onSmartQEvent(" + JSONObject.quote(currentUrl) + ")";
 
 								runJavascript(script);
 
@@ -1480,6 +1490,9 @@ public class SmartQMainActivity extends AppCompatActivity {
 							if (rawUrl.contains("action=runApp&id="))
 							{
 								SmartQUtils.dispatchUri(rawUrl);
+
+								super.onCreate(savedInstanceState);
+								finish();
 
 								return;
 							}
@@ -1614,14 +1627,14 @@ public class SmartQMainActivity extends AppCompatActivity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		webSettings.setAllowFileAccessFromFileURLs(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 		app.pendingLocale = webSettings.getUserAgentString();
 
 		webSettings.setUserAgentString(app.pendingLocale + "/" + AppConfig.appScheme);
 
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		WebView.setWebContentsDebuggingEnabled(true);
 
@@ -1763,6 +1776,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 				sessionTimer.start();
 			}
 		};
+		sessionTimer.start();
 		
 		String webUrl = webView.getUrl();
 	}
@@ -1834,7 +1848,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 						url = "smartq-dit://dit?action=goBiometric&id=" + userId + "&mode=passive";
 					}
 
-					if (authCode != null)
+					if ((url != null) && (authCode != null))
 					{
 						url += "&authcode=" + authCode;
 					}
@@ -1856,12 +1870,13 @@ public class SmartQMainActivity extends AppCompatActivity {
 					{
 						String json = SmartQUtils.toJson(params);
 
-						if(callbackName != null) {
+						// the result goes as a JavaScript string, to a callback given by its plain name
+						if(callbackName != null && callbackName.matches("[\\w.$]+")) {
 
-							runJavascript(callbackName + "('" + json + "')");
+							runJavascript(callbackName + "(" + JSONObject.quote(json) + ")");
 						}
 						else {
-							runJavascript("smartQAppCallback('" + json + "')");
+							runJavascript("smartQAppCallback(" + JSONObject.quote(json) + ")");
 						}
 					}
 				});
@@ -1954,7 +1969,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callbackUrl));
 						startActivity(intent);
 					}
-					else {
+					else if (SmartQUtils.isPortalUrl(callbackUrl)) {
 						callbackUrl = SmartQUtils.replaceQueryParam(callbackUrl, "smartQData", json);
 						webView.loadUrl(callbackUrl);
 					}
@@ -2032,7 +2047,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callbackUrl));
 							startActivity(intent);
 						}
-						else {
+						else if (SmartQUtils.isPortalUrl(callbackUrl)) {
 							callbackUrl = SmartQUtils.replaceQueryParam(callbackUrl, "smartQData", json);
 							webView.loadUrl(callbackUrl);
 						}

@@ -510,6 +510,14 @@ public abstract class SmartQUtils {
     }
 
     /**
+     * True for a page of the portal itself, a URL under AppConfig.baseUrl. Only such a page is
+     * loaded into the main screen when a link names it, or handed a link's result.
+     */
+    public static boolean isPortalUrl(String url) {
+        return url != null && (url.equals(AppConfig.baseUrl) || url.startsWith(AppConfig.baseUrl + "/"));
+    }
+
+    /**
      * Only packages with a launch activity count as installed.
      */
     public static boolean isPackageInstalled(String uri) {
@@ -844,7 +852,8 @@ public abstract class SmartQUtils {
 
     /**
      * Writes the result fields into the caller's map in place, stores that same map on the
-     * application, and returns it. With no main activity the map is only stored.
+     * application, and returns it. With no main activity the map is only stored. A returnUrl of
+     * the portal's own (isPortalUrl) is then loaded with the result as its smartQData parameter.
      */
     public static HashMap returnSuccess(HashMap userInfo, SmartQApplication application) {
         userInfo.put("isSuccess", "Y");
@@ -861,7 +870,7 @@ public abstract class SmartQUtils {
 
             String currentUrl = (String) userInfo.get("returnUrl");
 
-            if (currentUrl != null) {
+            if (isPortalUrl(currentUrl)) {
                 final String nextUrl = replaceQueryParam(currentUrl, "smartQData", json);
                 application.mainActivity.loadUrlOnUiThread(nextUrl);
             }
@@ -919,7 +928,7 @@ public abstract class SmartQUtils {
             activity.handleWebCallback(userInfo);
 
             String currentUrl = (String) userInfo.get("returnUrl");
-            if (currentUrl != null) {
+            if (isPortalUrl(currentUrl)) {
                 final String nextUrl = replaceQueryParam(currentUrl, "smartQData", json);
                 activity.loadUrlOnUiThread(nextUrl);
             }

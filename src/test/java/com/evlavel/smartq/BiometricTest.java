@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.biometrics.BiometricManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -34,6 +35,7 @@ public class BiometricTest extends ShellTest {
     }
 
     @Test
+    @Config(shadows = PostingWebView.class)
     public void registerAuthenticateAndDeregisterWithTheLastUser() throws Exception {
         start();
         saveUser("lee", "tok-9");
@@ -57,7 +59,7 @@ public class BiometricTest extends ShellTest {
 
         prompt("goBiometric");
         assertEquals("Success!", serverSaid());
-        assertTrue(loaded().contains("pw=tok-9"));
+        assertEquals("pw=tok-9", ((PostingWebView) Shadow.extract(activity.webView)).postedBody);
 
         prompt("deregistBiometric");
         assertResult("deregistBiometric", ResultCode.SUCCESS.getCode());

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.config.AppConfig;
 import app.config.ResultCode;
 
 /** A7 the page's JS bridge "Android", A8 ajax deep links. */
@@ -31,7 +32,12 @@ public class BridgeTest extends ShellTest {
     public void bridgeManagesUsersRunsLinksAndToasts() throws Exception {
         start();
         SmartQMainActivity.JsBridge bridge = (SmartQMainActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("Android");
+        // another site's page may not change the stored accounts
+        client().onPageStarted(activity.webView, "https://other.example/", null);
+        bridge.postMessage("addUser");
+        assertTrue(UserStore.getUsers().isEmpty());
 
+        client().onPageStarted(activity.webView, AppConfig.loginUrl, null);
         bridge.postMessage("addUser");
         assertEquals("AAA", userList().getJSONObject(0).getString("userId"));
         bridge.postMessage("addRandomUser");

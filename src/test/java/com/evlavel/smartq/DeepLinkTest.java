@@ -52,22 +52,35 @@ public class DeepLinkTest extends ShellTest {
         assertResult("getAuth", ResultCode.NO_DATA.getCode());
         link("getAuth");
         assertResult("getAuth", ResultCode.NO_PARAM.getCode());
+
+        // an id with no saved account
+        link("setAuth&type=FIDO&id=lee");
+        assertResult("setAuth", ResultCode.NOT_EXIST_USER.getCode());
+        link("getAuth&id=lee");
+        assertResult("getAuth", ResultCode.NO_DATA.getCode());
+        link("deleteAuth&id=lee");
+        assertResult("deleteAuth", ResultCode.NOT_EXIST_USER.getCode());
     }
 
     @Test
     public void appInformationActions() throws Exception {
         start();
         link("getVersion&cbfn=onVersion");
-        assertTrue(js().startsWith("onVersion('"));
+        assertTrue(js().startsWith("onVersion(\""));
         assertEquals("1.3.6", result().getJSONObject("json").getString("version"));
         link("getAppInfo");
         assertEquals(app.getPackageName(), result().getJSONObject("json").getString("pakageName"));
         assertEquals(AppConfig.appCode, result().getJSONObject("json").getString("APIKey"));
 
         SmartQUtils.setFcmToken("fcm-1");
-        link("getToken&returnUrl=" + Uri.encode("https://r.example/t?body=x"));
+        link("getToken&returnUrl=" + Uri.encode(AppConfig.baseUrl + "/t?body=x"));
         assertEquals("fcm-1", Uri.parse(loaded()).getQueryParameter("token"));
         assertEquals("fcm-1", Uri.parse(loaded()).getQueryParameter("body"));
+        // the token and the app's details go to the portal's own pages only
+        String portalPage = loaded();
+        link("getToken&returnUrl=" + Uri.encode("https://other.example/t"));
+        link("getAppInfo&returnUrl=" + Uri.encode("https://other.example/i"));
+        assertEquals(portalPage, loaded());
 
         link("checkApp&id=com.not.installed");
         assertResult("checkApp", ResultCode.NOT_FOUND.getCode());
@@ -84,8 +97,10 @@ public class DeepLinkTest extends ShellTest {
     @Test
     public void navigationActions() {
         start();
-        link("goUrl&url=" + Uri.encode("https://campus.example/news"));
-        assertEquals("https://campus.example/news", loaded());
+        link("goUrl&url=" + Uri.encode(AppConfig.baseUrl + "/portal/news"));
+        assertEquals(AppConfig.baseUrl + "/portal/news", loaded());
+        link("goUrl&url=" + Uri.encode("https://other.example/news"));
+        assertEquals(AppConfig.baseUrl + "/portal/news", loaded());
         link("goBrowser&url=" + Uri.encode("https://campus.example/map"));
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,9 +60,18 @@ public class PageTest extends ShellTest {
         Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.webView.getUrl(), text.getStringExtra(Intent.EXTRA_TEXT));
 
+        // forward moves one page on
+        web.pushEntryToHistory("https://a.example/1");
+        web.pushEntryToHistory("https://a.example/2");
+        web.pushEntryToHistory("https://a.example/3");
+        activity.webView.goBackOrForward(-2);
+        activity.navItemListener.onNavigationItemSelected(new RoboMenuItem(R.id.forwardButton));
+        assertEquals(1, web.getGoForwardInvocations());
+
+        int backs = web.getGoBackInvocations();
         web.setCanGoBack(true);
         activity.navItemListener.onNavigationItemSelected(new RoboMenuItem(R.id.backwardButton));
-        assertEquals(1, web.getGoBackInvocations());
+        assertEquals(backs + 1, web.getGoBackInvocations());
 
         activity.navItemListener.onNavigationItemSelected(new RoboMenuItem(R.id.browser));
         assertEquals(activity.webView.getUrl(), shadowOf(app).getNextStartedActivity().getDataString());
@@ -91,7 +101,7 @@ public class PageTest extends ShellTest {
         activity.onBackPressed();
         assertEquals("checkExistFunction('onBackPressed')", js());
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertEquals("onSmartQEvent('" + page + "')", js());
+        assertEquals("onSmartQEvent(" + JSONObject.quote(page) + ")", js());
 
         Thread.sleep(600); // a second press within half a second asks to exit
         web.setCanGoBack(true);

@@ -96,6 +96,11 @@ public class PortalLinksTest extends ShellTest {
         assertEquals("market://details?id=com.other.app", started().getDataString());
         follow("intent://scan#Intent;scheme=zxing;package=com.other.app;end");
         assertEquals("market://details?id=com.other.app", started().getDataString());
+        // an intent link opens what a browser may: the component it names is dropped
+        follow("intent://open#Intent;scheme=https;package=" + app.getPackageName() + ";component=" + app.getPackageName() + "/com.evlavel.smartq.FIDO.MainActivity;end");
+        Intent opened = started();
+        assertNull(opened.getComponent());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test
@@ -107,5 +112,8 @@ public class PortalLinksTest extends ShellTest {
         assertEquals("FIDO", UserStore.getValue(kim.rowId, "authType"));
         assertEquals("kim", SmartQUtils.getStringPref("lastUserId", null));
         assertEquals("https://r.example/done", shadowOf(view).getLastLoadedUrl());
+
+        follow("https://any.example/a?action=setAuth&type=FIDO&id=lee&returnUrl=" + Uri.encode("https://r.example/next"));
+        assertEquals("https://r.example/next", shadowOf(view).getLastLoadedUrl());
     }
 }

@@ -55,7 +55,7 @@ public class QrTest extends ShellTest {
     @Test
     public void scannedCodeGoesToThePageAndReturnUrl() throws Exception {
         start();
-        link("goQR&returnUrl=" + Uri.encode("https://r.example/qr"));
+        link("goQR&returnUrl=" + Uri.encode(AppConfig.baseUrl + "/qr"));
         allow(AppConfig.cameraVideoPermissions);
         scan(qrPicture("{\"userName\":\"kim\"}"));
 
@@ -73,8 +73,13 @@ public class QrTest extends ShellTest {
         allow(AppConfig.cameraVideoPermissions);
         scan(qrPicture("https://campus.example/room/7"));
         assertEquals("https://campus.example/room/7", result().getString("data"));
+        // quotes in the text reach the page as they are
+        link("goQR");
+        allow(AppConfig.cameraVideoPermissions);
+        scan(qrPicture("Room \"7\" 'B'"));
+        assertEquals("Room \"7\" 'B'", result().getString("data"));
 
-        link("goQR&returnUrl=" + Uri.encode("https://r.example/qr"));
+        link("goQR&returnUrl=" + Uri.encode(AppConfig.baseUrl + "/qr"));
         allow(AppConfig.cameraVideoPermissions);
         scan(null);
         assertResult("goQR", ResultCode.CANCEL.getCode());

@@ -47,5 +47,11 @@ public class ScreensTest extends ShellTest {
         SmartQPopupActivity popup = Robolectric.buildActivity(SmartQPopupActivity.class, intent).setup().get();
         assertEquals("공지", popup.getTitle().toString());
         assertEquals("https://campus.example/doc?a=1&b=2", popupUrl(popup));
+
+        // an encoded sign in the page's address stays as it is
+        link("htmlview&file_name=" + Uri.encode("50%") + "&url=" + Uri.encode("https://campus.example/doc?q=a%2Bb"));
+        popup = Robolectric.buildActivity(SmartQPopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("50%", popup.getTitle().toString());
+        assertEquals("https://campus.example/doc?q=a%2Bb", popupUrl(popup));
     }
 }

@@ -7,15 +7,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -66,10 +71,10 @@ public abstract class ShellTest extends HostTest {
         return String.valueOf(shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
 
-    /** The result the page's callback received last. */
+    /** The result the page's callback received last (a JavaScript string holding the JSON). */
     protected JSONObject result() throws Exception {
         String js = js();
-        return new JSONObject(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')")));
+        return new JSONObject(new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')) + "]").getString(0));
     }
 
     protected void assertResult(String action, String errorCode) throws Exception {
@@ -92,6 +97,19 @@ public abstract class ShellTest extends HostTest {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
+        }
+    }
+
+    /** Records what the WebView posts. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        String postedBody;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedBody = new String(postData);
         }
     }
 
