@@ -74,7 +74,7 @@ public class FaceAuth extends AuthProvider {
 
     /**
      * The salted hash of the facet ID's SHA-256 is passed through the caller's cipher and encoded
-     * as Base64 without line breaks. The result is empty on any failure.
+     * as Base64 without line breaks. A failure is thrown on, before any record changes.
      */
     private static String genUid(String mFacetID, String salt, Cipher cipher) {
         String r = "";
@@ -84,6 +84,7 @@ public class FaceAuth extends AuthProvider {
             r = Base64.encodeToString(fin, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.d(TAG, "[genUid][e] " + e.getMessage());
+            throw new IllegalStateException(e);
         }
         return r;
     }

@@ -74,7 +74,7 @@ public class PatternAuth extends AuthProvider {
 
     /**
      * Encrypts the salted hash of the facet ID's SHA-256 with the caller's cipher and encodes it
-     * as Base64 without line breaks. Any exception yields an empty string.
+     * as Base64 without line breaks. Any exception is thrown on, before any record changes.
      */
     private static String genUid(String mFacetID, String salt, Cipher cipher) {
         String r = "";
@@ -84,6 +84,7 @@ public class PatternAuth extends AuthProvider {
             r = Base64.encodeToString(fin, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.d(TAG, "[genUid][e] " + e.getMessage());
+            throw new IllegalStateException(e);
         }
         return r;
     }

@@ -71,7 +71,7 @@ public final class PinAuth extends AuthProvider {
 
     /**
      * The salted hash of the facet ID's SHA-256 goes through the caller's cipher and is then
-     * encoded as Base64 with no line breaks. The result is empty on failure.
+     * encoded as Base64 with no line breaks. A failure is thrown on, before any record changes.
      */
     private static String genUid(String mFacetID, String salt, Cipher cipher) {
         String r = "";
@@ -81,6 +81,7 @@ public final class PinAuth extends AuthProvider {
             r = Base64.encodeToString(fin, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.d(TAG, "[genUid][e] " + e.getMessage());
+            throw new IllegalStateException(e);
         }
         return r;
     }

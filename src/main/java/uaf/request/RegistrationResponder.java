@@ -89,7 +89,7 @@ public class RegistrationResponder {
     }
 
     /**
-     * No exception leaves this method, so buildResponseJson always gets an object to serialize.
+     * A failure is thrown on, as on the authentication path, so no half-built response is sent.
      */
     private RegistrationResponse buildRegistrationResponse(RegisterOutput registerOutput) {
         RegistrationResponse registrationResponse = null;
@@ -101,6 +101,7 @@ public class RegistrationResponder {
             registrationResponse.assertions = new AssertionInfo[]{assertionInfo};
         } catch(Exception e) {
             e.getStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return registrationResponse;
@@ -147,8 +148,7 @@ public class RegistrationResponder {
             if (( responseMessage.responseData instanceof RegisterOutput) == false) {
                 throw new AuthException((short) 1);
             }
-            // buildRegistrationResponse catches its own failure, so, unlike the authentication
-            // path, execution continues to the result object below.
+            // A failure of buildRegistrationResponse reaches the caller.
             String uafResponse = new GsonBuilder().disableHtmlEscaping().create().toJson(new RegistrationResponse[]{buildRegistrationResponse((RegisterOutput) responseMessage.responseData)});
             try {
                 // The serialized responses go in as a string value of "uafResponse", not as a

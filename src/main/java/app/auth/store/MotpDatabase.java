@@ -171,7 +171,7 @@ public class MotpDatabase extends SQLiteOpenHelper {
                 cv.put("salt", user.salt);
                 cv.put("user_data", user.userData);
                 cv.put("fail_count", user.failCount);
-                db.insert("motp_user_reg", null, cv);
+                result = db.insert("motp_user_reg", null, cv) != -1;
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
@@ -181,7 +181,6 @@ public class MotpDatabase extends SQLiteOpenHelper {
             finally {
                 db.endTransaction();
             }
-            result = true;
         }
         return result;
     }
@@ -207,8 +206,12 @@ public class MotpDatabase extends SQLiteOpenHelper {
     public final int updateFailCount(SQLiteDatabase db, String str, boolean reset) {
         int result = 0;
 
-        // The row for str must already exist; the update below is keyed on its unique_id.
+        // With no row for str nothing is updated and 0 is returned; the update is keyed on the
+        // row's unique_id.
         UserRecord user = queryUserRecord(db, str);
+        if (user == null) {
+            return result;
+        }
         String uniqueId = user.uniqueId;
 
         if (hasUserRecord(db, uniqueId)) {

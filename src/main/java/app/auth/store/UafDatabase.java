@@ -235,7 +235,7 @@ public class UafDatabase extends SQLiteOpenHelper {
                 cv.put("fail_count", record.failCount);
                 cv.put("salt", record.salt);
                 cv.put("iv", record.iv);
-                db.insert("user_reg", null, cv);
+                result = db.insert("user_reg", null, cv) != -1;
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
@@ -245,8 +245,6 @@ public class UafDatabase extends SQLiteOpenHelper {
             finally {
                 db.endTransaction();
             }
-
-            result = true;
         }
         return result;
     }

@@ -68,6 +68,8 @@ public class FingerprintActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.getStackTrace();
+                            FidoHelper.showMessage(getApplicationContext(), operation + " Fail");
+                            dialog.dismiss();
                         }
                     } else {
                         try {
@@ -168,11 +170,11 @@ public class FingerprintActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            if (operation.equalsIgnoreCase("Reg"))
+            if ("Reg".equalsIgnoreCase(operation))
                 actionBar.setTitle("등록");
-            else if (operation.equalsIgnoreCase("Auth"))
+            else if ("Auth".equalsIgnoreCase(operation))
                 actionBar.setTitle("인증");
-            else if (operation.equalsIgnoreCase("Dereg"))
+            else if ("Dereg".equalsIgnoreCase(operation))
                 actionBar.setTitle("삭제");
         }
     }
@@ -199,7 +201,7 @@ public class FingerprintActivity extends AppCompatActivity {
             serverInfo = extras.getString("ServerInfo");
             systemId = extras.getString("SystemID");
         }
-        if (serverInfo.isEmpty()) {
+        if (serverInfo == null || serverInfo.isEmpty()) {
             setResult(RESULT_CANCELED);
             finish();
         }

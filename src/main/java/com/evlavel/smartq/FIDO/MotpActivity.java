@@ -35,6 +35,7 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
                 otpTextView.setText("ERROR");
             }
         } catch (JSONException e) {
+            otpTextView.setText("ERROR");
         }
     }
 
@@ -57,7 +58,7 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
                 String error = jo.getString("ERRORCODE");
             }
         } catch (Exception e) {
-
+            FidoHelper.showMessage(getApplicationContext(), "등록 실패");
         }
         return registrationMessage;
     }
@@ -69,7 +70,7 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
             serverInfo = extras.getString("ServerInfo");
             systemId = extras.getString("SystemID");
         }
-        if (serverInfo.isEmpty()) {
+        if (serverInfo == null || serverInfo.isEmpty()) {
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -98,14 +99,14 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
             if (motpInfo.isEmpty() || secretKey.isEmpty()) return false;
 
             String result = userManager.SSInitializeMotp(motpInfo, secretKey);
-            Log.d("TEST_LOG", "[registerMOtpPin] " + result);
+            Log.d("TEST_LOG", "[registerMOtpPin] done");
             JSONObject jo = new JSONObject(result);
             if (jo.getString("RESULT").equalsIgnoreCase("SUCCESS")) {
                 resultStatus = true;
                 String storedSecretKey = jo.getString("SECRET");
                 FidoHelper.savePreference(this, "MOTP_SECRET", storedSecretKey);
                 FidoHelper.showMessage(getApplicationContext(), "등록 성공");
-                setResult(RESULT_CANCELED);
+                setResult(RESULT_OK);
                 finish();
             } else {
                 FidoHelper.showMessage(getApplicationContext(), "등록 실패");
@@ -113,6 +114,7 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
                 finish();
             }
         } catch (Exception e) {
+            FidoHelper.showMessage(getApplicationContext(), "등록 실패");
         }
         return resultStatus;
     }
@@ -121,7 +123,7 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
         boolean resultStatus = false;
         try {
             String reponseMessage = FidoHelper.sendMotpRequest(serverInfo, registrationMessage);
-            Log.d("TEST_LOG", "[requestServerServerSN] " + reponseMessage);
+            Log.d("TEST_LOG", "[requestServerServerSN] answered");
             JSONObject jo = new JSONObject(reponseMessage);
             if (jo.getString("RESULT").equalsIgnoreCase("SUCCESS")) {
                 motpInfo = jo.getString("MOTPINFO");
@@ -133,6 +135,7 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
                 String error = jo.getString("ERRORCODE");
             }
         } catch (Exception e) {
+            FidoHelper.showMessage(getApplicationContext(), "등록 실패");
         }
         return resultStatus;
     }

@@ -463,6 +463,8 @@ public class SSUserManager {
                                 return;
                             }
                         }
+
+                        mCipher = null;
                     } catch (Exception e) {
                         Log.d(TAG, "[setFidoListener][Cipher] " + e.getMessage());
                         listener.authenticationFailed(255, "{\"DESCRIPTION\":\"init null (1)\"}");

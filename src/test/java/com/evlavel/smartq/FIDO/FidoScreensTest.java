@@ -120,6 +120,10 @@ public class FidoScreensTest extends HostTest {
 
     @Test
     public void motpRegistersAndGeneratesTheServersTotp() throws Exception {
+        // opened with no server to talk to, the screens close
+        assertTrue(Robolectric.buildActivity(MotpActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(FingerprintActivity.class).setup().get().isFinishing());
+
         open(MotpActivity.class, null, "carol").findViewById(R.id.registerMotpBtn).performClick();
         assertEquals("등록 성공", ShadowToast.getTextOfLatestToast());
 

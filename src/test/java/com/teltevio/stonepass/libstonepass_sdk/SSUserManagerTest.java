@@ -2,6 +2,7 @@ package com.teltevio.stonepass.libstonepass_sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,6 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.auth.store.UafDatabase;
+import com.teltevio.stonepass.libstonepass_sdk.ssInterface.UAFClient;
+import uaf.asm.RegisterInput;
+import uaf.auth.AuthProvider;
+import uaf.request.RegistrationResponder;
 
 import fidoclient.FidoHelper;
 import host.HostTest;
@@ -142,5 +152,39 @@ public class SSUserManagerTest extends HostTest {
         assertEquals("data", call("getDBDataForMotp", "u1", 2));
         assertEquals("1", call("updateFailCountForMotp", "u1", false));
         assertEquals("2", call("updateFailCountForMotp", "u1", false));
+        assertEquals("0", call("updateFailCountForMotp", "nobody", false));
+        assertEquals("YWJj", call("getBase64", "abc"));
+    }
+
+    @Test
+    public void failuresAreReportedNotHalfDone() throws Exception {
+        // an unreadable protocol message is answered with an error status
+        new UAFClient().process((from, message) -> outcome = message, app, null, activity, "facet",
+                "{\"uafProtocolMessage\":", "hal", "PINCODE", "EC");
+        assertEquals("{\"statusCode\":255}", outcome);
+
+        // a registration output with no request behind it gives no response
+        try {
+            new RegistrationResponder(app, null, "facet", 4).buildResponseJson("{\"statusCode\":0,\"responseData\":{\"assertion\":\"a\"}}");
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+
+        // a PIN registration whose cipher fails keeps the earlier record
+        assertEquals("{\"statusCode\":1200}", uaf("Reg", "hal", "2580"));
+        UafDatabase store = UafDatabase.getInstance(app);
+        String uid = store.getUniqueId(store.getReadableDatabase(), "hal", "0042#0204");
+        Cipher broken = Cipher.getInstance("AES/CBC/NoPadding");
+        broken.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"));
+        RegisterInput input = new RegisterInput();
+        input.userName = "hal";
+        input.appId = "app";
+        input.finalChallenge = "fc";
+        try {
+            AuthProvider.register(app, broken, "facet", "EC", input, 4);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(uid, store.getUniqueId(store.getReadableDatabase(), "hal", "0042#0204"));
     }
 }

@@ -198,11 +198,15 @@ public class UAFClient {
 
 		String msg = null;
 		// Any message that contains this name is unwrapped through Utils.extract, which returns
-		// null when parsing fails.
+		// null when parsing fails; that is reported as 255.
 		if(message.contains("uafProtocolMessage")){
 			msg = Utils.extract(message);
 		} else {
 			msg = message;
+		}
+		if(msg == null){
+			this.listener.onReceivedEvent(activity, "{\"statusCode\":255}");
+			return;
 		}
 		parseMessage(activity, origin, msg, "", userId, aaid, pubType);
 	}

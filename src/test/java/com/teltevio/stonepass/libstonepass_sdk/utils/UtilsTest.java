@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.teltevio.stonepass.libstonepass_sdk.DigestUtil;
 import com.teltevio.stonepass.libstonepass_sdk.HexUtil;
 
+import com.teltevio.stonepass.libstonepass_sdk.msg.client.UAFMessage;
+
 import org.junit.Test;
 
 import crypto.HashUtil;
@@ -37,6 +39,9 @@ public class UtilsTest extends HostTest {
         assertEquals("[{}]", Utils.extract("{\"uafProtocolMessage\":\"[{}]\"}"));
         assertNull(Utils.extract("not json"));
         assertEquals("abc", Utils.loadFromJsonChannelBinding("{\"tlsUnique\":\"abc\"}").tlsUnique);
+        UAFMessage message = new UAFMessage();
+        message.loadFromJsonChannelBinding("{\"tlsUnique\":\"abc\"}");
+        assertEquals("abc", message.channelBinding.tlsUnique);
         assertEquals("bob", Utils.loadFromJsonregistrationRequests("[{\"username\":\"bob\"}]")[0].username);
         assertNull(Utils.loadFromJsonregistrationRequests("{"));
         assertTrue(Utils.isJSONValid("[1]") && Utils.isJSONValid("{}"));
