@@ -406,11 +406,11 @@ public abstract class SmartQUtils {
                 handleBiometricError(params, errorCode, application);
             }
 
+            // A finger that is not recognised leaves the prompt open for another try; the result
+            // comes with success, or with an error such as a cancel or a lockout.
             @Override
             public void onAuthenticationFailed() {
-                SmartQApplication.resumeFlag = false;
                 super.onAuthenticationFailed();
-                returnFailure(params, ResultCode.FAIL, application);
             }
 
             @Override
@@ -472,7 +472,7 @@ public abstract class SmartQUtils {
         });
 
         bioMet.authenticate(promptInfo);
-        // Set once the prompt is requested. Every callback above clears it again.
+        // Set once the prompt is requested. The success and error callbacks clear it again.
         SmartQApplication.resumeFlag = true;
         return;
     }
@@ -587,10 +587,10 @@ public abstract class SmartQUtils {
         String channelName = getChannelName();
 
         // A message that parses as JSON is replaced by its "msg" field, which becomes null when
-        // the field is absent. Plain-text messages are used unchanged.
+        // the field is absent. Plain-text messages, and no message, are used unchanged.
         JSONObject jobj = null;
         try {
-            jobj = new JSONObject(message);
+            jobj = message == null ? null : new JSONObject(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -626,6 +626,8 @@ public abstract class SmartQUtils {
         Uri soundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         int badgeCount = getBadgeCount();
+        if (badgeCount == 0)
+            badgeCount = R.drawable.ic_launcher_background;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, channelId)
                 .setSmallIcon(badgeCount)
@@ -649,6 +651,7 @@ public abstract class SmartQUtils {
 
                 BufferedInputStream bis = new BufferedInputStream(is);
                 Bitmap bm = BitmapFactory.decodeStream(bis);
+                bis.close();
 
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bm)).setLargeIcon(bm);
             } catch (Exception e) {
@@ -686,8 +689,8 @@ public abstract class SmartQUtils {
                     Log.w("SmartQ", "getInstanceId failed", task.getException());
                 }
 
-                // Get new Instance ID token
-                String token = task.getResult();
+                // Get new Instance ID token (none when the task failed)
+                String token = task.isSuccessful() ? task.getResult() : null;
 
                 final String url = AppConfig.serviceUrl;
                 final String storeAppId = AppConfig.appCode;
@@ -792,8 +795,8 @@ public abstract class SmartQUtils {
                     Log.w("SmartQ", "getInstanceId failed", task.getException());
                 }
 
-                // Get new Instance ID token
-                String token = task.getResult();
+                // Get new Instance ID token (none when the task failed)
+                String token = task.isSuccessful() ? task.getResult() : null;
 
                 // Only a non-null token is stored. The request below is still sent, and org.json
                 // drops a key whose value is put as null, so pub_id or device_id may be missing
@@ -1163,17 +1166,14 @@ public abstract class SmartQUtils {
         wifiManager.enableNetwork(netId, true);
         wifiManager.reconnect();
 
-        // Runs for 10 seconds and checks once a second. Every tick that has not yet seen the
-        // target SSID reports FAIL, and the first match cancels the timer and reports success.
-        // When time runs out the result is NO_PARAM.
+        // Runs for 10 seconds and checks once a second. The first match cancels the timer and
+        // reports success. When time runs out the result is NO_PARAM.
         CountDownTimer myCountDownTimer = new CountDownTimer(10000, 1000) {
             public void onTick(long millisUntilFinished) {
                 String currentSsid = getWifiSsid();
                 if (currentSsid != null && currentSsid.equals(ssid)) {
                     this.cancel();
                     returnSuccess(params, application);
-                } else {
-                    returnFailure(params, ResultCode.FAIL, application);
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.evlavel.smartq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricManager;
@@ -50,7 +51,13 @@ public class BiometricTest extends ShellTest {
         link("goBiometric");
         assertResult("goBiometric", ResultCode.NOT_REGIST_BIO.getCode());
 
-        prompt("registBiometric");
+        // a finger that is not recognised leaves the prompt open, with no result yet
+        link("registBiometric");
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        idle();
+        assertNull(((SmartQApplication) app).pendingRequestParams.get("isSuccess"));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
         assertResult("registBiometric", ResultCode.SUCCESS.getCode());
         assertEquals("Success!", serverSaid());
         assertTrue(uid().length() > 0);

@@ -2,6 +2,7 @@ package com.evlavel.smartq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 import app.config.AppConfig;
@@ -174,6 +176,16 @@ public class DeepLinkTest extends ShellTest {
         shadowOf(activity).receiveResult(panel.intent, Activity.RESULT_OK, null);
         idle();
         assertResult("setWifi", OK);
+
+        // below Android 10 the app joins the network itself and reports once it is on it
+        HashMap params = new HashMap();
+        shadowOf(info).setSupplicantState(SupplicantState.ASSOCIATING);
+        SmartQUtils.connectWifi(params, (SmartQApplication) app, "Campus", "pw");
+        idle();
+        assertNull(params.get("isSuccess"));
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        idleFor(1);
+        assertEquals("Y", params.get("isSuccess"));
 
         link("getMacAddress");
         JSONObject mac = result();

@@ -1,6 +1,7 @@
 package com.evlavel.smartq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -92,8 +94,10 @@ public class PushTest extends ShellTest {
         receive(message("notiTitle", "Fallback", "notiMsg", "plain text"));
         receive(message("message", "Only message", "notiTitle", "unused"));
         receive(message("title", "No msg field", "message", "{\"body\":\"x\"}"));
+        receive(message("title", "No message"));
 
-        assertEquals(3, notifications().size());
+        assertEquals(4, notifications().size());
+        assertNull(shown().get("No message"));
         assertEquals("plain text", shown().get("Fallback"));
         assertEquals("Only message", shown().get("null"));
         assertTrue(shown().containsKey("No msg field"));
@@ -129,5 +133,15 @@ public class PushTest extends ShellTest {
         await(() -> shown().containsKey("Shuttle"));
         assertEquals("Stop 2", shown().get("Shuttle"));
         assertEquals("Leaves at 9!", shown().get("Bus"));
+        Notification bus = notifications().stream().filter(n -> title(n).equals("Bus")).findFirst().get();
+        assertTrue((shadowOf(bus.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+
+        // a title with no body, and no icon stored yet
+        Thread.sleep(5);
+        SmartQUtils.setBadgeCount(0);
+        service.withIntent(new Intent(app, FireBaseDisplayService.class).putExtra("message", new RemoteMessage(message("gcm.notification.title", "Ferry")))).startCommand(0, 3);
+        await(() -> shown().containsKey("Ferry"));
+        assertNull(shown().get("Ferry"));
+        assertNotNull(notifications().stream().filter(n -> title(n).equals("Ferry")).findFirst().get().getSmallIcon());
     }
 }

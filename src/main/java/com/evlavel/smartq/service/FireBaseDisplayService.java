@@ -62,17 +62,17 @@ public class FireBaseDisplayService extends IntentService {
 
         JSONObject j = null;
         try {
-            j = new JSONObject(message);
+            j = message == null ? null : new JSONObject(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (j != null) {
             message = j.optString("msg", null);
         }
-        // URLDecoder turns "+" into a space, e.g. "a+b%21" becomes "a b!".
+        // URLDecoder turns "+" into a space, e.g. "a+b%21" becomes "a b!". A missing text stays null.
         try {
-            title = URLDecoder.decode(title, "UTF-8");
-            message = URLDecoder.decode(message, "UTF-8");
+            title = title == null ? null : URLDecoder.decode(title, "UTF-8");
+            message = message == null ? null : URLDecoder.decode(message, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -86,12 +86,15 @@ public class FireBaseDisplayService extends IntentService {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setData(uri);
         // Request code 1004 with an identical intent means every notification posted here shares
-        // one PendingIntent. FLAG_UPDATE_CURRENT refreshes it instead of creating another.
+        // one PendingIntent. FLAG_UPDATE_CURRENT refreshes it instead of creating another;
+        // FLAG_IMMUTABLE is required on Android 12 and later targets.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                1004, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                1004, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         int notiIcon = SmartQUtils.getBadgeCount();
+        if (notiIcon == 0)
+            notiIcon = R.drawable.ic_launcher_background;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(notiIcon)
@@ -113,6 +116,7 @@ public class FireBaseDisplayService extends IntentService {
                 conn.connect();
                 BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
                 bitmap = BitmapFactory.decodeStream(bis);
+                bis.close();
                 mBuilder
                         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                         .setLargeIcon(bitmap);
