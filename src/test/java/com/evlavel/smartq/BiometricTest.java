@@ -17,7 +17,7 @@ import app.auth.store.UafDatabase;
 import app.config.AppConfig;
 import app.config.ResultCode;
 
-/** A14: the page's biometric actions, through BiometricPrompt, the SDK's PIN flow and the FIDO server. */
+/** The page's biometric actions, through BiometricPrompt, the SDK's PIN flow and the FIDO server. */
 public class BiometricTest extends ShellTest {
 
     private String serverSaid() {

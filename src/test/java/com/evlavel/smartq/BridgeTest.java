@@ -20,7 +20,7 @@ import java.util.Map;
 import app.config.AppConfig;
 import app.config.ResultCode;
 
-/** A7 the page's JS bridge "Android", A8 ajax deep links. */
+/** The page's JS bridge "Android"; ajax deep links. */
 public class BridgeTest extends ShellTest {
 
     private JSONArray userList() throws Exception {

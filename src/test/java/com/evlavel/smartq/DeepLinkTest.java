@@ -28,7 +28,7 @@ import app.config.AppConfig;
 import app.config.ResultCode;
 import portal.PortalServer;
 
-/** A13: smartq-dit://dit?action=... links and what each answers the page. */
+/** smartq-dit://dit?action=... links and what each answers the page. */
 public class DeepLinkTest extends ShellTest {
     private static final String OK = ResultCode.SUCCESS.getCode();
 

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.config.AppConfig;
 
-/** A9 the page's file chooser and camera capture, A10 downloads. */
+/** The page's file chooser and camera capture; downloads. */
 @Config(shadows = FileTest.ShadowFileChooserParams.class)
 public class FileTest extends ShellTest {
 

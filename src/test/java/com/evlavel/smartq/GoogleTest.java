@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.config.AppConfig;
 import app.config.ResultCode;
 
-/** A12: Google account sign-in, state and sign-out for the page. */
+/** Google account sign-in, state and sign-out for the page. */
 public class GoogleTest extends ShellTest {
 
     @Test

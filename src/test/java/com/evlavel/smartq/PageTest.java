@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.config.AppConfig;
 import kr.ac.dit.smartcampus.R;
 
-/** A3 page finished, A4 bottom navigation, A5 options menu, A6 back key. */
+/** Page finished, bottom navigation, options menu, back key. */
 public class PageTest extends ShellTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import app.config.AppConfig;
 
-/** A2: links the portal's pages follow. */
+/** Links the portal's pages follow. */
 public class PortalLinksTest extends ShellTest {
 
     private void follow(String url) {

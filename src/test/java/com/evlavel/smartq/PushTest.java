@@ -32,7 +32,7 @@ import java.util.Map;
 import app.config.AppConfig;
 import portal.PortalServer;
 
-/** A15: push messages and the push token. */
+/** Push messages and the push token. */
 public class PushTest extends ShellTest {
 
     private List<Notification> notifications() {

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import app.config.AppConfig;
 import app.config.ResultCode;
 
-/** A11: action=goQR scans a QR code with the camera and hands what it reads to the page. */
+/** action=goQR scans a QR code with the camera and hands what it reads to the page. */
 public class QrTest extends ShellTest {
 
     /** The camera's picture of a QR code (LEGACY graphics keep the pixels set here). */

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** A16: the intro and popup screens, opened from their links. */
+/** The intro and popup screens, opened from their links. */
 public class ScreensTest extends ShellTest {
 
     private static String popupUrl(SmartQPopupActivity popup) {

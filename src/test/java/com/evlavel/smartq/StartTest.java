@@ -22,7 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import app.config.AppConfig;
 import kr.ac.dit.smartcampus.R;
 
-/** A1: the app starts from its launcher intent. */
+/** The app starts from its launcher intent. */
 public class StartTest extends ShellTest {
 
     @Test
