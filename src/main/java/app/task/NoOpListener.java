@@ -1,5 +1,5 @@
 package app.task;
 
 /** The listener used when a TaskFactory is given none. */
-public class NoOpListener implements DigestUtil {
+public class NoOpListener implements TaskListener {
 }

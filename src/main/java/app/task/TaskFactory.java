@@ -1,12 +1,5 @@
 package app.task;
 
-import h8.Request;
-import h8.Transport;
-import h8.TransportException;
-import m7.Job;
-import w6.RequestContext;
-import w6.RequestSource;
-
 public class TaskFactory {
 
     private Cache cache;
@@ -15,7 +8,7 @@ public class TaskFactory {
 
     private Transport transport;
 
-    private DigestUtil listener;
+    private TaskListener listener;
 
     private boolean offline;
 
@@ -24,7 +17,7 @@ public class TaskFactory {
         this(transport, new NoOpListener());
     }
 
-    public TaskFactory(final Transport transport, final DigestUtil listener) {
+    public TaskFactory(final Transport transport, final TaskListener listener) {
         super();
         this.transport = transport;
         this.listener = listener;

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import h8.Request;
-import h8.Transport;
-import m7.Job;
-
 import org.junit.Test;
 
 public class TaskFactoryTest {

@@ -1,5 +1,5 @@
 package app.task;
 
 /** The listener a TaskFactory hands to each task it builds. */
-public interface DigestUtil {
+public interface TaskListener {
 }

@@ -1,4 +1,4 @@
-package w6;
+package app.task;
 
 public final class RequestSource {
     final Object source;

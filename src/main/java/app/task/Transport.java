@@ -1,4 +1,4 @@
-package h8;
+package app.task;
 
 /** Carries the requests of the tasks that a TaskFactory builds. */
 public interface Transport {

@@ -1,4 +1,4 @@
-package m7;
+package app.task;
 
 public interface Job {
     Object getSource();

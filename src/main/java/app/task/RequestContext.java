@@ -1,4 +1,4 @@
-package w6;
+package app.task;
 
 public final class RequestContext {
     final RequestSource source;

@@ -1,4 +1,4 @@
-package h8;
+package app.task;
 
 /** A request that a task carries to its transport. */
 public interface Request {

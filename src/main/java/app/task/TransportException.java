@@ -1,4 +1,4 @@
-package h8;
+package app.task;
 
 /** Thrown when a task cannot be built for its transport. */
 public class TransportException extends Exception {
