@@ -1,5 +1,0 @@
-package inject;
-
-public interface Provider2 {
-    Object get();
-}

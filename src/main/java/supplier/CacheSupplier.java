@@ -1,7 +1,0 @@
-package supplier;
-
-import app.cache.provider.CacheStore;
-
-public interface CacheSupplier {
-    CacheStore get();
-}
