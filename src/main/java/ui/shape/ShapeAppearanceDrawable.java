@@ -7,15 +7,15 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import shape.ShapeAppearanceHolder;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Draws the wrapped shape only while the last state set satisfies StateMatcher.shouldDraw. Bounds,
  * alpha, tint and filters are all forwarded to the shape.
  */
-public class ShapeAppearanceDrawable extends Drawable implements ShapeAppearanceHolder {
+public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
     private ShapeDrawableState state;
 
     /**
@@ -121,9 +121,14 @@ public class ShapeAppearanceDrawable extends Drawable implements ShapeAppearance
         this.state.shapeState.setColorFilter(colorFilter);
     }
 
-    @Override // shape.ShapeAppearanceHolder
+    @Override // com.google.android.material.shape.Shapeable
     public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel) {
         this.state.shapeState.setShapeAppearanceModel(shapeAppearanceModel);
+    }
+
+    @Override // com.google.android.material.shape.Shapeable
+    public ShapeAppearanceModel getShapeAppearanceModel() {
+        return this.state.shapeState.getShapeAppearanceModel();
     }
 
     @Override // android.graphics.drawable.Drawable
