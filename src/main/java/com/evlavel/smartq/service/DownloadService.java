@@ -2,6 +2,7 @@ package com.evlavel.smartq.service;
 
 import android.app.DownloadManager;
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,7 +16,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.evlavel.smartq.SmartQUtils;
 
-import compat.ChannelFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,7 +151,7 @@ public class DownloadService extends IntentService {
         // Notification channels exist only from API 26, so older versions skip creation.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            mNM.createNotificationChannel(ChannelFactory.createChannel(channelId,  SmartQUtils.getChannelName(), importance));
+            mNM.createNotificationChannel(new NotificationChannel(channelId,  SmartQUtils.getChannelName(), importance));
         }
 
         startForeground(1, builder.build());

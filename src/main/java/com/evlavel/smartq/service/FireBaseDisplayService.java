@@ -1,6 +1,7 @@
 package com.evlavel.smartq.service;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,7 +19,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import com.evlavel.smartq.SmartQUtils;
 
-import compat.ChannelFactory;
 
 import java.io.BufferedInputStream;
 import java.io.UnsupportedEncodingException;
@@ -78,7 +78,7 @@ public class FireBaseDisplayService extends IntentService {
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            nm.createNotificationChannel(ChannelFactory.createChannel(channelId,  channelName, importance));
+            nm.createNotificationChannel(new NotificationChannel(channelId,  channelName, importance));
         }
 
         String strUrl = "smartq-dit://" + ip + "?action=push";
@@ -242,7 +242,7 @@ public class FireBaseDisplayService extends IntentService {
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            mNM.createNotificationChannel(ChannelFactory.createChannel(channelId,  SmartQUtils.getChannelName(), importance));
+            mNM.createNotificationChannel(new NotificationChannel(channelId,  SmartQUtils.getChannelName(), importance));
         }
 
         // The id comes from the clock truncated to int, so it differs between service instances.
