@@ -137,10 +137,10 @@ public abstract class AppConfig {
     /**
      * Four distinct consecutive request codes, 10000 to 10003.
      */
-    public static int requestCodeFirst = 10000;
-    public static int requestCodeSecond = 10001;
+    public static int wifiRequestCode = 10000;
+    public static int cameraRequestCode = 10001;
     public static int requestCodeThird = 10002;
-    public static int requestCodeFourth = 10003;
+    public static int googleSignInRequestCode = 10003;
 
     static {
         // This runs after every field initializer above, so all four strings are already built.

@@ -734,7 +734,7 @@ public class SmartQApplication extends Application {
 
                                 GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(mainActivity, gso);
                                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                                mainActivity.startActivityForResult(signInIntent, AppConfig.requestCodeFourth);
+                                mainActivity.startActivityForResult(signInIntent, AppConfig.googleSignInRequestCode);
                                 return;
                             }
 

@@ -294,7 +294,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 	public void openWifiPanel()
 	{
-		startActivityForResult(new Intent("android.settings.panel.action.WIFI"), AppConfig.requestCodeFirst);
+		startActivityForResult(new Intent("android.settings.panel.action.WIFI"), AppConfig.wifiRequestCode);
 	}
 
 	public class JsBridge {
@@ -841,7 +841,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 							}
 
 							takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-							startActivityForResult(takePictureIntent, AppConfig.requestCodeSecond);
+							startActivityForResult(takePictureIntent, AppConfig.cameraRequestCode);
 						}
 
 						@Override
@@ -1894,7 +1894,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		Log.e("test", "requestCode : " + requestCode);
 
-        if (requestCode == AppConfig.requestCodeFourth)
+        if (requestCode == AppConfig.googleSignInRequestCode)
         {
 			resultMap = app.pendingRequestParams;
 
@@ -1921,7 +1921,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 			return;
 		}
 
-        if (requestCode == AppConfig.requestCodeFirst)
+        if (requestCode == AppConfig.wifiRequestCode)
         {
 			final String ssid = SmartQUtils.getWifiSsid();
 
@@ -2075,7 +2075,7 @@ public class SmartQMainActivity extends AppCompatActivity {
             fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             fileChooserCallback = null;
         }
-		else if (requestCode == AppConfig.requestCodeSecond) {
+		else if (requestCode == AppConfig.cameraRequestCode) {
 
 			if (fileChooserCallback == null) {
                 return;

@@ -26,7 +26,7 @@ public class GoogleTest extends ShellTest {
 
         link("loginGoogle");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(AppConfig.requestCodeFourth, signIn.requestCode);
+        assertEquals(AppConfig.googleSignInRequestCode, signIn.requestCode);
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "kim@campus.example"));
         idle();
         JSONObject signedIn = result();
