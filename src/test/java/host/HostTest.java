@@ -47,7 +47,7 @@ public abstract class HostTest {
         String portalUrl = PortalServer.start();
         AppConfig.serviceUrl = portalUrl + "/m/service.m";
         AppConfig.pushApiUrl = portalUrl + "/api/app";
-        SmartQUtils.setSessionToken(AppConfig.serviceUrl);
+        SmartQUtils.setServiceUrl(AppConfig.serviceUrl);
     }
 
     /** Starts the main screen the way the launcher does. */

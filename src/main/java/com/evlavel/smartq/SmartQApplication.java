@@ -166,17 +166,17 @@ public class SmartQApplication extends Application {
         // 상수 설정
         SmartQUtils.setChannelId(AppConfig.deepLinkHost);
         SmartQUtils.setChannelName(AppConfig.deepLinkHost);
-        SmartQUtils.setSecretKey(AppConfig.deepLinkHost);
-        SmartQUtils.setUserId(AppConfig.appCode);
+        SmartQUtils.setHostName(AppConfig.deepLinkHost);
+        SmartQUtils.setApiKey(AppConfig.appCode);
         SmartQUtils.setHomeUrl(AppConfig.defaultUrl);
-        SmartQUtils.setHostName(AppConfig.mainDefaultUrl);
-        SmartQUtils.setDeviceNumber(AppConfig.loginUrl);  // web base login url
-        SmartQUtils.setWifiName(AppConfig.pushListUrl);
-        SmartQUtils.setSessionToken(AppConfig.baseUrl + AppConfig.servicePath);
-        SmartQUtils.setRegisteredFlag(AppConfig.exitUrl);
+        SmartQUtils.setMainDefaultUrl(AppConfig.mainDefaultUrl);
+        SmartQUtils.setLoginUrl(AppConfig.loginUrl);  // web base login url
+        SmartQUtils.setPushUrl(AppConfig.pushListUrl);
+        SmartQUtils.setServiceUrl(AppConfig.baseUrl + AppConfig.servicePath);
+        SmartQUtils.setExitUrl(AppConfig.exitUrl);
         SmartQUtils.setAppVersion("1.3.6");  // app build version
-        SmartQUtils.setBadgeCount(R.mipmap.ic_launcher);
-        SmartQUtils.setServerKey(AppConfig.host);
+        SmartQUtils.setPushIcon(R.mipmap.ic_launcher);
+        SmartQUtils.setDomain(AppConfig.host);
     }
 
 
@@ -232,8 +232,7 @@ public class SmartQApplication extends Application {
 
                             if (action.contains("getAppInfo")) {
                                 String fcmtoken = SmartQUtils.getFcmToken();
-                                String apikey = SmartQUtils.getSessionToken();
-                                apikey = SmartQUtils.getUserId();
+                                String apikey = SmartQUtils.getApiKey();
 
                                 String deviceID = SmartQUtils.getDeviceId();
 
@@ -619,7 +618,7 @@ public class SmartQApplication extends Application {
                                 }
 
                                 // WIFI off check
-                                Boolean isOn = SmartQUtils.isWifiEnabled2();
+                                Boolean isOn = SmartQUtils.isWifiEnabled();
                                 if(!isOn){
                                     params.put("SSID", "WIFI is off");
                                     SmartQUtils.returnFailure(params, ResultCode.NOT_SUPPORT, app);
@@ -657,7 +656,7 @@ public class SmartQApplication extends Application {
 
                             if (action.contains("getWifi")) {
                                 // off
-                                Boolean isOn = SmartQUtils.isWifiEnabled2();
+                                Boolean isOn = SmartQUtils.isWifiEnabled();
                                 if(!isOn){
                                     params.put("SSID", "WIFI is off");
                                     SmartQUtils.returnFailure(params, ResultCode.NOT_SUPPORT, app);
@@ -847,7 +846,7 @@ public class SmartQApplication extends Application {
                                     url=SmartQUtils.replaceQueryParam(url, "userid", deviceNumber);
                                 }
                                 // 3: store id
-                                String storeId = SmartQUtils.getUserId();
+                                String storeId = SmartQUtils.getApiKey();
                                 if (storeId != null) {
                                     url=SmartQUtils.replaceQueryParam(url, AppConfig.storeIdKey, storeId);
                                 }
@@ -933,7 +932,7 @@ public class SmartQApplication extends Application {
                 if (url.contains("login")) {
                     final String phone = data.getQueryParameter("id");
                     SmartQUtils.setAppContext(appContext);
-                    SmartQUtils.setNoticeKey(phone);
+                    SmartQUtils.setLoginUserId(phone);
 
                     String url2login = AppConfig.mainDefaultUrl;
                     String savedKey = SmartQUtils.getSavedKeyValue();
@@ -946,7 +945,7 @@ public class SmartQApplication extends Application {
                         url2login=SmartQUtils.replaceQueryParam(url2login, "user_id", deviceNumber);
                     }
 
-                    String storeId = SmartQUtils.getUserId();
+                    String storeId = SmartQUtils.getApiKey();
                     if (storeId != null) {
                         url2login=SmartQUtils.replaceQueryParam(url2login, AppConfig.storeIdKey, storeId);
                     }
@@ -1060,7 +1059,7 @@ public class SmartQApplication extends Application {
                     }
 
                     // STORE ID 처리
-                    String storeId = SmartQUtils.getUserId();
+                    String storeId = SmartQUtils.getApiKey();
                     if (storeId != null) {
                         loadUrl=SmartQUtils.replaceQueryParam(loadUrl, AppConfig.storeIdKey, storeId);
                     }
@@ -1152,7 +1151,7 @@ public class SmartQApplication extends Application {
                 if (deviceNumber != null) {
                     url=SmartQUtils.replaceQueryParam(url, "devc_id", deviceNumber);
                 }
-                String storeId = SmartQUtils.getUserId();
+                String storeId = SmartQUtils.getApiKey();
                 if (storeId != null) {
                     url=SmartQUtils.replaceQueryParam(url, AppConfig.storeIdKey, storeId);
                 }

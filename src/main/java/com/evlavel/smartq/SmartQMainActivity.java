@@ -237,7 +237,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 						loginUrl = SmartQUtils.replaceQueryParam(loginUrl, AppConfig.sessionKeyField, sessionKey);
 					}
 
-					String userIdValue = SmartQUtils.getUserId();
+					String userIdValue = SmartQUtils.getApiKey();
 
 					if (userIdValue != null)
 					{

@@ -128,7 +128,7 @@ public abstract class SmartQUtils {
 
     }
 
-    public static int getBadgeCount() {
+    public static int getPushIcon() {
         return getIntPref(appContext, AppConfig.pushIconKey, 0);
     }
 
@@ -625,12 +625,12 @@ public abstract class SmartQUtils {
 
         Uri soundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        int badgeCount = getBadgeCount();
-        if (badgeCount == 0)
-            badgeCount = R.drawable.ic_launcher_background;
+        int smallIcon = getPushIcon();
+        if (smallIcon == 0)
+            smallIcon = R.drawable.ic_launcher_background;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, channelId)
-                .setSmallIcon(badgeCount)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
@@ -941,8 +941,8 @@ public abstract class SmartQUtils {
     }
 
     public static void requestAppVersion(Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        // The target URL is the value stored by setSessionToken. It is null until that has run.
-        final String url = getSessionToken();
+        // The target URL is the value stored by setServiceUrl. It is null until that has run.
+        final String url = getServiceUrl();
 
         final Map<String, String> params = new HashMap<>();
 
@@ -1080,7 +1080,7 @@ public abstract class SmartQUtils {
 
     public static void sendPushStatus(String messageId) {
         // Uses the same stored URL as requestAppVersion. The response and errors are not used.
-        final String url = getSessionToken();
+        final String url = getServiceUrl();
         final Map<String, String> params = new HashMap<>();
 
         JSONObject json = new JSONObject();
@@ -1108,13 +1108,13 @@ public abstract class SmartQUtils {
         }
     }
 
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         WifiManager wifiMgr = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         return wifiMgr.isWifiEnabled();
     }
 
-    public static void setUserId(String userId) {
-        putStringPref(AppConfig.apiKeyName, userId);
+    public static void setApiKey(String apiKey) {
+        putStringPref(AppConfig.apiKeyName, apiKey);
     }
 
     /**
@@ -1241,27 +1241,27 @@ public abstract class SmartQUtils {
                 .check();
     }
 
-    public static void setServerKey(String domainKey) {
-        putStringPref(AppConfig.domainKey, domainKey);
+    public static void setDomain(String domain) {
+        putStringPref(AppConfig.domainKey, domain);
     }
 
     /**
-     * Reads the key that setUserId writes. It is null when unset.
+     * Reads the key that setApiKey writes. It is null when unset.
      */
-    public static String getUserId() {
+    public static String getApiKey() {
         return getStringPref(AppConfig.apiKeyName, null);
     }
 
-    public static void setRegisteredFlag(String flag) {
-        putStringPref(AppConfig.exitUrlKey, flag);
+    public static void setExitUrl(String exitUrl) {
+        putStringPref(AppConfig.exitUrlKey, exitUrl);
     }
 
     public static String getChannelId() {
         return getStringPref(AppConfig.channelIdKey, "smartq");
     }
 
-    public static void setSessionToken(String attachKey) {
-        putStringPref(AppConfig.fcmServerKey, attachKey);
+    public static void setServiceUrl(String serviceUrl) {
+        putStringPref(AppConfig.fcmServerKey, serviceUrl);
     }
 
     public static String getChannelName() {
@@ -1295,8 +1295,8 @@ public abstract class SmartQUtils {
         return value;
     }
 
-    public static void setSecretKey(String hostKey) {
-        putStringPref(AppConfig.hostKey, hostKey);
+    public static void setHostName(String hostName) {
+        putStringPref(AppConfig.hostKey, hostName);
     }
 
     public static String getDeviceId() {
@@ -1324,19 +1324,16 @@ public abstract class SmartQUtils {
         }
     }
 
-    public static void setDeviceNumber(String deviceNum) {
-        putStringPref(AppConfig.loginUrlKey, deviceNum);
+    public static void setLoginUrl(String loginUrl) {
+        putStringPref(AppConfig.loginUrlKey, loginUrl);
     }
 
-    public static String getSessionToken() {
+    public static String getServiceUrl() {
         return getStringPref(AppConfig.fcmServerKey, null);
     }
 
-    /**
-     * Written under mainDefaultKey, which getHostName does not read.
-     */
-    public static void setHostName(String hostName) {
-        putStringPref(AppConfig.mainDefaultKey, hostName);
+    public static void setMainDefaultUrl(String mainDefaultUrl) {
+        putStringPref(AppConfig.mainDefaultKey, mainDefaultUrl);
     }
 
     public static String getFcmToken() {
@@ -1365,19 +1362,16 @@ public abstract class SmartQUtils {
         return null;
     }
 
-    public static void setBadgeCount(int count) {
-        putIntPref(appContext, AppConfig.pushIconKey, count);
+    public static void setPushIcon(int pushIcon) {
+        putIntPref(appContext, AppConfig.pushIconKey, pushIcon);
     }
 
-    /**
-     * This reads the key that setSecretKey writes, not the one setHostName writes.
-     */
     public static String getHostName() {
         return getStringPref(AppConfig.hostKey, "host");
     }
 
-    public static void setWifiName(String wifiName) {
-        putStringPref(AppConfig.pushUrlKey, wifiName);
+    public static void setPushUrl(String pushUrl) {
+        putStringPref(AppConfig.pushUrlKey, pushUrl);
     }
 
     public static void setHomeUrl(String url) {
@@ -1431,8 +1425,8 @@ public abstract class SmartQUtils {
         return null;
     }
 
-    public static void setNoticeKey(String userid) {
-        putStringPref(AppConfig.userIdName, userid);
+    public static void setLoginUserId(String userId) {
+        putStringPref(AppConfig.userIdName, userId);
     }
 
     public static String getAppPackageName() {

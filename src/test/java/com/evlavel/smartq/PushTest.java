@@ -138,7 +138,7 @@ public class PushTest extends ShellTest {
 
         // a title with no body, and no icon stored yet
         Thread.sleep(5);
-        SmartQUtils.setBadgeCount(0);
+        SmartQUtils.setPushIcon(0);
         service.withIntent(new Intent(app, FireBaseDisplayService.class).putExtra("message", new RemoteMessage(message("gcm.notification.title", "Ferry")))).startCommand(0, 3);
         await(() -> shown().containsKey("Ferry"));
         assertNull(shown().get("Ferry"));

@@ -134,7 +134,7 @@ public class DownloadService extends IntentService {
 
         String channelId = SmartQUtils.getChannelId();
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        int notiIcon = SmartQUtils.getBadgeCount();
+        int notiIcon = SmartQUtils.getPushIcon();
         if (notiIcon == 0)
             notiIcon = R.drawable.ic_launcher_background;
 

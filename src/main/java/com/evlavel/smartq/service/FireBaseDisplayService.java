@@ -92,7 +92,7 @@ public class FireBaseDisplayService extends IntentService {
                 1004, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        int notiIcon = SmartQUtils.getBadgeCount();
+        int notiIcon = SmartQUtils.getPushIcon();
         if (notiIcon == 0)
             notiIcon = R.drawable.ic_launcher_background;
 
@@ -227,7 +227,7 @@ public class FireBaseDisplayService extends IntentService {
 
         String channelId = SmartQUtils.getChannelId();
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        int notiIcon = SmartQUtils.getBadgeCount();
+        int notiIcon = SmartQUtils.getPushIcon();
         if (notiIcon == 0)
             notiIcon = R.drawable.ic_launcher_background;
 
