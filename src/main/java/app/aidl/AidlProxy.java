@@ -48,9 +48,8 @@ public abstract class AidlProxy implements IInterface {
     protected final void transactOneway(int code, Parcel data) {
         try {
             try {
-                // Flag 1 is FLAG_ONEWAY: no reply parcel is used, and the call does not wait for
-                // the remote side.
-                this.binder.transact(code, data, null, 1);
+                // No reply parcel is used, and the call does not wait for the remote side.
+                this.binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }

@@ -22,10 +22,10 @@ public abstract class AidlStub extends Binder implements IInterface {
 
     @Override // android.os.Binder
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Codes above 0x00FFFFFF are system transactions, which the base class handles first.
-        // Codes in the user range must carry the descriptor token, or enforceInterface throws
-        // SecurityException.
-        if (code > 16777215) {
+        // Codes above LAST_CALL_TRANSACTION are system transactions, which the base class handles
+        // first. Codes in the user range must carry the descriptor token, or enforceInterface
+        // throws SecurityException.
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }

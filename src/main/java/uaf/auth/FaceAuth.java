@@ -47,7 +47,7 @@ public class FaceAuth extends AuthProvider {
     private static String initFailCount(String mFailCount) {
         String r = "";
         try {
-            r = CryptoHelper.cryptValue(1, "FACE", mFailCount);
+            r = CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, "FACE", mFailCount);
         } catch (Exception e) {
             Log.d(TAG, "[setInitialAuthFailCount][e] " + e.getMessage());
         }

@@ -51,7 +51,7 @@ public final class FingerprintAuth extends AuthProvider {
     private static String initFailCount(String mFailCount) {
         String r = "";
         try {
-            r = CryptoHelper.cryptValue(1, "FINGERPRINT", mFailCount);
+            r = CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, "FINGERPRINT", mFailCount);
         } catch (Exception e) {
             Log.d(TAG, "[setInitialAuthFailCount][e] " + e.getMessage());
         }

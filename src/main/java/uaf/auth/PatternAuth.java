@@ -47,7 +47,7 @@ public class PatternAuth extends AuthProvider {
     private static String initFailCount(String mFailCount) {
         String r = "";
         try {
-            r = CryptoHelper.cryptValue(1, "PATTERN", mFailCount);
+            r = CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, "PATTERN", mFailCount);
         } catch (Exception e) {
             Log.d(TAG, "[setInitialAuthFailCount][e] " + e.getMessage());
         }

@@ -44,7 +44,7 @@ public final class PinAuth extends AuthProvider {
     private static String initFailCount(String mFailCount) {
         String r = "";
         try {
-            r = CryptoHelper.cryptValue(1, "PINCODE", mFailCount);
+            r = CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, "PINCODE", mFailCount);
         } catch (Exception e) {
             Log.d(TAG, "[setInitialAuthFailCount][e] " + e.getMessage());
         }

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import crypto.CryptoHelper;
 
+import javax.crypto.Cipher;
+
 /**
  * Process-wide helper for uaf_database with one table, user_reg. Rows are looked up either by
  * unique_id or by username plus aa_id, and every value is stored as text.
@@ -281,18 +283,17 @@ public class UafDatabase extends SQLiteOpenHelper {
                 cv.put("salt", record.salt);
                 cv.put("iv", record.iv);
 
-                // decrypt uses mode 2 and encrypt uses mode 1, with str3 as the second argument
-                // both times. Stored "4" becomes "5" and 5 is returned, while a value that does
-                // not parse as an int restarts at 1. If decrypt throws, nothing is written and 0
-                // is returned.
-                String s = CryptoHelper.cryptValue(2, str3, record.count);
+                // Decrypt and encrypt both take str3 as the key. Stored "4" becomes "5" and 5 is
+                // returned, while a value that does not parse as an int restarts at 1. If decrypt
+                // throws, nothing is written and 0 is returned.
+                String s = CryptoHelper.cryptValue(Cipher.DECRYPT_MODE, str3, record.count);
                 try {
                     i = Integer.parseInt(s);
                     i++;
                 } catch (Exception e) {
                     i = 1;
                 }
-                s = CryptoHelper.cryptValue(1, str3, String.valueOf(i));
+                s = CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, str3, String.valueOf(i));
                 cv.put("count", s);
                 // Every column except count is written back unchanged.
                 db.update("user_reg", cv, "unique_id=?", new String[]{uniqueId});
@@ -331,7 +332,7 @@ public class UafDatabase extends SQLiteOpenHelper {
                 } else {
                     // Same scheme as updateCount: stored "2" becomes "3" and unparseable text
                     // becomes 1. A throwing decrypt leaves the row untouched and returns 0.
-                    s = CryptoHelper.cryptValue(2, str3, record.failCount);
+                    s = CryptoHelper.cryptValue(Cipher.DECRYPT_MODE, str3, record.failCount);
                     try {
                         index = Integer.parseInt(s);
                         index++;
@@ -340,7 +341,7 @@ public class UafDatabase extends SQLiteOpenHelper {
                     }
                 }
                 s = String.valueOf(index);
-                cv.put("fail_count", CryptoHelper.cryptValue(1, str3, s));
+                cv.put("fail_count", CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, str3, s));
                 db.update("user_reg", cv, "unique_id=?", new String[]{uniqueId});
                 db.setTransactionSuccessful();
             } catch (Exception e2) {

@@ -415,7 +415,7 @@ public class SmartQApplication extends Application {
                             else {
                                 if (action.equals("checkBiometric")) {
                                     int rcode = BiometricManager.from(SmartQApplication.appContext).canAuthenticate();
-                                    if(rcode==0){
+                                    if(rcode==BiometricManager.BIOMETRIC_SUCCESS){
                                         SmartQUtils.returnSuccess(params,app);  // 0, SUCCESS, 가능
                                     } else {
                                         SmartQUtils.handleBiometricError(params, rcode,app);

@@ -821,7 +821,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 			String[] requirePermission = AppConfig.cameraPermissions;
 
-			if(Build.VERSION.SDK_INT > 29) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 				requirePermission = AppConfig.cameraVideoPermissions;
 			}
 
@@ -1597,7 +1597,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 			}
 		};
 
-		webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		webView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		LinearLayout webViewLayout = findViewById(R.id.webViewLayout);
 		webViewLayout.addView(webView);

@@ -44,6 +44,7 @@ import com.evlavel.smartq.service.DownloadService;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -269,7 +270,7 @@ public abstract class SmartQUtils {
         }
 
 
-        StringRequest jsonObjReq = new StringRequest(1, url, listener, errorListener) {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -379,7 +380,7 @@ public abstract class SmartQUtils {
         // before a prompt is shown.
         final int result = androidx.biometric.BiometricManager.from(appContext).canAuthenticate();
 
-        if (result != 0) {
+        if (result != androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS) {
             handleBiometricError(params, result, application);
             return;
         }
@@ -560,13 +561,13 @@ public abstract class SmartQUtils {
 
     public static void handleBiometricError(HashMap params, int errorCode, SmartQApplication application) {
         // errorCode is a BiometricPrompt / canAuthenticate error code
-        if (errorCode == 10 || errorCode == 5 || errorCode == 13) {
+        if (errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_CANCELED || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
             returnFailure(params, ResultCode.CANCEL, application);
-        } else if (errorCode == 1 || errorCode == 12) {
+        } else if (errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE || errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT) {
             returnFailure(params, ResultCode.NOT_SUPPORT, application);
-        } else if (errorCode == 11) {
+        } else if (errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS) {
             returnFailure(params, ResultCode.NOT_REGIST_BIO, application);
-        } else if (errorCode == 7 || errorCode == 9) {
+        } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
             returnFailure(params, ResultCode.LOCK_BIO, application);
         } else {
             returnFailure(params, ResultCode.UNKNOWN_ERROR, application);
@@ -634,9 +635,9 @@ public abstract class SmartQUtils {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setDefaults(3)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                 .setSound(soundURI)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(contentIntent);
 
         // The image is fetched on the calling thread before posting. Any failure is ignored, and
@@ -720,7 +721,7 @@ public abstract class SmartQUtils {
                     return;
                 }
 
-                SmartQUtils.sendRequest(url, 1, params, new Response.Listener<String>() {
+                SmartQUtils.sendRequest(url, Request.Method.POST, params, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         handleResponse(response);
@@ -832,7 +833,7 @@ public abstract class SmartQUtils {
                 // With no service URL the listener is called directly with null, so it must accept
                 // a null response.
                 if (url != null) {
-                    sendRequest(url, 1, params, listener, errorListener);
+                    sendRequest(url, Request.Method.POST, params, listener, errorListener);
                 } else {
                     listener.onResponse(null);
                 }
@@ -955,7 +956,7 @@ public abstract class SmartQUtils {
             e.printStackTrace();
         }
 
-        SmartQUtils.sendRequest(url, 1, params, listener, errorListener);
+        SmartQUtils.sendRequest(url, Request.Method.POST, params, listener, errorListener);
     }
 
     public static void launchApp(String packageName) {
@@ -1026,7 +1027,7 @@ public abstract class SmartQUtils {
             e.printStackTrace();
         }
 
-        StringRequest jsonObjReq = new StringRequest(1, url, listener, errorListener) {
+        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map getParams() {
                 return params;
@@ -1089,7 +1090,7 @@ public abstract class SmartQUtils {
 
             json.put("message_id", messageId);
             params.put("data", json.toString());
-            SmartQUtils.sendRequest(url, 1, params, new Response.Listener<String>() {
+            SmartQUtils.sendRequest(url, Request.Method.POST, params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     handleResponse(response);
@@ -1207,9 +1208,9 @@ public abstract class SmartQUtils {
         String[] targetPermission = storagePermission;
 
         // Picks the permission set by SDK level: 33 and up, 30 to 32, and 29 or lower.
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             targetPermission = AppConfig.mediaPermissionsNoStorage;
-        } else if (Build.VERSION.SDK_INT > 29) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             targetPermission = AppConfig.mediaPermissions;
         } else {
             targetPermission = storagePermission;
@@ -1306,7 +1307,7 @@ public abstract class SmartQUtils {
         } else {
             // From API 29 only ANDROID_ID is used. Below that the result is a UUID made from three
             // hashes. Both paths return null while READ_PHONE_STATE is not granted.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             } else {
                 final TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);

@@ -101,7 +101,7 @@ public class FireBaseDisplayService extends IntentService {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setDefaults(1)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentIntent(contentIntent);
 

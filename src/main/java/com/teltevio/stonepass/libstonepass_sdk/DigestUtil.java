@@ -108,7 +108,7 @@ public abstract class DigestUtil {
                 String ivValue = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
                 ivKey = alias + "_iv";
 
-                SharedPreferences pref = context.getSharedPreferences("pref", 0);
+                SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString(ivKey, ivValue);
                 editor.apply();
@@ -117,7 +117,7 @@ public abstract class DigestUtil {
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
                 ivKey = alias + "_iv";
-                SharedPreferences pref = context.getSharedPreferences("pref", 0);
+                SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
                 // A missing IV decodes to an empty array, which makes the decrypt init below
                 // throw.
                 String ivValue = pref.getString(ivKey, "");

@@ -110,12 +110,11 @@ public abstract class Utils {
 
     public static String getFacetId(Context context) {
         try {
-            // 64 is PackageManager.GET_SIGNATURES, and only the first signature is hashed.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
+            // Only the first signature is hashed.
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             X509Certificate certificate = (X509Certificate)CertificateFactory.getInstance("X509").generateCertificate(new ByteArrayInputStream(packageInfo.signatures[0].toByteArray()));
-            // Flags 3 combine NO_PADDING and NO_WRAP. A 20-byte SHA-1 digest gives 27 chars with
-            // no trailing '=' or newline.
-            String hash = Base64.encodeToString(MessageDigest.getInstance("SHA1").digest(certificate.getEncoded()), 3);
+            // A 20-byte SHA-1 digest gives 27 chars with no trailing '=' or newline.
+            String hash = Base64.encodeToString(MessageDigest.getInstance("SHA1").digest(certificate.getEncoded()), Base64.NO_PADDING | Base64.NO_WRAP);
             return "android:apk-key-hash:" + hash;
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException | CertificateException e) {
             e.printStackTrace();
