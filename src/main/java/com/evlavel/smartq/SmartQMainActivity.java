@@ -560,7 +560,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 				// 요청 처리 결과(JSON)를 기다려 응답으로 돌려준다
 				try
 				{
-					json = (String) task.execute().get();
+					json = task.execute().get();
 				}
 				catch (Exception e)
 				{
@@ -1618,7 +1618,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 				}
 		));
 
-		bottomNav = (BottomNavigationView) findViewById(R.id.navigation);
+		bottomNav = findViewById(R.id.navigation);
 		bottomNav.setOnNavigationItemSelectedListener(navItemListener);
 		bottomNav.setElevation(0f);
 
@@ -1902,7 +1902,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 			try
 			{
-				GoogleSignInAccount account = (GoogleSignInAccount)task.getResult(ApiException.class);
+				GoogleSignInAccount account = task.getResult(ApiException.class);
 				String idToken = account.getIdToken();
 				String email = account.getEmail();
 

@@ -140,7 +140,7 @@ public abstract class SmartQUtils {
     public static void handleRemoteMessage(RemoteMessage remoteMessage) {
 
         if (remoteMessage.getNotification() != null) {
-            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), (String) remoteMessage.getData().get("image"), (String) remoteMessage.getData().get("click_action"));
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), remoteMessage.getData().get("image"), remoteMessage.getData().get("click_action"));
         } else if (remoteMessage.getData() != null) {
 
             // Data-only message: fall back to notiTitle/notiMsg when title and message are absent

@@ -209,11 +209,11 @@ public class FingerprintActivity extends AppCompatActivity {
         // 지문 인식창
         dialog = new Dialog(FingerprintActivity.this, R.style.Dialog);
         dialog.setContentView(R.layout.fingerprint_dlg);
-        statusText = (TextView) dialog.findViewById(R.id.fingerprint_status);
-        authCodeEditText = (EditText) findViewById(R.id.authCodeEditTxt);
+        statusText = dialog.findViewById(R.id.fingerprint_status);
+        authCodeEditText = findViewById(R.id.authCodeEditTxt);
 
         // 인증버튼 클릭
-        authButton = (Button) findViewById(R.id.fingerPrintAuthBtn);
+        authButton = findViewById(R.id.fingerPrintAuthBtn);
         authButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

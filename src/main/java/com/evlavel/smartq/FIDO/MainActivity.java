@@ -86,13 +86,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void initViews() {
-        fidoServerEditText = (EditText) findViewById(R.id.fidoSvrEditTxt);
-        systemIdEditText = (EditText) findViewById(R.id.fidoSvrSystemIDEditTxt);
-        userNameEditText = (EditText) findViewById(R.id.userNameEditTxt);
-        transactionCheckBox = (CheckBox) findViewById(R.id.transaction_CB);
-        registerRadio = (RadioButton) findViewById(R.id.regRadioBtn);
-        authenticateRadio = (RadioButton) findViewById(R.id.authRadioBtn);
-        deregisterRadio = (RadioButton) findViewById(R.id.deregRadioBtn);
+        fidoServerEditText = findViewById(R.id.fidoSvrEditTxt);
+        systemIdEditText = findViewById(R.id.fidoSvrSystemIDEditTxt);
+        userNameEditText = findViewById(R.id.userNameEditTxt);
+        transactionCheckBox = findViewById(R.id.transaction_CB);
+        registerRadio = findViewById(R.id.regRadioBtn);
+        authenticateRadio = findViewById(R.id.authRadioBtn);
+        deregisterRadio = findViewById(R.id.deregRadioBtn);
 
         findViewById(R.id.pinProcBtn).setOnClickListener(this);
         findViewById(R.id.fingerprintProcBtn).setOnClickListener(this);

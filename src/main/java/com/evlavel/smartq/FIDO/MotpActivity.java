@@ -74,8 +74,8 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
             setResult(RESULT_CANCELED);
             finish();
         }
-        pinEditText = (TextView) findViewById(R.id.motpPinEditTxt);
-        otpTextView = (TextView) findViewById(R.id.otpTextView);
+        pinEditText = findViewById(R.id.motpPinEditTxt);
+        otpTextView = findViewById(R.id.otpTextView);
         findViewById(R.id.registerMotpBtn).setOnClickListener(this);
         findViewById(R.id.generateMotpBtn).setOnClickListener(this);
     }

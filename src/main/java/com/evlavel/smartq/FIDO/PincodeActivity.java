@@ -116,7 +116,7 @@ public class PincodeActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED);
             finish();
         }
-        pinEditText = (EditText) findViewById(R.id.pinCodeEditTxt);
+        pinEditText = findViewById(R.id.pinCodeEditTxt);
         findViewById(R.id.pinCodeProcBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,7 +29,7 @@ public class SmartQRActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Bitmap picture = (resultCode == RESULT_OK && data != null) ? (Bitmap) data.getParcelableExtra("data") : null;
+        Bitmap picture = (resultCode == RESULT_OK && data != null) ? data.getParcelableExtra("data") : null;
         String text = picture == null ? null : decode(picture);
         if (text != null) {
             setResult(RESULT_OK, new Intent().putExtra("result", text));
