@@ -183,10 +183,10 @@ public class SSUserManager {
         return result;
     }
 
-    public String SSInitializeMotp(String args1, String args2) {
+    public String SSInitializeMotp(String mdn, String secretKey) {
         String result = "";
         try {
-            result = ndkInterface.SSInitializeMotp(mContext, args1, args2);
+            result = ndkInterface.SSInitializeMotp(mContext, mdn, secretKey);
         } catch (Exception e) {
             Log.d(TAG, "[REG_MOTP][e] " + e.getMessage());
             result = null;
@@ -195,10 +195,10 @@ public class SSUserManager {
         return result;
     }
 
-    public String SSRegisterMotpPin(String args1) {
+    public String SSRegisterMotpPin(String pin) {
         String result = "";
         try {
-            result = ndkInterface.SSRegisterMotpPin(mContext, args1);
+            result = ndkInterface.SSRegisterMotpPin(mContext, pin);
         } catch (Exception e) {
             Log.d(TAG, "[REG_MOTP_P][e] " + e.getMessage());
             result = null;
@@ -207,10 +207,10 @@ public class SSUserManager {
         return result;
     }
 
-    public String SSGenerateMotp(String args1, String args2, String args3) {
+    public String SSGenerateMotp(String userName, String pin, String currentTime) {
         String result = "";
         try {
-            result = ndkInterface.SSGenerateMotp(mContext, args1, args2, args3);
+            result = ndkInterface.SSGenerateMotp(mContext, userName, pin, currentTime);
         } catch (Exception e) {
             Log.d(TAG, "[GEN_MOTP][e] " + e.getMessage());
             result = null;
@@ -220,10 +220,10 @@ public class SSUserManager {
     }
 
 
-    public String SSGenerateAuthCodeData(String args1, String args2, String args3) {
+    public String SSGenerateAuthCodeData(String pin, String motp, String maxUsageCount) {
         String result = "";
         try {
-            result = ndkInterface.SSGenerateAuthCodeData(mContext, args1, args2, args3);
+            result = ndkInterface.SSGenerateAuthCodeData(mContext, pin, motp, maxUsageCount);
         }
         catch (Exception e) {
             Log.d(TAG, "[GET_AUTHCODE_DATA][e] " + e.getMessage());
@@ -233,10 +233,10 @@ public class SSUserManager {
         return result;
     }
 
-    public String SSSaveUserInfo(String arg1, String arg2, String arg3) {
+    public String SSSaveUserInfo(String userName, String userInfo, String pwd) {
         String result = "";
         try {
-            result = ndkInterface.SSSaveUserInfo(mContext, arg1, arg2, arg3);
+            result = ndkInterface.SSSaveUserInfo(mContext, userName, userInfo, pwd);
         }
         catch (Exception e) {
             Log.d(TAG, "[SSSaveUserInfo][e] " + e.getLocalizedMessage());
