@@ -11,42 +11,42 @@ import android.util.Log;
 final class FidoAuthCallback implements FingerprintHandler.AuthListener {
 	final SSUserManager.SSFidoListener listener;
 	private SSUserManager manager;
-	private String authType;
+	private String request;
 	private Activity activity;
-	private String serviceId;
-	private String username;
-	private String challenge;
-	private String origin;
+	private String userName;
+	private String uafRequest;
+	private String pin;
+	private String authenticator;
 
 	FidoAuthCallback(SSUserManager manager,
 							SSUserManager.SSFidoListener listener,
-							String authType,
+							String request,
 							Activity activity,
-							String serviceId,
-							String username,
-							String challenge,
-							String origin) {
+							String userName,
+							String uafRequest,
+							String pin,
+							String authenticator) {
 		this.manager = manager;
 		this.listener = listener;
-		this.authType = authType;
+		this.request = request;
 		this.activity = activity;
-		this.serviceId = serviceId;
-		this.username = username;
-		this.challenge = challenge;
-		this.origin = origin;
+		this.userName = userName;
+		this.uafRequest = uafRequest;
+		this.pin = pin;
+		this.authenticator = authenticator;
 	}
 
 	@Override
 	public final void authenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 		// In plain fingerprint mode the flow ends here with status 99, and UAF processing never
 		// runs.
-		if (authType.equalsIgnoreCase("FINGERPRINT")) {
+		if (request.equalsIgnoreCase("FINGERPRINT")) {
 			listener.authenticationSucceeded("{\"statusCode\":99}");
 			return;
 		}
 
-		// An authType equal to this literal is reported as failure 6 before any cipher is used.
-		if(authType.equalsIgnoreCase("[{\"challenge\":\"\"}]")) {
+		// A request equal to this literal is reported as failure 6 before any cipher is used.
+		if(request.equalsIgnoreCase("[{\"challenge\":\"\"}]")) {
 			listener.authenticationFailed(6, "{\"DESCRIPTION\":\"message error\"}");
 			return;
 		}
@@ -63,8 +63,8 @@ final class FidoAuthCallback implements FingerprintHandler.AuthListener {
 		// The UAF outcome comes back through StatusCodeEventListener, which turns status codes
 		// into listener calls.
 		manager.mUAFClient.process(new StatusCodeEventListener(this), SSUserManager.mContext,
-								   manager.mCipher, activity, serviceId,
-								   username, challenge, origin, SSUserManager.mAlgorithm);
+								   manager.mCipher, activity, userName,
+								   uafRequest, pin, authenticator, SSUserManager.mAlgorithm);
 	}
 
 	@Override
