@@ -61,14 +61,14 @@ public class MotpDatabase extends SQLiteOpenHelper {
      * null both when nothing matches and when the query throws. uniqueId in the result is the
      * argument as given, which may differ in case from the stored value.
      */
-    public static UserRecord getUserRecord(SQLiteDatabase db, String str) {
+    public static UserRecord getUserRecord(SQLiteDatabase db, String uniqueId) {
         UserRecord user = null;
         db.beginTransaction();
         Cursor cursor = null;
         try {
             cursor = db.query("motp_user_reg",
                     new String[]{"_id", "salt", "user_data","fail_count"},
-                    "unique_id=? COLLATE NOCASE", new String[]{str}, null, null, "_id ASC");
+                    "unique_id=? COLLATE NOCASE", new String[]{uniqueId}, null, null, "_id ASC");
             if (cursor.moveToFirst()) {
                 int idx1 = cursor.getColumnIndex("_id");
                 cursor.getInt(idx1);
@@ -83,7 +83,7 @@ public class MotpDatabase extends SQLiteOpenHelper {
                 String failCount = cursor.getString(idx4);
 
                 UserRecord item = new UserRecord();
-                item.uniqueId = str;
+                item.uniqueId = uniqueId;
                 item.salt = salt;
                 item.userData = userData;
                 item.failCount = failCount;
@@ -108,14 +108,14 @@ public class MotpDatabase extends SQLiteOpenHelper {
      * Same as getUserRecord but with an exact, case-sensitive match on unique_id. Existence checks
      * and fail-count updates go through this one.
      */
-    private static UserRecord queryUserRecord(SQLiteDatabase db, String str) {
+    private static UserRecord queryUserRecord(SQLiteDatabase db, String uniqueId) {
         UserRecord user = null;
         db.beginTransaction();
         Cursor cursor = null;
         try {
             cursor = db.query("motp_user_reg",
                     new String[]{"_id", "salt", "user_data","fail_count"},
-                    "unique_id=?", new String[]{str}, null, null, "_id ASC");
+                    "unique_id=?", new String[]{uniqueId}, null, null, "_id ASC");
             if (cursor.moveToFirst()) {
                 int idx1 = cursor.getColumnIndex("_id");
                 cursor.getInt(idx1);
@@ -130,7 +130,7 @@ public class MotpDatabase extends SQLiteOpenHelper {
                 String failCount = cursor.getString(idx4);
 
                 UserRecord item = new UserRecord();
-                item.uniqueId = str;
+                item.uniqueId = uniqueId;
                 item.salt = salt;
                 item.userData = userData;
                 item.failCount = failCount;
@@ -151,8 +151,8 @@ public class MotpDatabase extends SQLiteOpenHelper {
         return user;
     }
 
-    public final boolean hasUserRecord(SQLiteDatabase db, String str) {
-        UserRecord user = queryUserRecord(db, str);
+    public final boolean hasUserRecord(SQLiteDatabase db, String uniqueId) {
+        UserRecord user = queryUserRecord(db, uniqueId);
         return (user != null);
     }
 
@@ -185,12 +185,12 @@ public class MotpDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static void deleteUserRecords(SQLiteDatabase db, String str) {
+    public static void deleteUserRecords(SQLiteDatabase db, String uniqueId) {
         db.beginTransaction();
         try {
             // Removes every row with exactly this unique_id; a row whose id differs only in case
             // is kept.
-            db.delete("motp_user_reg", "unique_id=?", new String[]{str});
+            db.delete("motp_user_reg", "unique_id=?", new String[]{uniqueId});
             db.setTransactionSuccessful();
         }
         catch (Exception e) {
@@ -203,12 +203,12 @@ public class MotpDatabase extends SQLiteOpenHelper {
     }
 
     // reset stores 0; otherwise the stored counter is decrypted and increased by one
-    public final int updateFailCount(SQLiteDatabase db, String str, boolean reset) {
+    public final int updateFailCount(SQLiteDatabase db, String id, boolean reset) {
         int result = 0;
 
-        // With no row for str nothing is updated and 0 is returned; the update is keyed on the
+        // With no row for the id nothing is updated and 0 is returned; the update is keyed on the
         // row's unique_id.
-        UserRecord user = queryUserRecord(db, str);
+        UserRecord user = queryUserRecord(db, id);
         if (user == null) {
             return result;
         }
@@ -226,10 +226,10 @@ public class MotpDatabase extends SQLiteOpenHelper {
                 int count = 0;
                 String s;
                 if (!reset) {
-                    // decryptField is called with mode 1 and encryptField with mode 2, both with
-                    // str as the first argument. A value that does not parse as an int counts as
-                    // the first failure: stored "2" becomes "3", unreadable text becomes "1".
-                    s = SdkCipher.decryptField(str, user.failCount, 1);
+                    // decryptField is called with mode 1 and encryptField with mode 2, both with the
+                    // id as the first argument. A value that does not parse as an int counts as the
+                    // first failure: stored "2" becomes "3", unreadable text becomes "1".
+                    s = SdkCipher.decryptField(id, user.failCount, 1);
                     try {
                         count = Integer.parseInt(s);
                         count++;
@@ -241,7 +241,7 @@ public class MotpDatabase extends SQLiteOpenHelper {
                     result = count;
                 }
                 s = String.valueOf(count);
-                s = SdkCipher.encryptField(str, s, 2);
+                s = SdkCipher.encryptField(id, s, 2);
                 cv.put("fail_count", s);
                 // Only fail_count changes; the other columns are written back with the values just
                 // read.

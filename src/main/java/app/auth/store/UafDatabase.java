@@ -198,19 +198,19 @@ public class UafDatabase extends SQLiteOpenHelper {
         return user;
     }
 
-    public final boolean hasRecord(SQLiteDatabase db, String str) {
-        AuthRecord record = findByUniqueId(db, str);
+    public final boolean hasRecord(SQLiteDatabase db, String uniqueId) {
+        AuthRecord record = findByUniqueId(db, uniqueId);
         return (record != null);
     }
 
     /**
      * Returns "" when no row matches, never null.
      */
-    public final String getUniqueId(SQLiteDatabase db, String str, String str2) {
+    public final String getUniqueId(SQLiteDatabase db, String userName, String aaId) {
         String uniqueId = "";
-        AuthRecord record = findByUsernameAndAaId(db, str, str2);
+        AuthRecord record = findByUsernameAndAaId(db, userName, aaId);
         if (record != null) {
-            if (str2.equalsIgnoreCase(record.aaId)) {
+            if (aaId.equalsIgnoreCase(record.aaId)) {
                 uniqueId = record.uniqueId;
             }
         }
@@ -251,10 +251,10 @@ public class UafDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static void deleteUserRecords(SQLiteDatabase db, String str) {
+    public static void deleteUserRecords(SQLiteDatabase db, String uniqueId) {
         db.beginTransaction();
         try {
-            db.delete("user_reg", "unique_id=?", new String[]{str});
+            db.delete("user_reg", "unique_id=?", new String[]{uniqueId});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,11 +264,11 @@ public class UafDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public final int updateCount(SQLiteDatabase db, String str, String str2, String str3, boolean z) {
+    public final int updateCount(SQLiteDatabase db, String userName, String aaId, String label, boolean reset) {
         int i = 0;
         // Resolves the row by username and aa_id, then updates it by its unique_id. With several
         // matching rows, only the lowest-_id one changes. The row must exist.
-        AuthRecord record = findByUsernameAndAaId(db, str, str2);
+        AuthRecord record = findByUsernameAndAaId(db, userName, aaId);
         String uniqueId = record.uniqueId;
         if (hasRecord(db, uniqueId)) {
             db.beginTransaction();
@@ -283,17 +283,17 @@ public class UafDatabase extends SQLiteOpenHelper {
                 cv.put("salt", record.salt);
                 cv.put("iv", record.iv);
 
-                // Decrypt and encrypt both take str3 as the key. Stored "4" becomes "5" and 5 is
+                // Decrypt and encrypt both take label as the key. Stored "4" becomes "5" and 5 is
                 // returned, while a value that does not parse as an int restarts at 1. If decrypt
                 // throws, nothing is written and 0 is returned.
-                String s = CryptoHelper.cryptValue(Cipher.DECRYPT_MODE, str3, record.count);
+                String s = CryptoHelper.cryptValue(Cipher.DECRYPT_MODE, label, record.count);
                 try {
                     i = Integer.parseInt(s);
                     i++;
                 } catch (Exception e) {
                     i = 1;
                 }
-                s = CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, str3, String.valueOf(i));
+                s = CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, label, String.valueOf(i));
                 cv.put("count", s);
                 // Every column except count is written back unchanged.
                 db.update("user_reg", cv, "unique_id=?", new String[]{uniqueId});
@@ -309,9 +309,9 @@ public class UafDatabase extends SQLiteOpenHelper {
     }
 
 
-    public final int updateFailCount(SQLiteDatabase db, String str, String str2, String str3, boolean z) {
+    public final int updateFailCount(SQLiteDatabase db, String userName, String aaId, String label, boolean reset) {
         int index = 0;
-        AuthRecord record = findByUsernameAndAaId(db, str, str2);
+        AuthRecord record = findByUsernameAndAaId(db, userName, aaId);
         String uniqueId = record.uniqueId;
         if (hasRecord(db, uniqueId)) {
             db.beginTransaction();
@@ -326,13 +326,13 @@ public class UafDatabase extends SQLiteOpenHelper {
                 cv.put("salt", record.salt);
                 cv.put("iv", record.iv);
                 String s;
-                // z resets the counter: 0 is encrypted and stored, and 0 is returned.
-                if (z) {
+                // With reset, 0 is encrypted and stored, and 0 is returned.
+                if (reset) {
                     index = 0;
                 } else {
                     // Same scheme as updateCount: stored "2" becomes "3" and unparseable text
                     // becomes 1. A throwing decrypt leaves the row untouched and returns 0.
-                    s = CryptoHelper.cryptValue(Cipher.DECRYPT_MODE, str3, record.failCount);
+                    s = CryptoHelper.cryptValue(Cipher.DECRYPT_MODE, label, record.failCount);
                     try {
                         index = Integer.parseInt(s);
                         index++;
@@ -341,7 +341,7 @@ public class UafDatabase extends SQLiteOpenHelper {
                     }
                 }
                 s = String.valueOf(index);
-                cv.put("fail_count", CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, str3, s));
+                cv.put("fail_count", CryptoHelper.cryptValue(Cipher.ENCRYPT_MODE, label, s));
                 db.update("user_reg", cv, "unique_id=?", new String[]{uniqueId});
                 db.setTransactionSuccessful();
             } catch (Exception e2) {
