@@ -66,11 +66,11 @@ public class SmartQApplication extends Application {
     public static Context appContext = null;
     public SmartQMainActivity mainActivity = null;
     public String pendingToken = null;
-    public String pendingLocale = null;
+    public String defaultUserAgent = null;
 
 
     public void registerOrDeregisterFido(final String type, final String userId, final String payload) {
-        SSUserManager.SSFidoListener fidolistener = new SSUserManager.SSFidoListener() {
+        SSUserManager.SSFidoListener fidoListener = new SSUserManager.SSFidoListener() {
             @Override
             public void authenticationFailed(int errorCode, String message) {
                 Log.e("DAY", message);
@@ -135,8 +135,7 @@ public class SmartQApplication extends Application {
             String secret = UserStore.getValue(lastUser.rowId, AppConfig.pinCodeType);
             key = SecretHelper.loadSecret(this, secret);
         } else {
-            String authcode = SmartQUtils.generateAuthCode();
-            key = "" + authcode;
+            key = SmartQUtils.generateAuthCode();
 
             // Encrypt the key before storing it
             String secretKey = SecretHelper.createSecret(SmartQApplication.appContext, key);
@@ -144,7 +143,7 @@ public class SmartQApplication extends Application {
             UserStore.putValue(UserStore.currentUser.rowId, AppConfig.pinCodeType, secretKey);
         }
 
-        userManager.setFidoListener(fidolistener, this.mainActivity, userId, payload, key, "PINCODE", true);
+        userManager.setFidoListener(fidoListener, this.mainActivity, userId, payload, key, "PINCODE", true);
     }
 
 
@@ -240,7 +239,7 @@ public class SmartQApplication extends Application {
                                 String machine = Build.MODEL;
                                 String OSName = "Android " + Build.VERSION.RELEASE;
                                 int SDKVersion = Build.VERSION.SDK_INT;
-                                String pakageName = SmartQUtils.getAppPackageName();
+                                String packageName = SmartQUtils.getAppPackageName();
 
 
                                 HashMap jsonObj = new HashMap();
@@ -252,7 +251,7 @@ public class SmartQApplication extends Application {
                                 jsonObj.put("version",version);
                                 jsonObj.put("deviceType", "AN");
                                 jsonObj.put("SDKVersion", ""+SDKVersion);
-                                jsonObj.put("pakageName",pakageName);
+                                jsonObj.put("pakageName",packageName);
                                 params.put("json",jsonObj);
                                 SmartQUtils.returnSuccess(params,app);
                                 return;
@@ -455,8 +454,7 @@ public class SmartQApplication extends Application {
                                 TedPermission.create()
                                         .setPermissionListener(new PermissionListener() {
                                             @Override public void onPermissionGranted() {
-                                                SmartQMainActivity ma = mainActivity;
-                                                if(ma!=null){
+                                                if(mainActivity!=null){
                                                     mainActivity.openQrScanner();
                                                 }
                                             }
@@ -523,8 +521,7 @@ public class SmartQApplication extends Application {
                             }
 
                             if (action.contains("updateAlarm")) {
-                                SmartQMainActivity ma = mainActivity;
-                                if(ma!=null){
+                                if(mainActivity!=null){
                                     mainActivity.loadAppContext();
                                 }
                             }
@@ -591,18 +588,18 @@ public class SmartQApplication extends Application {
                             }
 
                             if (action.contains("getDetailMessage")) {
-                                String message = data.getQueryParameter("id");     // 메세지 아이디 ..
-                                String userid = data.getQueryParameter("mode");
-                                if(message==null || userid==null){
+                                String messageId = data.getQueryParameter("id");     // 메세지 아이디 ..
+                                String mode = data.getQueryParameter("mode");
+                                if(messageId==null || mode==null){
                                     SmartQUtils.returnFailure(params, ResultCode.NO_PARAM, app);
                                     return;
                                 }
                             }
 
                             if (action.contains("checkMessage")) {
-                                String message = data.getQueryParameter("id");     // 메세지 아이디 ..
-                                String userid = data.getQueryParameter("mode");
-                                if(message==null || userid==null){
+                                String messageId = data.getQueryParameter("id");     // 메세지 아이디 ..
+                                String mode = data.getQueryParameter("mode");
+                                if(messageId==null || mode==null){
                                     SmartQUtils.returnFailure(params, ResultCode.NO_PARAM, app);
                                     return;
                                 }
@@ -858,9 +855,8 @@ public class SmartQApplication extends Application {
 
                             // push
                             if (action.contains("push")) {
-                                SmartQMainActivity ma = mainActivity;
-                                if(ma!=null){
-                                    mainActivity.loadMainPage();
+                                if(mainActivity!=null){
+                                    mainActivity.loadPushListPage();
                                 } else {
                                     Intent i = new Intent(appContext, SmartQIntroActivity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -876,8 +872,7 @@ public class SmartQApplication extends Application {
                                 String value = data.getEncodedQuery();
                                 // the url is everything after "&url=", taken undecoded from the raw query
                                 String[] queryParts = value.split("&url=");
-                                String asdf = queryParts.length > 1 ? queryParts[1] : null;
-                                String urls = asdf;
+                                String urls = queryParts.length > 1 ? queryParts[1] : null;
                                 if (urls != null) {
                                     if (titles != null) {
                                         try {
@@ -977,16 +972,16 @@ public class SmartQApplication extends Application {
         // custom action handler
         SmartQUtils.registerUrlHandler("smartq-dit://"+AppConfig.deepLinkHost, new UrlHandler() {
             @Override public boolean handle(final String url, WebView view, final WebViewClient client) {
-                String url2 = url;
+                String viewUrl = url;
                 if (url.contains("htmlview")) {
-                    url2 = url.replace("/htmlview","");
-                    url2 += "&action=htmlview";
+                    viewUrl = url.replace("/htmlview","");
+                    viewUrl += "&action=htmlview";
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.setData(Uri.parse(url2));
+                intent.setData(Uri.parse(viewUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return true;
@@ -1133,8 +1128,7 @@ public class SmartQApplication extends Application {
 
         // push history -> webpage call
         SmartQUtils.registerUrlHandler(AppConfig.pushListUrl, new UrlHandler() {
-            @Override public boolean handle(final String url2, WebView view, final WebViewClient client) {
-                String url = url2;
+            @Override public boolean handle(String url, WebView view, final WebViewClient client) {
                 Uri data = Uri.parse(url);
                 // 토큰존재하면 그대로 loadUrl 시킴.
                 String sessionKey = data.getQueryParameter("sessionKey");

@@ -115,7 +115,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 	Context context;
 	RelativeLayout introView;
 
-	CountDownTimer sessionTimer;
+	CountDownTimer networkCheckTimer;
 	long lastUpdateTime = 0;
 
 	boolean navUpdateSuspended = false;
@@ -282,7 +282,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 		startActivity(intent);
 	}
 
-	public void loadMainPage()
+	public void loadPushListPage()
 	{
 		webView.loadUrl(AppConfig.pushListUrl);
 	}
@@ -1100,13 +1100,13 @@ public class SmartQMainActivity extends AppCompatActivity {
 		pageUrl = url;
 	}
 	
-	public void loadMainPageIfEnabled()
+	public void loadPushListIfNewPush()
 	{
 		String notifyFlag = SmartQUtils.getNotifyFlag();
 
 		if (notifyFlag.equals("Y"))
 		{
-			loadMainPage();
+			loadPushListPage();
 		}
 	}
 
@@ -1152,9 +1152,9 @@ public class SmartQMainActivity extends AppCompatActivity {
 			@Override
 			public void run()
 			{
-				if (app.pendingLocale != null)
+				if (app.defaultUserAgent != null)
 				{
-					webView.getSettings().setUserAgentString(app.pendingLocale + "/" + AppConfig.appScheme);
+					webView.getSettings().setUserAgentString(app.defaultUserAgent + "/" + AppConfig.appScheme);
 				}
 			}
 		};
@@ -1321,7 +1321,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 			SmartQUtils.doNothing();
 			SmartQUtils.subscribeTopic(userId);
-			loadMainPageIfEnabled();
+			loadPushListIfNewPush();
 		}
 		else
 		{
@@ -1630,9 +1630,9 @@ public class SmartQMainActivity extends AppCompatActivity {
 		webSettings.setAllowFileAccessFromFileURLs(false);
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-		app.pendingLocale = webSettings.getUserAgentString();
+		app.defaultUserAgent = webSettings.getUserAgentString();
 
-		webSettings.setUserAgentString(app.pendingLocale + "/" + AppConfig.appScheme);
+		webSettings.setUserAgentString(app.defaultUserAgent + "/" + AppConfig.appScheme);
 
 		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
@@ -1751,9 +1751,9 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		overridePendingTransition(0, 0);
 		
-		if (sessionTimer != null)
+		if (networkCheckTimer != null)
 		{
-			sessionTimer.cancel();
+			networkCheckTimer.cancel();
 		}
 	}
 
@@ -1762,7 +1762,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 	{
 		super.onResume();
 
-		sessionTimer = new CountDownTimer(Long.MAX_VALUE, 1000)
+		networkCheckTimer = new CountDownTimer(Long.MAX_VALUE, 1000)
 		{
 			@Override
 			public void onTick(long millisUntilFinished)
@@ -1773,10 +1773,10 @@ public class SmartQMainActivity extends AppCompatActivity {
 			@Override
 			public void onFinish()
 			{
-				sessionTimer.start();
+				networkCheckTimer.start();
 			}
 		};
-		sessionTimer.start();
+		networkCheckTimer.start();
 		
 		String webUrl = webView.getUrl();
 	}
@@ -1925,17 +1925,17 @@ public class SmartQMainActivity extends AppCompatActivity {
         {
 			final String ssid = SmartQUtils.getWifiSsid();
 
-			HashMap qrPending = app.pendingRequestParams;
+			HashMap wifiParams = app.pendingRequestParams;
 
-			String targetSsid = (String)qrPending.get("ssid");
+			String targetSsid = (String)wifiParams.get("ssid");
 
 			if ((ssid != null) && (targetSsid != null) && ssid.equals(targetSsid))
 			{
-				SmartQUtils.returnSuccess(qrPending, app);
+				SmartQUtils.returnSuccess(wifiParams, app);
 			}
 			else
 			{
-				SmartQUtils.returnFailure(qrPending, ResultCode.CANCEL, app);
+				SmartQUtils.returnFailure(wifiParams, ResultCode.CANCEL, app);
 			}
         }
 
@@ -2013,21 +2013,21 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 					resultMap.put("action", "goQR");
 
-					HashMap value2 = SmartQUtils.fromJson(value);
+					HashMap valueMap = SmartQUtils.fromJson(value);
 
-					if (value2.size() > 0)
+					if (valueMap.size() > 0)
 					{
-						resultMap.put("json", value2);
+						resultMap.put("json", valueMap);
 					}
 					else {
 
 						// 값 앞에 "qrcode" 가 붙은 경우 제거 후 다시 파싱
 						if(value.contains("qrcode")) {
 							String qrValue = value.replace("qrcode", "").replaceAll("'", "\"");
-							HashMap qrValue2 = SmartQUtils.fromJson(qrValue);
+							HashMap qrValueMap = SmartQUtils.fromJson(qrValue);
 
-							if (qrValue2.size() > 0) {
-								resultMap.put("json", qrValue2);
+							if (qrValueMap.size() > 0) {
+								resultMap.put("json", qrValueMap);
 							}
 						}
 
