@@ -230,8 +230,8 @@ public abstract class SmartQUtils {
      */
     public static String generateAuthCode() {
         Random random = new SecureRandom();
-        int day = random.nextInt(10000);
-        return String.format("%04d", day);
+        int code = random.nextInt(10000);
+        return String.format("%04d", code);
     }
 
     public static void requestAuthCode(String phoneNum, Response.Listener<String> listener, Response.ErrorListener errorListener) {
@@ -845,7 +845,7 @@ public abstract class SmartQUtils {
         HashMap result;
 
         try {
-            result = new Gson().fromJson(jsonString, new HashMap().getClass());
+            result = new Gson().fromJson(jsonString, HashMap.class);
         } catch (Exception ex) {
             result = new HashMap();
         }
@@ -889,8 +889,6 @@ public abstract class SmartQUtils {
      * there is lost too.
      */
     public static String replaceQueryParam(String url, String key, String val) {
-        final Uri.Builder builder = Uri.parse(url).buildUpon();
-
         final HashMap currentMap = extractQueryParams(url);
         currentMap.remove(key);
 
@@ -1169,7 +1167,7 @@ public abstract class SmartQUtils {
 
         // Runs for 10 seconds and checks once a second. The first match cancels the timer and
         // reports success. When time runs out the result is NO_PARAM.
-        CountDownTimer myCountDownTimer = new CountDownTimer(10000, 1000) {
+        new CountDownTimer(10000, 1000) {
             public void onTick(long millisUntilFinished) {
                 String currentSsid = getWifiSsid();
                 if (currentSsid != null && currentSsid.equals(ssid)) {
@@ -1220,14 +1218,14 @@ public abstract class SmartQUtils {
                 .setPermissionListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted() {
-                        Intent downloadService = DownloadService.newIntent(appContext, cookie, url, fileName);
+                        Intent downloadIntent = DownloadService.newIntent(appContext, cookie, url, fileName);
 
                         // From Android O a background app must start the service as a foreground
                         // service.
                         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                            appContext.startForegroundService(downloadService);
+                            appContext.startForegroundService(downloadIntent);
                         } else {
-                            appContext.startService(downloadService);
+                            appContext.startService(downloadIntent);
                         }
                     }
 
@@ -1319,8 +1317,7 @@ public abstract class SmartQUtils {
                 // UUID is still built. The high half is the ANDROID_ID hash, and the low half
                 // combines the device and SIM serial hashes.
                 UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-                String deviceId = deviceUuid.toString();
-                return deviceId;
+                return deviceUuid.toString();
             }
         }
     }
@@ -1355,8 +1352,8 @@ public abstract class SmartQUtils {
             CertificateFactory cf = CertificateFactory.getInstance("X509");
             Certificate cert = cf.generateCertificate(is);
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(cert.getEncoded());
-            return "android:apk-key-hash:" + Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
+            byte[] digest = md.digest(cert.getEncoded());
+            return "android:apk-key-hash:" + Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -73,8 +73,8 @@ public class DownloadService extends IntentService {
             downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         }
 
-        Uri musicUri = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(musicUri);
+        Uri downloadUri = Uri.parse(url);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
         // 파일명을 Decode 해준다.
         String destinationPath = fileName;

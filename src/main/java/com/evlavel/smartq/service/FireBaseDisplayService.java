@@ -56,7 +56,7 @@ public class FireBaseDisplayService extends IntentService {
         SmartQUtils.setNotifyFlag("Y");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String ip = SmartQUtils.getHostName();
+        String hostName = SmartQUtils.getHostName();
         String channelId = SmartQUtils.getChannelId();
         String channelName = SmartQUtils.getChannelName();
 
@@ -81,7 +81,7 @@ public class FireBaseDisplayService extends IntentService {
             nm.createNotificationChannel(new NotificationChannel(channelId,  channelName, importance));
         }
 
-        String strUrl = "smartq-dit://" + ip + "?action=push";
+        String strUrl = "smartq-dit://" + hostName + "?action=push";
         Uri uri = Uri.parse(strUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setData(uri);
