@@ -9,11 +9,10 @@ public final class UserRecord {
     public String userData;
 
     /**
-     * Serialises all four public fields through JsonMapper, salt and userData included.
+     * Serialises all four public fields through Gson, salt and userData included.
      */
     @Override
     public final String toString() {
-        final Gson jsonMapper = new Gson();
-        return jsonMapper.toJson(this);
+        return new Gson().toJson(this);
     }
 }

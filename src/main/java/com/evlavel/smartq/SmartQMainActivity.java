@@ -136,9 +136,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		ByteArrayInputStream is = new ByteArrayInputStream(json.getBytes());
 
-		WebResourceResponse response = new WebResourceResponse("application/json", "utf-8", 200, "ok", corsHeaders, is);
-
-		return response;
+		return new WebResourceResponse("application/json", "utf-8", 200, "ok", corsHeaders, is);
 	}
 
 	private void registerKeyboardListener(final View view) {
@@ -434,7 +432,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 				return true;
 			}
 
-			String cmd = url.split("\\?")[0];
 
 			if (SmartQUtils.hasUrlHandler(url))
 			{
@@ -571,9 +568,7 @@ public class SmartQMainActivity extends AppCompatActivity {
 					json = SmartQUtils.toJson(resultMap);
 				}
 
-				WebResourceResponse response = makeJsonResponse(json);
-
-				return response;
+				return makeJsonResponse(json);
 			}
 			else if (url.contains(AppConfig.loginUrl))
 			{
@@ -834,7 +829,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 							File file = new File(storageDir, "screenshot.png");
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-								String packageName = getApplicationContext().getPackageName();
 								cameraImageUri = FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + ".fileprovider", file);
 							} else {
 								cameraImageUri = Uri.fromFile(file);
@@ -1096,7 +1090,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 	public void onPageUrlChanged(String url)
 	{
-		String introPageUrl = AppConfig.introUrl;
 		pageUrl = url;
 	}
 	
@@ -1127,8 +1120,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 		BottomNavigationItemView testMenuItemView3 = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(2);
 		BottomNavigationItemView testMenuItemView4 = (BottomNavigationItemView) ((loginPending) ? bottomNavigationMenuView.getChildAt(2) : bottomNavigationMenuView.getChildAt(3));
 		BottomNavigationItemView testMenuItemView5 = (BottomNavigationItemView) ((loginPending) ? bottomNavigationMenuView.getChildAt(3) : bottomNavigationMenuView.getChildAt(4));
-
-		String locale = SmartQUtils.getStringPref(AppConfig.localeKeyName, null);
 	}
 
 	public void setDefaultUserAgent()
@@ -1540,7 +1531,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 
 		try {
 			String packageName = context.getPackageName();
-			context.getPackageManager();
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 			String keyHash = SmartQUtils.getKeyHash(packageInfo);
 			
@@ -1777,8 +1767,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 			}
 		};
 		networkCheckTimer.start();
-		
-		String webUrl = webView.getUrl();
 	}
 
 	@Override
@@ -1799,7 +1787,6 @@ public class SmartQMainActivity extends AppCompatActivity {
 	public void handleWebCallback(final HashMap params)
 	{
 		final String callbackName = (String)params.get("cbfn");
-		String callbackType = (String)params.get("ajax");
 		String action = (String)params.get("action");
 		String mode = (String)params.get("mode");
 		String errorCode = (String)params.get("errorCode");
