@@ -70,17 +70,17 @@ public class MotpDatabase extends SQLiteOpenHelper {
                     new String[]{"_id", "salt", "user_data","fail_count"},
                     "unique_id=? COLLATE NOCASE", new String[]{uniqueId}, null, null, "_id ASC");
             if (cursor.moveToFirst()) {
-                int idx1 = cursor.getColumnIndex("_id");
-                cursor.getInt(idx1);
+                int idIndex = cursor.getColumnIndex("_id");
+                cursor.getInt(idIndex);
 
-                int idx2 = cursor.getColumnIndex("salt");
-                String salt = cursor.getString(idx2);
+                int saltIndex = cursor.getColumnIndex("salt");
+                String salt = cursor.getString(saltIndex);
 
-                int idx3 = cursor.getColumnIndex("user_data");
-                String userData = cursor.getString(idx3);
+                int userDataIndex = cursor.getColumnIndex("user_data");
+                String userData = cursor.getString(userDataIndex);
 
-                int idx4 = cursor.getColumnIndex("fail_count");
-                String failCount = cursor.getString(idx4);
+                int failCountIndex = cursor.getColumnIndex("fail_count");
+                String failCount = cursor.getString(failCountIndex);
 
                 UserRecord item = new UserRecord();
                 item.uniqueId = uniqueId;
@@ -117,17 +117,17 @@ public class MotpDatabase extends SQLiteOpenHelper {
                     new String[]{"_id", "salt", "user_data","fail_count"},
                     "unique_id=?", new String[]{uniqueId}, null, null, "_id ASC");
             if (cursor.moveToFirst()) {
-                int idx1 = cursor.getColumnIndex("_id");
-                cursor.getInt(idx1);
+                int idIndex = cursor.getColumnIndex("_id");
+                cursor.getInt(idIndex);
 
-                int idx2 = cursor.getColumnIndex("salt");
-                String salt = cursor.getString(idx2);
+                int saltIndex = cursor.getColumnIndex("salt");
+                String salt = cursor.getString(saltIndex);
 
-                int idx3 = cursor.getColumnIndex("user_data");
-                String userData = cursor.getString(idx3);
+                int userDataIndex = cursor.getColumnIndex("user_data");
+                String userData = cursor.getString(userDataIndex);
 
-                int idx4 = cursor.getColumnIndex("fail_count");
-                String failCount = cursor.getString(idx4);
+                int failCountIndex = cursor.getColumnIndex("fail_count");
+                String failCount = cursor.getString(failCountIndex);
 
                 UserRecord item = new UserRecord();
                 item.uniqueId = uniqueId;

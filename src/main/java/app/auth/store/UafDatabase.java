@@ -83,32 +83,32 @@ public class UafDatabase extends SQLiteOpenHelper {
                     new String[]{"_id", "type", "aa_id", "app_id", "username", "count", "fail_count", "salt", "iv"},
                     "unique_id=?", new String[]{uniqueId}, null, null, "_id ASC");
             if (cursor.moveToFirst()) {
-                int idx1 = cursor.getColumnIndex("_id");
-                cursor.getInt(idx1);
+                int idIndex = cursor.getColumnIndex("_id");
+                cursor.getInt(idIndex);
 
-                int idx2 = cursor.getColumnIndex("type");
-                String type = cursor.getString(idx2);
+                int typeIndex = cursor.getColumnIndex("type");
+                String type = cursor.getString(typeIndex);
 
-                int idx3 = cursor.getColumnIndex("aa_id");
-                String aaId = cursor.getString(idx3);
+                int aaIdIndex = cursor.getColumnIndex("aa_id");
+                String aaId = cursor.getString(aaIdIndex);
 
-                int idx4 = cursor.getColumnIndex("app_id");
-                String appId = cursor.getString(idx4);
+                int appIdIndex = cursor.getColumnIndex("app_id");
+                String appId = cursor.getString(appIdIndex);
 
-                int idx5 = cursor.getColumnIndex("username");
-                String userName = cursor.getString(idx5);
+                int userNameIndex = cursor.getColumnIndex("username");
+                String userName = cursor.getString(userNameIndex);
 
-                int idx6 = cursor.getColumnIndex("count");
-                String count = cursor.getString(idx6);
+                int countIndex = cursor.getColumnIndex("count");
+                String count = cursor.getString(countIndex);
 
-                int idx7 = cursor.getColumnIndex("fail_count");
-                String failCount = cursor.getString(idx7);
+                int failCountIndex = cursor.getColumnIndex("fail_count");
+                String failCount = cursor.getString(failCountIndex);
 
-                int idx8 = cursor.getColumnIndex("salt");
-                String salt = cursor.getString(idx8);
+                int saltIndex = cursor.getColumnIndex("salt");
+                String salt = cursor.getString(saltIndex);
 
-                int idx9 = cursor.getColumnIndex("iv");
-                String iv = cursor.getString(idx9);
+                int ivIndex = cursor.getColumnIndex("iv");
+                String iv = cursor.getString(ivIndex);
 
                 AuthRecord item = new AuthRecord();
                 item.type = type;
@@ -149,29 +149,29 @@ public class UafDatabase extends SQLiteOpenHelper {
                     new String[]{"unique_id", "_id", "type", "aa_id", "app_id", "count", "fail_count", "salt", "iv"},
                     "username=? COLLATE NOCASE AND aa_id=?", new String[]{username, aaId}, null, null, "_id ASC");
             if (cursor.moveToFirst()) {
-                int idx1 = cursor.getColumnIndex("unique_id");
-                String uniqueId = cursor.getString(idx1);
+                int uniqueIdIndex = cursor.getColumnIndex("unique_id");
+                String uniqueId = cursor.getString(uniqueIdIndex);
 
-                int idx2 = cursor.getColumnIndex("_id");
-                cursor.getInt(idx2);
+                int idIndex = cursor.getColumnIndex("_id");
+                cursor.getInt(idIndex);
 
-                int idx3 = cursor.getColumnIndex("type");
-                String type = cursor.getString(idx3);
+                int typeIndex = cursor.getColumnIndex("type");
+                String type = cursor.getString(typeIndex);
 
-                int idx4 = cursor.getColumnIndex("app_id");
-                String appId = cursor.getString(idx4);
+                int appIdIndex = cursor.getColumnIndex("app_id");
+                String appId = cursor.getString(appIdIndex);
 
-                int idx5 = cursor.getColumnIndex("count");
-                String count = cursor.getString(idx5);
+                int countIndex = cursor.getColumnIndex("count");
+                String count = cursor.getString(countIndex);
 
-                int idx6 = cursor.getColumnIndex("fail_count");
-                String failCount = cursor.getString(idx6);
+                int failCountIndex = cursor.getColumnIndex("fail_count");
+                String failCount = cursor.getString(failCountIndex);
 
-                int idx7 = cursor.getColumnIndex("salt");
-                String salt = cursor.getString(idx7);
+                int saltIndex = cursor.getColumnIndex("salt");
+                String salt = cursor.getString(saltIndex);
 
-                int idx8 = cursor.getColumnIndex("iv");
-                String iv = cursor.getString(idx8);
+                int ivIndex = cursor.getColumnIndex("iv");
+                String iv = cursor.getString(ivIndex);
 
                 AuthRecord item = new AuthRecord();
                 item.uniqueId = uniqueId;
