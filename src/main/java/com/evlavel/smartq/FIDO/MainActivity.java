@@ -56,18 +56,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     String getAppKeyHash(PackageInfo packageInfo) {
-        String something = "";
+        String keyHash = "";
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(packageInfo.signatures[0].toByteArray());
             Certificate certificate = CertificateFactory.getInstance("X509").generateCertificate(byteArrayInputStream);
             MessageDigest sha1 = MessageDigest.getInstance("SHA1");
             sha1.update(certificate.getEncoded());
-            something = "android:apk-key-hash:" + Base64.encodeToString(sha1.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
+            keyHash = "android:apk-key-hash:" + Base64.encodeToString(sha1.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return something;
+        return keyHash;
     }
 
     /**

@@ -122,9 +122,9 @@ public class MotpActivity extends AppCompatActivity implements View.OnClickListe
     protected boolean requestServerSn(String registrationMessage) {
         boolean resultStatus = false;
         try {
-            String reponseMessage = FidoHelper.sendMotpRequest(serverInfo, registrationMessage);
+            String responseMessage = FidoHelper.sendMotpRequest(serverInfo, registrationMessage);
             Log.d("TEST_LOG", "[requestServerServerSN] answered");
-            JSONObject jo = new JSONObject(reponseMessage);
+            JSONObject jo = new JSONObject(responseMessage);
             if (jo.getString("RESULT").equalsIgnoreCase("SUCCESS")) {
                 motpInfo = jo.getString("MOTPINFO");
                 secretKey = jo.getString("SKEY");

@@ -691,9 +691,9 @@ public class SSUserManager {
         return ret;
     }
 
-    private String endecryptForMotp(final String data, final String otp, final int index, final boolean type) {
+    private String endecryptForMotp(final String data, final String otp, final int index, final boolean encrypt) {
         // true encrypts and false decrypts, with the same otp and index used for both.
-        if(type) {
+        if(encrypt) {
             return SdkCrypto.encryptForMotp(data, otp, index);
         }
         else {
