@@ -171,11 +171,8 @@ public abstract class FingerprintAuthHelper {
         }
     }
 
-    /**
-     * This only cancels the handler and starts nothing.
-     */
-    protected static void execute(FingerprintHandler callBack) {
-        callBack.cancel();
+    protected static void cancel(FingerprintHandler handler) {
+        handler.cancel();
     }
 
     /**

@@ -159,7 +159,7 @@ public class SSUserManager {
         boolean result = false;
         // This is true only after a fingerprint flow has set both a listener and a handler.
         if(listener != null && mFingerprintHandler != null) {
-            FingerprintAuthHelper.execute(mFingerprintHandler);
+            FingerprintAuthHelper.cancel(mFingerprintHandler);
             result = true;
         }
         else {
