@@ -23,11 +23,11 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
      * shape, so changing one does not change the others.
      */
     static final class ShapeDrawableState extends Drawable.ConstantState {
-        MaterialShapeDrawable shapeState;
+        MaterialShapeDrawable shape;
         boolean pressed;
 
-        public ShapeDrawableState(MaterialShapeDrawable shapeState) {
-            this.shapeState = shapeState;
+        public ShapeDrawableState(MaterialShapeDrawable shape) {
+            this.shape = shape;
             this.pressed = false;
         }
 
@@ -46,7 +46,7 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
          * object with the source. The pressed flag is carried over.
          */
         public ShapeDrawableState(ShapeDrawableState shapeDrawableState) {
-            shapeState = (MaterialShapeDrawable) shapeDrawableState.shapeState.getConstantState().newDrawable().mutate();
+            shape = (MaterialShapeDrawable) shapeDrawableState.shape.getConstantState().newDrawable().mutate();
             pressed = shapeDrawableState.pressed;
         }
     }
@@ -64,7 +64,7 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
         ShapeDrawableState shapeDrawableState = this.state;
         // Nothing is drawn until onStateChange has set the pressed flag.
         if (shapeDrawableState.pressed) {
-            shapeDrawableState.shapeState.draw(canvas);
+            shapeDrawableState.shape.draw(canvas);
         }
     }
 
@@ -75,7 +75,7 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
 
     @Override // android.graphics.drawable.Drawable
     public int getOpacity() {
-        return this.state.shapeState.getOpacity();
+        return this.state.shape.getOpacity();
     }
 
     @Override // android.graphics.drawable.Drawable
@@ -90,7 +90,7 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
         super.onBoundsChange(rect);
         // Keeps the shape's bounds equal to this drawable's bounds, since the shape draws into its
         // own bounds.
-        this.state.shapeState.setBounds(rect);
+        this.state.shape.setBounds(rect);
     }
 
     @Override // android.graphics.drawable.Drawable
@@ -98,7 +98,7 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
         boolean changed = super.onStateChange(stateSet);
         // The state set goes to the shape first, so its state-dependent colors update even when
         // visibility stays the same.
-        if (this.state.shapeState.setState(stateSet)) {
+        if (this.state.shape.setState(stateSet)) {
             changed = true;
         }
         boolean shouldDraw = StateMatcher.shouldDraw(stateSet);
@@ -113,37 +113,37 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable {
 
     @Override // android.graphics.drawable.Drawable
     public void setAlpha(int alpha) {
-        this.state.shapeState.setAlpha(alpha);
+        this.state.shape.setAlpha(alpha);
     }
 
     @Override // android.graphics.drawable.Drawable
     public void setColorFilter(ColorFilter colorFilter) {
-        this.state.shapeState.setColorFilter(colorFilter);
+        this.state.shape.setColorFilter(colorFilter);
     }
 
     @Override // com.google.android.material.shape.Shapeable
     public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel) {
-        this.state.shapeState.setShapeAppearanceModel(shapeAppearanceModel);
+        this.state.shape.setShapeAppearanceModel(shapeAppearanceModel);
     }
 
     @Override // com.google.android.material.shape.Shapeable
     public ShapeAppearanceModel getShapeAppearanceModel() {
-        return this.state.shapeState.getShapeAppearanceModel();
+        return this.state.shape.getShapeAppearanceModel();
     }
 
     @Override // android.graphics.drawable.Drawable
     public void setTint(int tintColor) {
-        this.state.shapeState.setTint(tintColor);
+        this.state.shape.setTint(tintColor);
     }
 
     @Override // android.graphics.drawable.Drawable
     public void setTintList(ColorStateList colorStateList) {
-        this.state.shapeState.setTintList(colorStateList);
+        this.state.shape.setTintList(colorStateList);
     }
 
     @Override // android.graphics.drawable.Drawable
     public void setTintMode(PorterDuff.Mode mode) {
-        this.state.shapeState.setTintMode(mode);
+        this.state.shape.setTintMode(mode);
     }
 
     public ShapeAppearanceDrawable(ShapeAppearanceModel shapeAppearanceModel) {

@@ -53,7 +53,7 @@ public class ShapeAppearanceDrawableTest {
     }
 
     static MaterialShapeDrawable shapeOf(Drawable drawable) {
-        return ((ShapeAppearanceDrawable.ShapeDrawableState) drawable.getConstantState()).shapeState;
+        return ((ShapeAppearanceDrawable.ShapeDrawableState) drawable.getConstantState()).shape;
     }
 
     @Test
