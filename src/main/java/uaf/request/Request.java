@@ -23,22 +23,22 @@ public abstract class Request {
 
     /**
      * Picks the subclass by the "requestType" field, matched case-sensitively against the
-     * RequestType names. title is always the username. contents is the facet ID for authenticate
-     * and the key ID for deregister, and channelBindings is the facet ID for register.
+     * RequestType names. username goes to every request, origin to authenticate and deregister,
+     * and pubType to register.
      */
-    public static Request createRequest(Activity fragmentActivity, Cipher cipher, String title, String contents, String requestMessage, String authmethod, String channelBindings, Request.ResponseCallback responseCallback) {
+    public static Request createRequest(Activity activity, Cipher cipher, String username, String origin, String requestMessage, String authType, String pubType, Request.ResponseCallback responseCallback) {
         try {
             JSONObject jo = new JSONObject(requestMessage);
             String type = jo.getString("requestType");
             if (type.equals(RequestType.Register.name())) {
                 RequestMessage request = RequestMessage.fromJson(requestMessage, RegisterInput.class);
-                return new RegisterRequest(fragmentActivity, cipher, title, channelBindings, request, responseCallback);
+                return new RegisterRequest(activity, cipher, username, pubType, request, responseCallback);
             } else if (type.equals(RequestType.Authenticate.name())) {
                 RequestMessage request = RequestMessage.fromJson(requestMessage, AuthRequest.class);
-                return new AuthenticateRequest(fragmentActivity, cipher, title, contents, request, responseCallback);
+                return new AuthenticateRequest(activity, cipher, username, origin, request, responseCallback);
             } else if (type.equals(RequestType.Deregister.name())) {
                 RequestMessage request = RequestMessage.fromJson(requestMessage, DeregisterInput.class);
-                return new DeregisterRequest(fragmentActivity, cipher, title, contents, authmethod, request, responseCallback);
+                return new DeregisterRequest(activity, cipher, username, origin, authType, request, responseCallback);
             }
         } catch (JSONException e) {}
         // Reached on bad JSON, a missing requestType or an unknown type. Constructor exceptions
